@@ -1,0 +1,50 @@
+// Stand-in for brigadier's node builder: children, command and requirement of a node to be built.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.RootCommandNode;
+
+import java.util.function.Predicate;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    private final RootCommandNode<S> arguments = new RootCommandNode<>();
+    private Command<S> command;
+    private Predicate<S> requirement = s -> true;
+
+    protected abstract T getThis();
+
+    public T then(ArgumentBuilder<S, ?> argument) {
+        arguments.addChild(argument.build());
+        return getThis();
+    }
+
+    public T then(CommandNode<S> node) {
+        arguments.addChild(node);
+        return getThis();
+    }
+
+    public T executes(Command<S> command) {
+        this.command = command;
+        return getThis();
+    }
+
+    public T requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return getThis();
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public Predicate<S> getRequirement() {
+        return requirement;
+    }
+
+    protected void addChildrenTo(CommandNode<S> node) {
+        arguments.getChildren().forEach(node::addChild);
+    }
+
+    public abstract CommandNode<S> build();
+}
