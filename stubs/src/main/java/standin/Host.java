@@ -89,6 +89,9 @@ public final class Host {
      * class is registered, an IModBusEvent listener on the mod's bus and any other on NeoForge.EVENT_BUS.
      */
     public void load(Collection<String> wanted) throws Exception {
+        if (!containers.isEmpty()) {
+            return;
+        }
         FMLEnvironment.dist = Dist.CLIENT;
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         Enumeration<URL> files = loader.getResources(MODS_TOML);
@@ -218,6 +221,9 @@ public final class Host {
 
     /** Starts the integrated server in the game folder: commands are registered, then the start events posted. */
     public MinecraftServer startServer() {
+        if (server != null) {
+            return server;
+        }
         server = new MinecraftServer(FMLPaths.GAMEDIR.get());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(), Commands.CommandSelection.INTEGRATED));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -291,5 +297,6 @@ public final class Host {
         }
         server.markStopped();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        server = null;
     }
 }
