@@ -102,17 +102,23 @@ public class CommandDispatcher<S> {
         return arguments;
     }
 
+    /** Throws the parse error of input that did not parse to its end. */
+    public static void checkFullyParsed(ParseResults<?> parse) throws CommandSyntaxException {
+        if (!parse.getReader().canRead()) {
+            return;
+        }
+        if (parse.getExceptions().size() == 1) {
+            throw parse.getExceptions().values().iterator().next();
+        }
+        if (parse.getContext().getNodes().isEmpty()) {
+            throw CommandSyntaxException.of("Unknown command", parse.getReader());
+        }
+        throw CommandSyntaxException.of("Incorrect argument for command", parse.getReader());
+    }
+
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         String input = parse.getReader().getString();
-        if (parse.getReader().canRead()) {
-            if (parse.getExceptions().size() == 1) {
-                throw parse.getExceptions().values().iterator().next();
-            }
-            if (parse.getContext().getNodes().isEmpty()) {
-                throw CommandSyntaxException.of("Unknown command", parse.getReader());
-            }
-            throw CommandSyntaxException.of("Incorrect argument for command", parse.getReader());
-        }
+        checkFullyParsed(parse);
         if (parse.getContext().getCommand() == null) {
             throw CommandSyntaxException.of("Unknown or incomplete command", parse.getReader());
         }

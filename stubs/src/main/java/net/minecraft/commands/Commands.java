@@ -53,7 +53,6 @@ public class Commands {
             return;
         }
         try {
-            validateParseResults(event.getParseResults());
             dispatcher.execute(event.getParseResults());
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
@@ -65,15 +64,6 @@ public class Commands {
 
     /** Throws the parse error of a command that did not parse to its end. */
     public static <S> void validateParseResults(ParseResults<S> parse) throws CommandSyntaxException {
-        if (!parse.getReader().canRead()) {
-            return;
-        }
-        if (parse.getExceptions().size() == 1) {
-            throw parse.getExceptions().values().iterator().next();
-        }
-        if (parse.getContext().getNodes().isEmpty()) {
-            throw CommandSyntaxException.of("Unknown command", parse.getReader());
-        }
-        throw CommandSyntaxException.of("Incorrect argument for command", parse.getReader());
+        CommandDispatcher.checkFullyParsed(parse);
     }
 }
