@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import ru.solrovia.maralyschat.chat.ChatChannel;
+import ru.solrovia.maralyschat.config.ServerConfig;
 
 /**
  * Process-wide, in-memory store of warnings and mutes keyed by player. Entries are never deleted
@@ -40,13 +41,13 @@ public final class ModerationService {
     }
 
     /**
-     * Each warning lasts 30 days. Reaching three active warnings adds a 12-hour mute on all
+     * Each warning lasts warningLifetimeDays (30 by default). Reaching three active warnings adds a 12-hour mute on all
      * channels by the same administrator. It then marks every active warning as removed, the new
      * one included. The result still reports the count that triggered this, for example 3.
      */
     public WarningResult warn(UUID playerId, UUID administratorId, String reason, String comment, UUID relatedMessageId, long now) {
         WarningEntry warning = new WarningEntry(UUID.randomUUID(), playerId, administratorId, reason, now,
-                now + DEFAULT_WARNING_LIFETIME_MILLIS, comment, relatedMessageId, null, null);
+                now + Duration.ofDays(ServerConfig.WARNING_LIFETIME_DAYS.getAsInt()).toMillis(), comment, relatedMessageId, null, null);
         warnings.compute(playerId, (ignored, existing) -> append(existing, warning));
         // Counted after the append, so the new warning is included.
         int active = activeWarnings(playerId, now).size();

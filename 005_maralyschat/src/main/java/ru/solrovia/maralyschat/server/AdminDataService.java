@@ -201,7 +201,7 @@ public final class AdminDataService {
             case "CHAT_STATS_TOTAL" -> 0L;
             default -> 3_600_000L;
         };
-        long cutoff = System.currentTimeMillis() - period;
+        long cutoff = period == 0L ? 0L : System.currentTimeMillis() - period;
         // The futures list is filled in this order, so index i pairs a count with channels[i].
         // Each name must exist in ChatChannel, or valueOf throws.
         String[] channels = {"GLOBAL", "LOCAL", "CLAN", "ADMIN"};

@@ -377,12 +377,12 @@ public final class AiChatService {
 
     public static boolean isMention(String text) {
         String value = text == null ? "" : text.toLowerCase(Locale.ROOT);
-        return value.contains("@maralysai") || value.contains("@solrovia_ai");
+        return value.contains("@maralysai") || value.contains("@solrovia_ai") || value.contains("@solroviaai");
     }
 
     public static String stripMention(String text) {
         String value = text == null ? "" : text;
-        return value.replaceAll("(?i)@maralys_ai", "").replaceAll("(?i)@maralysai", "").trim();
+        return value.replaceAll("(?i)@(?:maralys|solrovia)_?ai", "").trim();
     }
 
     /**

@@ -105,7 +105,7 @@ public final class ChatCommands {
 
         // No requires() here, so every player sees /a. When the config switch is off the command
         // silently returns 0. When it is on, a player without ADMIN_CHAT gets a denial message.
-        dispatcher.register(Commands.literal("a")
+        dispatcher.register(Commands.literal(ServerConfig.ADMIN_MESSAGE_COMMAND.get())
                 .then(Commands.argument("message", StringArgumentType.greedyString())
                         .executes(context -> {
                             ServerPlayer player = context.getSource().getPlayerOrException();
@@ -435,9 +435,10 @@ public final class ChatCommands {
             context.getSource().sendFailure(Component.literal("Игрок OP: его нельзя изменить."));
             return 0;
         }
-        // Only an online target gets its session refreshed; an offline player picks up the change
-        // on a later refresh.
-        StaffService.INSTANCE.addAdditionalAdmin(profile.getId(), profile.getName());
+        // An online target gets the ADMIN profile now and a refreshed session; an offline player
+        // gets it on the next join.
+        if (target != null) StaffService.INSTANCE.addAdditionalAdmin(target);
+        else StaffService.INSTANCE.addAdditionalAdmin(profile.getId(), profile.getName());
         if (target != null) {
             ServerChatManager.INSTANCE.refreshSession(target);
         }

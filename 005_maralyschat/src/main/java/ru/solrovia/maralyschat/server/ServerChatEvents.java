@@ -224,7 +224,7 @@ public final class ServerChatEvents {
             // less shows "1".
             String remaining = mute.permanent()
                     ? "навсегда"
-                    : Math.max(1L, (long) Math.ceil((mute.expiresAt() - now) / 1_000.0)) + " сек.";
+                    : Math.max(1L, (long) Math.ceil((mute.expiresAt() - now) / 1_000.0)) + " сек";
             player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
                     "Доступ к чату ограничен. Осталось: " + remaining + ". Причина: " + mute.reason()
             ));

@@ -612,7 +612,7 @@ public final class ServerChatManager {
             }
         }
 
-        DatabaseService.INSTANCE.saveMessage(message, recipientLogs);
+        if (ServerConfig.CHAT_LOGGING_ENABLED.getAsBoolean() && channelLoggingEnabled(channel)) DatabaseService.INSTANCE.saveMessage(message, recipientLogs);
         if (channel == ChatChannel.GLOBAL && AiChatService.isMention(sanitized)) {
             AiChatService.INSTANCE.askPublic(sender, AiChatService.stripMention(aiQuestion));
         }
