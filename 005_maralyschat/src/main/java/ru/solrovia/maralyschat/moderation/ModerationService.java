@@ -41,7 +41,7 @@ public final class ModerationService {
     }
 
     /**
-     * Each warning lasts warningLifetimeDays (30 by default). Reaching three active warnings adds a 12-hour mute on all
+     * A warning lasts warningLifetimeDays. Reaching three active warnings adds a 12-hour mute on all
      * channels by the same administrator. It then marks every active warning as removed, the new
      * one included. The result still reports the count that triggered this, for example 3.
      */
