@@ -954,7 +954,9 @@ public final class StoreService {
 		JsonObject body = actorBody(player);
 		SolroviaApiClient.serverDelete("/connector/store/products/" + productId, body, ConnectorTelemetry.serverToken())
 				.thenAccept(result -> runOnServer(() -> {
-					send(player, "archive", result.success(), result.success() ? "Товар скрыт из каталога." : result.message(), new JsonObject());
+					JsonObject response = new JsonObject();
+					if (!result.success()) response.addProperty("errorCode", result.errorCode());
+					send(player, "archive", result.success(), result.success() ? "Товар скрыт из каталога." : result.message(), response);
 					if (result.success()) {
 						loadManagedCatalog(player, "admin", null);
 					}
@@ -977,6 +979,8 @@ public final class StoreService {
 						ConnectorTelemetry.serverToken()
 				)
 				.thenAccept(result -> runOnServer(() -> {
+					JsonObject response = new JsonObject();
+					if (!result.success()) response.addProperty("errorCode", result.errorCode());
 					send(
 							player,
 							"restore",
@@ -984,7 +988,7 @@ public final class StoreService {
 							result.success()
 									? "Последняя ревизия товара восстановлена."
 									: result.message(),
-							new JsonObject()
+							response
 					);
 					if (result.success()) {
 						loadManagedCatalog(player, "admin", null);

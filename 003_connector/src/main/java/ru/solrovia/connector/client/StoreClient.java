@@ -2772,6 +2772,9 @@ public final class StoreClient {
     @Override
     protected void init() {
       int fieldWidth = Math.max(180, this.width - 48);
+      // Typed synonyms survive rebuildWidgets (candidate picks, moves, paging); only the first init reads the product.
+      String typedRu = aliasesRu == null ? null : aliasesRu.getValue();
+      String typedEn = aliasesEn == null ? null : aliasesEn.getValue();
       aliasesRu =
           field(
               24,
@@ -2788,8 +2791,8 @@ public final class StoreClient {
       List<String> en = new ArrayList<>();
       readStrings(product, "searchAliasesRu", ru);
       readStrings(product, "searchAliasesEn", en);
-      aliasesRu.setValue(String.join("; ", ru));
-      aliasesEn.setValue(String.join("; ", en));
+      aliasesRu.setValue(typedRu != null ? typedRu : String.join("; ", ru));
+      aliasesEn.setValue(typedEn != null ? typedEn : String.join("; ", en));
       addRenderableWidget(aliasesRu);
       addRenderableWidget(aliasesEn);
 
