@@ -285,9 +285,9 @@ public final class ConnectorApi {
     private List<JsonObject> activeProducts() {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject product : products.values()) {
-            if ("active".equals(str(product, "status"))) {
+            JsonObject category = categories.get(str(product, "categoryId"));
+            if ("active".equals(str(product, "status")) && (category == null || bool(category, "active"))) {
                 JsonObject view = product.deepCopy();
-                JsonObject category = categories.get(str(product, "categoryId"));
                 view.addProperty("categorySlug", category == null ? "" : str(category, "slug"));
                 view.addProperty("popularityScore", orders.values().stream()
                         .filter(order -> order.view.toString().contains(str(product, "id"))).count());
@@ -564,9 +564,15 @@ public final class ConnectorApi {
         };
     }
 
+    /** Restoring needs an active category and no other active product with the same item. */
     private Reply lifecycle(JsonObject product, String from, String to) {
-        if (!from.equals(str(product, "status"))) {
-            return error(409, "store_product_lifecycle_conflict", "Товар уже в состоянии " + str(product, "status") + ".");
+        JsonObject category = categories.get(str(product, "categoryId"));
+        boolean blocked = "active".equals(to) && ((category != null && !bool(category, "active"))
+                || products.values().stream().anyMatch(other -> other != product && "active".equals(str(other, "status"))
+                        && !str(product, "itemId").isBlank() && str(other, "itemId").equals(str(product, "itemId"))));
+        if (blocked || !from.equals(str(product, "status"))) {
+            return error(409, "store_product_lifecycle_conflict", blocked ? "Категория скрыта или этот предмет уже продаёт другой товар."
+                    : "Товар уже в состоянии " + str(product, "status") + ".");
         }
         product.addProperty("status", to);
         return ok(object("product", product.deepCopy()));
