@@ -1,6 +1,7 @@
 // Stand-in for TAB's API: its players, their groups and prefixes follow the LuckPerms stand-in's primary group and prefix.
 package me.neznamy.tab.api;
 
+import me.neznamy.tab.api.header.HeaderFooterManager;
 import me.neznamy.tab.api.nametag.NameTagManager;
 import me.neznamy.tab.api.tablist.TabListFormatManager;
 
@@ -14,6 +15,7 @@ public class TabAPI {
 
     private final NameTagManager nameTagManager = new NameTagManager();
     private final TabListFormatManager tabListFormatManager = new TabListFormatManager();
+    private final HeaderFooterManager headerFooterManager = new HeaderFooterManager();
 
     public static TabAPI getInstance() {
         return INSTANCE;
@@ -22,7 +24,7 @@ public class TabAPI {
     /** The online player as TAB sees them, or null for one LuckPerms does not know. */
     public TabPlayer getPlayer(UUID id) {
         User user = LuckPermsProvider.get().getUserManager().getUser(id);
-        return user == null ? null : new TabPlayer(id, user.getPrimaryGroup());
+        return user == null ? null : new TabPlayer(id, user.getUsername(), user.getPrimaryGroup());
     }
 
     public NameTagManager getNameTagManager() {
@@ -31,6 +33,10 @@ public class TabAPI {
 
     public TabListFormatManager getTabListFormatManager() {
         return tabListFormatManager;
+    }
+
+    public HeaderFooterManager getHeaderFooterManager() {
+        return headerFooterManager;
     }
 
     public String prefixOf(TabPlayer player) {

@@ -5,11 +5,17 @@ import java.util.UUID;
 
 public class TabPlayer {
     private final UUID uniqueId;
+    private final String name;
     private final String group;
 
-    public TabPlayer(UUID uniqueId, String group) {
+    public TabPlayer(UUID uniqueId, String name, String group) {
         this.uniqueId = uniqueId;
+        this.name = name;
         this.group = group;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public UUID getUniqueId() {
