@@ -1,16 +1,44 @@
-// The stand-in host: finds and loads the mods as FML does, runs the integrated server and lets players join, chat and leave.
+// The stand-in host: finds and loads the mods as FML does, runs the integrated server and the local client, lets players join, chat and leave.
 package standin;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.properties.Property;
+import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.commands.Commands;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import org.lwjgl.glfw.GLFW;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.EventPriority;
@@ -34,6 +62,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforgespi.language.IModFileInfo;
 import net.neoforged.neoforgespi.language.IModInfo;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
@@ -42,10 +71,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -55,7 +88,12 @@ public final class Host {
     private static PrintStream out = System.out;
 
     private final List<ModContainer> containers = new ArrayList<>();
+    private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+    private List<LayeredDraw.Layer> guiLayers = List.of();
     private MinecraftServer server;
+    private String clientName;
+    private double mouseX;
+    private double mouseY;
 
     private Host() {
     }
@@ -125,6 +163,27 @@ public final class Host {
             }
         }
         net.minecraft.locale.Language.reload();
+        postLifecycleEvents();
+    }
+
+    /** The mod-bus registration events, after construction and in FML's order; the client ones on the client. */
+    private void postLifecycleEvents() {
+        postModBus(new RegisterEvent());
+        postModBus(new EntityAttributeCreationEvent());
+        postModBus(new RegisterPayloadHandlersEvent());
+        if (FMLEnvironment.dist != Dist.CLIENT) {
+            return;
+        }
+        postModBus(new RegisterKeyMappingsEvent());
+        EntityRenderersEvent.RegisterRenderers renderersEvent = postModBus(new EntityRenderersEvent.RegisterRenderers());
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(new EntityRenderDispatcher(), Minecraft.getInstance().font);
+        renderersEvent.providers().forEach((type, provider) -> renderers.put(type, provider.create(context)));
+        guiLayers = postModBus(new RegisterGuiLayersEvent()).layers();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> EntityRenderer<T> getRenderer(T entity) {
+        return (EntityRenderer<T>) renderers.get(entity.getType());
     }
 
     private static List<IModInfo> readModsToml(URL url) throws java.io.IOException {
@@ -219,6 +278,12 @@ public final class Host {
     /** Starts the integrated server in the game folder: commands are registered, then the start events posted. */
     public MinecraftServer startServer() {
         server = new MinecraftServer(FMLPaths.GAMEDIR.get());
+        for (ServerLevel level : server.getAllLevels()) {
+            CompoundTag saved = readNbt(entitiesFile(level));
+            if (saved != null) {
+                level.loadEntities(saved.getList("Entities", 10));
+            }
+        }
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(), Commands.CommandSelection.INTEGRATED));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -230,14 +295,27 @@ public final class Host {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A player joins with the given op level; the first to join is the local client's player. */
+    /** A player joins with the given op level; the first to join is the local client's player (again when it rejoins). */
     public ServerPlayer join(String name, int opLevel) {
         GameProfile profile = new GameProfile(offlineUuid(name), name);
         server.getPlayerList().setOpLevel(profile, opLevel);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
         player.setPos(0.5, 64, 0.5);
-        if (server.getPlayerList().getPlayerCount() == 0) {
-            Minecraft.getInstance().setUser(new User(name, profile.getId()));
+        CompoundTag saved = readNbt(playerFile(profile.getId()));
+        if (saved != null) {
+            player.load(saved);
+        }
+        Minecraft minecraft = Minecraft.getInstance();
+        if (clientName == null || clientName.equals(name)) {
+            clientName = name;
+            // The session's own profile carries the skin property; the offline server's profile has none.
+            GameProfile session = new GameProfile(profile.getId(), name);
+            String skin = "{\"profileName\":\"" + name + "\",\"textures\":{\"SKIN\":{\"id\":\"" + name.toLowerCase() + "\"}}}";
+            session.getProperties().put("textures", new Property("textures", Base64.getEncoder().encodeToString(skin.getBytes(StandardCharsets.UTF_8))));
+            minecraft.setUser(new User(name, profile.getId()));
+            minecraft.setGameProfile(session);
+            minecraft.player = new LocalPlayer(new ClientLevel(player.level().dimension()), session);
+            minecraft.player.setPos(player.position());
         }
         server.getPlayerList().placeNewPlayer(player);
         print("[join] " + name + (opLevel > 0 ? " (op " + opLevel + ")" : ""));
@@ -254,8 +332,39 @@ public final class Host {
             return;
         }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        writeNbt(playerFile(player.getUUID()), player.saveWithoutId(new CompoundTag()));
         server.getPlayerList().remove(player);
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player != null && minecraft.player.getUUID().equals(player.getUUID())) {
+            minecraft.screen = null;
+            minecraft.player = null;
+        }
         print("[leave] " + player.getGameProfile().getName());
+    }
+
+    private Path playerFile(UUID id) {
+        return server.getServerDirectory().resolve("world/playerdata/" + id + ".dat");
+    }
+
+    private Path entitiesFile(ServerLevel level) {
+        return server.getServerDirectory().resolve("world/entities/" + level.dimension().location().getPath() + ".dat");
+    }
+
+    private static CompoundTag readNbt(Path file) {
+        try {
+            return NbtIo.read(file);
+        } catch (IOException e) {
+            print("[error] cannot read " + file.getFileName() + ": " + e);
+            return null;
+        }
+    }
+
+    private static void writeNbt(Path file, CompoundTag tag) {
+        try {
+            NbtIo.write(tag, file);
+        } catch (IOException e) {
+            print("[error] cannot write " + file.getFileName() + ": " + e);
+        }
     }
 
     /** A chat line: one starting with / runs as the player's command, any other goes to everyone. */
@@ -277,7 +386,133 @@ public final class Host {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
             server.tickServer();
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            clientTick();
         }
+    }
+
+    /** One client tick, while the local player is in the game. */
+    public void clientTick() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player == null) {
+            return;
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (minecraft.screen != null) {
+            minecraft.screen.tick();
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /**
+     * The local player presses a key: a key mapping named by its translation key, or a GLFW key code.
+     * With no screen open the key mappings bound to it are clicked; an open screen takes the key.
+     * One client tick runs while the key is down.
+     */
+    public void key(String name) {
+        Minecraft minecraft = Minecraft.getInstance();
+        KeyMapping named = KeyMapping.ALL.stream().filter(m -> m.getName().equals(name)).findFirst().orElse(null);
+        int code = named != null ? named.getKeyCode() : Integer.parseInt(name);
+        GLFW.setKey(code, true);
+        if (named != null) {
+            named.click();
+        } else if (minecraft.screen != null) {
+            minecraft.screen.keyPressed(code, 0, 0);
+        } else {
+            KeyMapping.ALL.stream().filter(m -> m.matches(code, 0)).forEach(KeyMapping::click);
+        }
+        clientTick();
+        GLFW.setKey(code, false);
+    }
+
+    /** A left click on the open screen. */
+    public boolean click(double x, double y) {
+        Screen screen = openScreen();
+        mouseX = x;
+        mouseY = y;
+        GLFW.setMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+        try {
+            return screen.mouseClicked(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        } finally {
+            GLFW.setMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+        }
+    }
+
+    /** Characters typed into the open screen. */
+    public void type(String text) {
+        Screen screen = openScreen();
+        text.chars().forEach(c -> screen.charTyped((char) c, 0));
+    }
+
+    /** A key pressed on the open screen (GLFW code). */
+    public boolean press(int keyCode) {
+        Screen screen = openScreen();
+        GLFW.setKey(keyCode, true);
+        try {
+            return screen.keyPressed(keyCode, 0, 0);
+        } finally {
+            GLFW.setKey(keyCode, false);
+        }
+    }
+
+    private static Screen openScreen() {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null) {
+            throw new IllegalStateException("no screen is open");
+        }
+        return screen;
+    }
+
+    /**
+     * Draws one frame: the name tags of the entities around the local player (seen from above, 8 GUI units
+     * a block), the mods' HUD layers, then the open screen.
+     */
+    public GuiGraphics render() {
+        Minecraft minecraft = Minecraft.getInstance();
+        GuiGraphics graphics = new GuiGraphics(Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT);
+        graphics.fill(0, 0, graphics.guiWidth(), graphics.guiHeight(), 0xFF3A5A40);
+        LocalPlayer local = minecraft.player;
+        ServerLevel level = local == null || server == null ? null : server.getLevel(local.level().dimension());
+        if (level != null) {
+            MultiBufferSource image = graphics.bufferSource();
+            for (Entity entity : level.getAllEntities()) {
+                EntityRenderer<Entity> renderer = getRenderer(entity);
+                if (renderer == null) {
+                    continue;
+                }
+                double cx = graphics.guiWidth() / 2.0 + (entity.getX() - local.getX()) * 8;
+                double cy = graphics.guiHeight() * 0.75 + (entity.getZ() - local.getZ()) * 8;
+                MultiBufferSource tags = (text, x, y, color, background) ->
+                        image.text(text, (float) (cx + x * 40), (float) (cy - y * 40), color, background);
+                renderer.render(entity, entity.getYRot(), 1.0F, new PoseStack(), tags, 0xF000F0);
+            }
+            for (LayeredDraw.Layer layer : guiLayers) {
+                layer.render(graphics, DeltaTracker.ONE);
+            }
+        }
+        if (minecraft.screen != null) {
+            minecraft.screen.render(graphics, (int) mouseX, (int) mouseY, 1.0F);
+        }
+        return graphics;
+    }
+
+    /** Prints the open screen's class and title, its widgets and every text drawn in the frame. */
+    public void printScreen() {
+        Screen screen = Minecraft.getInstance().screen;
+        GuiGraphics graphics = render();
+        print("[screen] " + (screen == null ? "none" : screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\""));
+        if (screen != null) {
+            for (GuiEventListener child : screen.children()) {
+                print("  widget " + child + (child == screen.getFocused() ? " (focused)" : ""));
+            }
+        }
+        graphics.texts().forEach(text -> print("  text " + text));
+    }
+
+    /** Writes the frame to a PNG. */
+    public void shot(Path file) throws IOException {
+        GuiGraphics graphics = render();
+        javax.imageio.ImageIO.write(graphics.image(), "png", file.toFile());
+        print("[shot] " + file + " " + graphics.image().getWidth() + "x" + graphics.image().getHeight());
     }
 
     /** Stops the server: the stopping event first, then every player logs out, then the stopped event. */
@@ -288,6 +523,11 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerPlayer player : new ArrayList<>(server.getPlayerList().getPlayers())) {
             leave(player);
+        }
+        for (ServerLevel level : server.getAllLevels()) {
+            CompoundTag saved = new CompoundTag();
+            saved.put("Entities", level.saveEntities());
+            writeNbt(entitiesFile(level), saved);
         }
         server.markStopped();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));

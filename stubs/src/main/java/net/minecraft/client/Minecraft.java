@@ -1,10 +1,28 @@
-// Stand-in for Minecraft's client: the session user of the local player.
+// Stand-in for Minecraft's client: the local player, options, font, the open screen and the session profile.
 package net.minecraft.client;
 
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.SkinManager;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
 public class Minecraft {
+    /** The stand-in window's GUI size (drawn at twice that in pixels). */
+    public static final int GUI_WIDTH = 480;
+    public static final int GUI_HEIGHT = 270;
     private static final Minecraft INSTANCE = new Minecraft();
 
+    public LocalPlayer player;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public Screen screen;
     private User user = new User("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+    private GameProfile gameProfile = new GameProfile(user.getProfileId(), user.getName());
+    private final SkinManager skinManager = new SkinManager();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -16,5 +34,36 @@ public class Minecraft {
 
     public void setUser(User user) {
         this.user = user;
+    }
+
+    /** The session's profile, with the skin properties the session gave it. */
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    public void setGameProfile(GameProfile profile) {
+        this.gameProfile = profile;
+    }
+
+    public SkinManager getSkinManager() {
+        return skinManager;
+    }
+
+    /** Posts ScreenEvent.Opening (which may cancel or swap the screen), closes the old screen and opens the new one. */
+    public void setScreen(Screen next) {
+        if (next != null) {
+            ScreenEvent.Opening event = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(screen, next));
+            if (event.isCanceled()) {
+                return;
+            }
+            next = event.getNewScreen();
+        }
+        if (screen != null) {
+            screen.removed();
+        }
+        screen = next;
+        if (next != null) {
+            next.init(this, GUI_WIDTH, GUI_HEIGHT);
+        }
     }
 }

@@ -1,6 +1,13 @@
-// Stand-in for Minecraft's ServerLevel: a server dimension that keeps and ticks its entities.
+// Stand-in for Minecraft's ServerLevel: a server dimension that keeps, ticks, saves and loads its entities.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -9,6 +16,7 @@ import net.minecraft.world.level.Level;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -33,10 +41,54 @@ public class ServerLevel extends Level {
         return players;
     }
 
+    @Override
     public boolean addFreshEntity(Entity entity) {
+        if (entity.isRemoved() || getEntity(entity.getUUID()) != null) {
+            return false;
+        }
         entity.setLevel(this);
         entities.add(entity);
         return true;
+    }
+
+    /** Every chunk is loaded here. */
+    public void getChunkAt(BlockPos pos) {
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : getAllEntities()) {
+            if (type.isInstance(entity) && !entity.isRemoved() && box.contains(entity.getX(), entity.getY(), entity.getZ())
+                    && filter.test(type.cast(entity))) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    /** The level's entities (not players) as tags, each with its type "id". */
+    public ListTag saveEntities() {
+        ListTag list = new ListTag();
+        for (Entity entity : entities) {
+            CompoundTag tag = new CompoundTag();
+            if (entity.save(tag)) {
+                list.add(tag);
+            }
+        }
+        return list;
+    }
+
+    /** Makes each saved entity from its type and tag again and adds it. */
+    public void loadEntities(ListTag list) {
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag tag = list.getCompound(i);
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(tag.getString("id")));
+            Entity entity = type == null ? null : type.create(this);
+            if (entity != null) {
+                entity.load(tag);
+                addFreshEntity(entity);
+            }
+        }
     }
 
     public Entity getEntity(UUID id) {
@@ -60,6 +112,7 @@ public class ServerLevel extends Level {
     /** The level's non-player entities, then its players. */
     public List<Entity> getAllEntities() {
         List<Entity> all = new ArrayList<>(entities);
+        all.removeIf(Entity::isRemoved);
         all.addAll(players());
         return all;
     }

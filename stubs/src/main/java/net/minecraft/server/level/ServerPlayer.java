@@ -1,9 +1,19 @@
-// Stand-in for Minecraft's ServerPlayer: a connected player that keeps and prints the messages sent to it.
+// Stand-in for Minecraft's ServerPlayer: a connected player that keeps and prints the messages and payloads sent to it.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -13,8 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ServerPlayer extends Player {
-    private final MinecraftServer server;
+    public final MinecraftServer server;
     private final List<Component> messages = new ArrayList<>();
+    private final List<CustomPacketPayload> payloads = new ArrayList<>();
+    private BlockPos respawnPosition;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    private float respawnAngle;
     public ServerGamePacketListenerImpl connection;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -45,6 +59,71 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message, boolean overlay) {
         messages.add(message);
         standin.Host.print("[to " + getGameProfile().getName() + "] " + (overlay ? "(action bar) " : "") + message.getString());
+    }
+
+    /** Payloads sent to this player while it is not the local client's, oldest first. */
+    public List<CustomPacketPayload> getReceivedPayloads() {
+        return payloads;
+    }
+
+    public BlockPos getRespawnPosition() {
+        return respawnPosition;
+    }
+
+    public ResourceKey<Level> getRespawnDimension() {
+        return respawnDimension;
+    }
+
+    public float getRespawnAngle() {
+        return respawnAngle;
+    }
+
+    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        respawnDimension = pos == null ? Level.OVERWORLD : dimension;
+        respawnPosition = pos;
+        respawnAngle = angle;
+    }
+
+    /** Dies: the items drop where the player stands and the death is printed; the player stays dead. */
+    @Override
+    public void die(DamageSource source) {
+        for (ItemStack stack : getInventory().getItems()) {
+            if (!stack.isEmpty()) {
+                serverLevel().addFreshEntity(new ItemEntity(serverLevel(), getX(), getY(), getZ(), stack.copy()));
+            }
+        }
+        getInventory().clearContent();
+        Entity killer = source.getEntity();
+        standin.Host.print("[death] " + getGameProfile().getName() + " (" + source.getMsgId()
+                + (killer == null ? "" : " by " + killer.getName().getString()) + ")");
+        super.die(source);
+    }
+
+    @Override
+    public void discard() {
+        // A dead player stays in the player list until it logs out.
+    }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (respawnPosition != null) {
+            tag.putInt("SpawnX", respawnPosition.getX());
+            tag.putInt("SpawnY", respawnPosition.getY());
+            tag.putInt("SpawnZ", respawnPosition.getZ());
+            tag.putFloat("SpawnAngle", respawnAngle);
+            tag.putString("SpawnDimension", respawnDimension.location().toString());
+        }
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("SpawnX")) {
+            setRespawnPosition(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION,
+                    ResourceLocation.parse(tag.getString("SpawnDimension"))),
+                    new BlockPos(tag.getInt("SpawnX"), tag.getInt("SpawnY"), tag.getInt("SpawnZ")), tag.getFloat("SpawnAngle"), true, false);
+        }
     }
 
     public int getPermissionLevel() {

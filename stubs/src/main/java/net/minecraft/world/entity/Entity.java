@@ -1,9 +1,16 @@
-// Stand-in for Minecraft's Entity: something with an id, a UUID and a position in a level.
+// Stand-in for Minecraft's Entity: something with an id, a UUID, a type, synched data and a position in a level.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -18,9 +25,35 @@ public abstract class Entity {
     private Level level;
     private Vec3 position = Vec3.ZERO;
     private boolean removed;
+    private final EntityType<?> type;
+    protected final SynchedEntityData entityData;
+    public boolean noPhysics;
+    private boolean noGravity;
+    private boolean invulnerable;
+    private boolean discrete;
+    private Pose pose = Pose.STANDING;
+    private Component customName;
+    private boolean customNameVisible;
+    private float yRot;
+    private float xRot;
 
     protected Entity(Level level) {
+        this(EntityType.PLAYER, level);
+    }
+
+    protected Entity(EntityType<?> type, Level level) {
+        this.type = type;
         this.level = level;
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder();
+        defineSynchedData(builder);
+        this.entityData = builder.build();
+    }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    public EntityType<?> getType() {
+        return type;
     }
 
     public int getId() {
@@ -52,7 +85,145 @@ public abstract class Entity {
     }
 
     public Component getName() {
-        return Component.literal(getClass().getSimpleName());
+        return customName != null ? customName : Component.literal(getClass().getSimpleName());
+    }
+
+    public Component getCustomName() {
+        return customName;
+    }
+
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
+    public void setCustomName(Component name) {
+        customName = name;
+    }
+
+    public boolean isCustomNameVisible() {
+        return customNameVisible;
+    }
+
+    public void setCustomNameVisible(boolean visible) {
+        customNameVisible = visible;
+    }
+
+    public boolean shouldShowName() {
+        return customNameVisible && customName != null;
+    }
+
+    public Pose getPose() {
+        return pose;
+    }
+
+    public void setPose(Pose pose) {
+        this.pose = pose;
+    }
+
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    public boolean isInvulnerable() {
+        return invulnerable;
+    }
+
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    public boolean isDiscrete() {
+        return discrete;
+    }
+
+    public void setShiftKeyDown(boolean down) {
+        discrete = down;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public float getViewYRot(float partialTick) {
+        return yRot;
+    }
+
+    public EntityAttachments getAttachments() {
+        return new EntityAttachments(type.getHeight());
+    }
+
+    public HolderLookup.Provider registryAccess() {
+        return HolderLookup.Provider.EMPTY;
+    }
+
+    public DamageSources damageSources() {
+        return new DamageSources();
+    }
+
+    public boolean hurt(DamageSource source, float amount) {
+        return false;
+    }
+
+    public boolean isPickable() {
+        return false;
+    }
+
+    public boolean isPushable() {
+        return false;
+    }
+
+    /** Writes "id" and the entity's data; false for a type that is not registered. */
+    public boolean save(CompoundTag tag) {
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
+        if (id == null || removed) {
+            return false;
+        }
+        tag.putString("id", id.toString());
+        saveWithoutId(tag);
+        return true;
+    }
+
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.putUUID("UUID", uuid);
+        tag.putDouble("X", position.x);
+        tag.putDouble("Y", position.y);
+        tag.putDouble("Z", position.z);
+        tag.putFloat("YRot", yRot);
+        tag.putFloat("XRot", xRot);
+        tag.putBoolean("NoGravity", noGravity);
+        tag.putBoolean("Invulnerable", invulnerable);
+        if (customName != null) {
+            tag.putString("CustomName", customName.getString());
+        }
+        tag.putBoolean("CustomNameVisible", customNameVisible);
+        addAdditionalSaveData(tag);
+        return tag;
+    }
+
+    public void load(CompoundTag tag) {
+        if (tag.hasUUID("UUID")) {
+            uuid = tag.getUUID("UUID");
+        }
+        moveTo(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"), tag.getFloat("YRot"), tag.getFloat("XRot"));
+        noGravity = tag.getBoolean("NoGravity");
+        invulnerable = tag.getBoolean("Invulnerable");
+        customName = tag.contains("CustomName") ? Component.literal(tag.getString("CustomName")) : null;
+        customNameVisible = tag.getBoolean("CustomNameVisible");
+        readAdditionalSaveData(tag);
+    }
+
+    public void addAdditionalSaveData(CompoundTag tag) {
+    }
+
+    public void readAdditionalSaveData(CompoundTag tag) {
     }
 
     public Component getDisplayName() {
@@ -93,6 +264,12 @@ public abstract class Entity {
 
     public void moveTo(double x, double y, double z) {
         setPos(x, y, z);
+    }
+
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        this.yRot = yRot;
+        this.xRot = xRot;
     }
 
     public boolean isRemoved() {

@@ -19,11 +19,17 @@ public abstract class Level {
 
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
+    public final boolean isClientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
         this.clientSide = clientSide;
+        this.isClientSide = clientSide;
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        return false;
     }
 
     public ResourceKey<Level> dimension() {

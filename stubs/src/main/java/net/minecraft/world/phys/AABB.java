@@ -24,6 +24,11 @@ public class AABB {
         this(from.getX(), from.getY(), from.getZ(), to.getX(), to.getY(), to.getZ());
     }
 
+    /** The box of one block. */
+    public AABB(BlockPos pos) {
+        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+    }
+
     public AABB inflate(double amount) {
         return new AABB(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
     }

@@ -19,6 +19,10 @@ public class BlockState {
         return block == other;
     }
 
+    public boolean is(net.minecraft.tags.TagKey<Block> tag) {
+        return block.isIn(tag);
+    }
+
     public boolean isAir() {
         return block == Blocks.AIR;
     }

@@ -1,0 +1,83 @@
+// The stand-in host's network: each payload goes through its STREAM_CODEC into a buffer and back, then to its handler.
+package standin;
+
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class Network {
+    private record Registration(StreamCodec<? super RegistryFriendlyByteBuf, ?> codec, IPayloadHandler<?> handler) {
+    }
+
+    private static final Map<ResourceLocation, Registration> TO_CLIENT = new HashMap<>();
+    private static final Map<ResourceLocation, Registration> TO_SERVER = new HashMap<>();
+
+    private Network() {
+    }
+
+    public static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toClient) {
+        (toClient ? TO_CLIENT : TO_SERVER).put(type.id(), new Registration(codec, handler));
+    }
+
+    /** Server to a player: handled by the client when the player is the local one, else kept on the player. */
+    public static void toClient(ServerPlayer target, CustomPacketPayload payload) {
+        Registration registration = registration(TO_CLIENT, payload);
+        CustomPacketPayload received = transfer(registration, payload);
+        Player local = Minecraft.getInstance().player;
+        if (local != null && local.getUUID().equals(target.getUUID())) {
+            handle(registration, received, local);
+        } else {
+            target.getReceivedPayloads().add(received);
+            Host.print("[payload to " + target.getGameProfile().getName() + "] " + payload.type().id());
+        }
+    }
+
+    /** The local client to the server: handled with the local player's ServerPlayer. */
+    public static void toServer(CustomPacketPayload payload) {
+        Registration registration = registration(TO_SERVER, payload);
+        CustomPacketPayload received = transfer(registration, payload);
+        Player local = Minecraft.getInstance().player;
+        ServerPlayer sender = local == null ? null : Host.get().getServer().getPlayerList().getPlayer(local.getUUID());
+        if (sender == null) {
+            throw new IllegalStateException("no connection to the server for " + payload.type().id());
+        }
+        handle(registration, received, sender);
+    }
+
+    private static Registration registration(Map<ResourceLocation, Registration> registrations, CustomPacketPayload payload) {
+        Registration registration = registrations.get(payload.type().id());
+        if (registration == null) {
+            throw new IllegalStateException("payload " + payload.type().id() + " is not registered for that direction");
+        }
+        return registration;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static CustomPacketPayload transfer(Registration registration, CustomPacketPayload payload) {
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        ((StreamCodec) registration.codec()).encode(buffer, payload);
+        CustomPacketPayload decoded = (CustomPacketPayload) ((StreamCodec) registration.codec()).decode(buffer);
+        if (buffer.readableBytes() > 0) {
+            throw new IllegalStateException(payload.type().id() + ": " + buffer.readableBytes() + " bytes left after decoding");
+        }
+        return decoded;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void handle(Registration registration, CustomPacketPayload payload, Player player) {
+        IPayloadContext context = () -> player;
+        ((IPayloadHandler) registration.handler()).handle(payload, context);
+    }
+}
