@@ -125,6 +125,7 @@ class OfflineBodyTest {
     @Test
     void killedBodyDropsOnceAndTheReturningPlayerDiesByTheKiller() {
         ServerPlayer erin = join("Erin");
+        erin.setPos(-30, 64, -30);
         OfflineBodyEntity body = combatBody(erin);
         ServerPlayer bob = HOST.player("Bob");
         body.hurt(bob.damageSources().playerAttack(bob), 100);
