@@ -652,7 +652,7 @@ public final class SolroviaStaffMonitor {
         return 1;
     }
 
-    private static String formatDuration(long millis) {
+    static String formatDuration(long millis) {
         // Negative values count as zero, and anything under a minute prints "<1 мин". 90 061 000
         // ms is 1501 min, shown as "1 д 1 ч 1 мин".
         long totalMinutes = Math.max(0, millis) / 60_000L;

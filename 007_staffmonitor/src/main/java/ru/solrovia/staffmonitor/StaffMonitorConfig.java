@@ -56,6 +56,7 @@ final class StaffMonitorConfig {
     private volatile String telegramBotToken = "";
     private volatile String telegramChatId = "";
     private volatile String telegramMessageThreadId = "";
+    private volatile String telegramApiBaseUrl = "https://api.telegram.org";
 
     StaffMonitorConfig(Path path, Logger logger) {
         this.path = path;
@@ -114,6 +115,7 @@ final class StaffMonitorConfig {
         this.telegramBotToken = properties.getProperty("telegram_bot_token", "").trim();
         this.telegramChatId = properties.getProperty("telegram_chat_id", "").trim();
         this.telegramMessageThreadId = properties.getProperty("telegram_message_thread_id", "").trim();
+        this.telegramApiBaseUrl = properties.getProperty("telegram_api_base_url", "https://api.telegram.org").trim();
     }
 
     Set<String> trackedGroups() {
@@ -158,6 +160,10 @@ final class StaffMonitorConfig {
 
     String telegramMessageThreadId() {
         return this.telegramMessageThreadId;
+    }
+
+    String telegramApiBaseUrl() {
+        return this.telegramApiBaseUrl;
     }
 
     /**
@@ -215,6 +221,7 @@ final class StaffMonitorConfig {
         properties.setProperty("telegram_bot_token", "");
         properties.setProperty("telegram_chat_id", "");
         properties.setProperty("telegram_message_thread_id", "");
+        properties.setProperty("telegram_api_base_url", "https://api.telegram.org");
         return properties;
     }
 
