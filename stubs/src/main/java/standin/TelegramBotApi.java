@@ -36,6 +36,7 @@ public final class TelegramBotApi {
     private final HttpServer server;
     private final List<JsonObject> updates = new ArrayList<>();
     private final Map<String, Long> confirmed = new HashMap<>();
+    private final Map<String, Long> delivered = new HashMap<>();
     private final List<Sent> sent = new ArrayList<>();
     private long nextUpdateId = 1;
     private long nextMessageId = 1;
@@ -72,12 +73,12 @@ public final class TelegramBotApi {
     }
 
     /** An incoming text message in the chat, outside any forum topic. */
-    public void queueMessage(String chatId, String text) {
-        queueMessage(chatId, null, text);
+    public long queueMessage(String chatId, String text) {
+        return queueMessage(chatId, null, text);
     }
 
-    /** An incoming text message in the chat (and forum topic threadId when not null) for every bot. */
-    public synchronized void queueMessage(String chatId, String threadId, String text) {
+    /** An incoming text message in the chat (and forum topic threadId when not null) for every bot; returns its update_id. */
+    public synchronized long queueMessage(String chatId, String threadId, String text) {
         JsonObject chat = new JsonObject();
         chat.add("id", idValue(chatId));
         chat.addProperty("type", chatId.startsWith("-") ? "supergroup" : "private");
@@ -99,6 +100,15 @@ public final class TelegramBotApi {
         update.add("message", message);
         updates.add(update);
         notifyAll();
+        return nextUpdateId - 1;
+    }
+
+    /** Waits up to the given time until every bot that polls has been handed the update. */
+    public synchronized void awaitDelivered(long updateId, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (delivered.values().stream().anyMatch(id -> id < updateId) && System.currentTimeMillis() < end) {
+            wait(Math.max(1, end - System.currentTimeMillis()));
+        }
     }
 
     /** Everything sent so far, oldest first. */
@@ -148,11 +158,16 @@ public final class TelegramBotApi {
         // An offset confirms every earlier update for this bot; they are not returned to it again.
         long from = Math.max(confirmed.getOrDefault(token, 0L), offset);
         confirmed.put(token, from);
+        delivered.putIfAbsent(token, from - 1);
         long end = System.currentTimeMillis() + hold;
         JsonArray result = pending(from, limit);
         while (result.isEmpty() && System.currentTimeMillis() < end) {
             wait(Math.max(1, end - System.currentTimeMillis()));
             result = pending(Math.max(confirmed.get(token), from), limit);
+        }
+        if (!result.isEmpty()) {
+            delivered.merge(token, result.get(result.size() - 1).getAsJsonObject().get("update_id").getAsLong(), Math::max);
+            notifyAll();
         }
         return ok(result);
     }
