@@ -35,7 +35,16 @@ public final class Main {
         System.setProperty("org.slf4j.simpleLogger.showThreadName", "false");
         System.setProperty("org.slf4j.simpleLogger.showShortLogName", "true");
 
+        // The stand-in's HTTP thread keeps the JVM alive until it is stopped, so it is stopped on any exit.
         telegram = TelegramBotApi.start();
+        try {
+            session(args);
+        } finally {
+            telegram.stop();
+        }
+    }
+
+    private static void session(String[] args) throws Exception {
         pointTelegram();
         Host host = Host.get();
         host.load(List.of(args));
@@ -60,7 +69,6 @@ public final class Main {
             }
         }
         host.stop();
-        telegram.stop();
     }
 
     /**

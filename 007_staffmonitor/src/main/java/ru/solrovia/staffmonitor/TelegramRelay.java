@@ -73,6 +73,8 @@ final class TelegramRelay {
                 stoppedPoller.interrupt();
             }
         }
+        // The empty text wakes a sender waiting on an empty queue; it is never sent.
+        outgoing.offer("");
         if (stoppedSender != null) {
             try {
                 stoppedSender.join(2000L);
@@ -137,7 +139,7 @@ final class TelegramRelay {
                 return;
             }
             // Texts queued while Telegram was configured are dropped if a reload turned it off.
-            if (text != null && configured()) {
+            if (text != null && !text.isEmpty() && configured()) {
                 sendMessage(text);
             }
         }
