@@ -15,6 +15,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
 
 import standin.Host;
+import standin.LuckPermsMod;
 import standin.TelegramBotApi;
 
 import java.io.BufferedReader;
@@ -150,6 +151,7 @@ public final class Main {
             case "entities" -> entities(host);
             case "bed" -> bed(host, rest.trim().split(" +"));
             case "give" -> give(host, rest.trim().split(" +"));
+            case "group" -> group(rest.trim().split(" +", 3));
             case "telegram" -> telegram(words[1], words.length > 2 ? words[2] : "");
             default -> Host.print("[error] unknown action: " + words[0]);
         }
@@ -214,6 +216,12 @@ public final class Main {
         ServerPlayer player = player(host, args[0]);
         ItemStack stack = new ItemStack(Items.byId(ResourceLocation.parse(args[1])), args.length > 2 ? Integer.parseInt(args[2]) : 1);
         Host.print("[give] " + stack + " to " + player.getGameProfile().getName() + (player.getInventory().add(stack) ? "" : ": inventory full"));
+    }
+
+    /** group NAME GROUP [PREFIX]: the player's LuckPerms primary group and prefix (TAB shows the same prefix). */
+    private static void group(String[] args) {
+        LuckPermsMod.user(Host.offlineUuid(args[0]), args[0]).setPrimaryGroup(args[1], args.length > 2 ? args[2] : null);
+        Host.print("[group] " + args[0] + " in " + args[1].toLowerCase(java.util.Locale.ROOT) + (args.length > 2 ? " prefix " + args[2] : ""));
     }
 
     private static ServerPlayer player(Host host, String name) {

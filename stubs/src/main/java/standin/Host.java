@@ -52,6 +52,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -321,6 +322,7 @@ public final class Host {
             minecraft.setGameProfile(session);
             minecraft.player = new LocalPlayer(new ClientLevel(player.level().dimension()), session);
             minecraft.player.setPos(player.position());
+            minecraft.level = (ClientLevel) minecraft.player.level();
         }
         server.getPlayerList().placeNewPlayer(player);
         print("[join] " + name + (opLevel > 0 ? " (op " + opLevel + ")" : ""));
@@ -343,6 +345,7 @@ public final class Host {
         if (minecraft.player != null && minecraft.player.getUUID().equals(player.getUUID())) {
             minecraft.screen = null;
             minecraft.player = null;
+            minecraft.level = null;
         }
         print("[leave] " + player.getGameProfile().getName());
     }
@@ -372,13 +375,17 @@ public final class Host {
         }
     }
 
-    /** A chat line: one starting with / runs as the player's command, any other goes to everyone. */
+    /** A chat line: one starting with / runs as the player's command, any other is posted as ServerChatEvent and, unless cancelled, goes to everyone. */
     public void say(ServerPlayer player, String text) {
         if (text.startsWith("/")) {
             server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), text);
             return;
         }
-        Component message = Component.literal("<" + player.getGameProfile().getName() + "> " + text);
+        ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text));
+        if (event.isCanceled()) {
+            return;
+        }
+        Component message = Component.literal("<" + player.getGameProfile().getName() + "> ").append(event.getMessage());
         server.getPlayerList().broadcastSystemMessage(message, false);
     }
 

@@ -11,12 +11,14 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import java.util.Locale;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +27,8 @@ public class LuckPermsMod {
     private static final Pattern DURATION = Pattern.compile("(\\d+)(mo|[smhdwy])");
 
     public LuckPermsMod() {
-        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, e -> user(e.getEntity()));
+        // As LuckPerms loads a user before the login completes, the user exists before any mod hears of the login.
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, PlayerEvent.PlayerLoggedInEvent.class, e -> user(e.getEntity()));
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, e -> e.getDispatcher().register(Commands.literal("lp")
                 .requires(source -> source.hasPermission(Commands.LEVEL_OWNERS))
                 .then(Commands.literal("user").then(Commands.argument("user", StringArgumentType.word())
@@ -41,6 +44,17 @@ public class LuckPermsMod {
         User user = LuckPermsProvider.get().getUserManager().getUser(player.getUUID());
         if (user == null) {
             user = new User(LuckPermsProvider.get(), player.getUUID(), player.getGameProfile().getName());
+            user.setPrimaryGroup("default", null);
+            LuckPermsProvider.get().getUserManager().add(user);
+        }
+        return user;
+    }
+
+    /** The LuckPerms user of a player by id and name, made on first sight (also before the first join). */
+    public static User user(UUID id, String name) {
+        User user = LuckPermsProvider.get().getUserManager().getUser(id);
+        if (user == null) {
+            user = new User(LuckPermsProvider.get(), id, name);
             user.setPrimaryGroup("default", null);
             LuckPermsProvider.get().getUserManager().add(user);
         }

@@ -172,6 +172,8 @@ public final class SolroviaStaffMonitor {
         // and "hi there".
         String[] commandParts = raw.split("\\s+", 3);
         String base = commandParts[0].toLowerCase(Locale.ROOT);
+        // "r" and "reply" answer the last partner and name no target, so all after the base is the text.
+        if (base.equals("r") || base.equals("reply")) commandParts = (commandParts[0] + " (ответ) " + raw.substring(commandParts[0].length()).trim()).split("\\s+", 3);
         long now = System.currentTimeMillis();
         StaffResolver.StaffIdentity identity = resolver.resolve(player);
 

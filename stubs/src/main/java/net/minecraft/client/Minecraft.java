@@ -17,12 +17,15 @@ public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
 
     public LocalPlayer player;
+    /** The level the local player is in; null outside a world. */
+    public net.minecraft.client.multiplayer.ClientLevel level;
     public final Options options = new Options();
     public final Font font = new Font();
     public Screen screen;
     private User user = new User("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     private GameProfile gameProfile = new GameProfile(user.getProfileId(), user.getName());
     private final SkinManager skinManager = new SkinManager();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -43,6 +46,10 @@ public class Minecraft {
 
     public void setGameProfile(GameProfile profile) {
         this.gameProfile = profile;
+    }
+
+    public com.mojang.blaze3d.platform.Window getWindow() {
+        return window;
     }
 
     public SkinManager getSkinManager() {

@@ -19,6 +19,38 @@ public class Font {
         return width(text.getString());
     }
 
+    public int width(net.minecraft.util.FormattedCharSequence text) {
+        return width(text.text());
+    }
+
+    /** The longest start of the text that fits the width. */
+    public String plainSubstrByWidth(String text, int maxWidth) {
+        return text.substring(0, Math.min(text.length(), Math.max(0, maxWidth) / GLYPH_WIDTH));
+    }
+
+    /** The text wrapped at spaces into lines no wider than maxWidth (a longer word is cut). */
+    public java.util.List<net.minecraft.util.FormattedCharSequence> split(Component text, int maxWidth) {
+        java.util.List<net.minecraft.util.FormattedCharSequence> lines = new java.util.ArrayList<>();
+        String line = "";
+        for (String word : text.getString().split(" ")) {
+            String joined = line.isEmpty() ? word : line + " " + word;
+            if (width(joined) <= maxWidth || line.isEmpty() && width(word) <= maxWidth) {
+                line = joined;
+                continue;
+            }
+            if (!line.isEmpty()) {
+                lines.add(net.minecraft.util.FormattedCharSequence.forward(line, text.getStyle()));
+            }
+            for (line = word; width(line) > maxWidth && maxWidth >= GLYPH_WIDTH; line = line.substring(plainSubstrByWidth(line, maxWidth).length())) {
+                lines.add(net.minecraft.util.FormattedCharSequence.forward(plainSubstrByWidth(line, maxWidth), text.getStyle()));
+            }
+        }
+        if (!line.isEmpty()) {
+            lines.add(net.minecraft.util.FormattedCharSequence.forward(line, text.getStyle()));
+        }
+        return lines;
+    }
+
     public int drawInBatch(Component text, float x, float y, int color, boolean shadow, Matrix4f matrix,
             MultiBufferSource buffers, DisplayMode mode, int background, int packedLight) {
         return drawInBatch(text.getString(), x, y, color, shadow, matrix, buffers, mode, background, packedLight);

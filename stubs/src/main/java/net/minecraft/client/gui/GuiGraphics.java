@@ -86,12 +86,27 @@ public class GuiGraphics {
         return font.drawInBatch(text, x, y, color, shadow, pose.last().pose(), bufferSource(), Font.DisplayMode.NORMAL, 0, 0xF000F0);
     }
 
+    public int drawString(Font font, net.minecraft.util.FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        return drawString(font, text.text(), x, y, color, shadow);
+    }
+
     public int drawString(Font font, Component text, int x, int y, int color) {
         return drawString(font, text.getString(), x, y, color, true);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
         return drawString(font, text.getString(), x, y, color, shadow);
+    }
+
+    /** Items are drawn as a 16x16 square with the first letter of the item's path (a head: of its profile's name). */
+    public void renderItem(net.minecraft.world.item.ItemStack stack, int x, int y) {
+        if (stack.isEmpty()) {
+            return;
+        }
+        net.minecraft.world.item.component.ResolvableProfile profile = stack.get(net.minecraft.core.component.DataComponents.PROFILE);
+        String name = profile != null ? profile.gameProfile().getName() : stack.getItem().toString().replaceAll(".*:", "");
+        fill(x, y, x + 16, y + 16, 0xFF8B6B4A);
+        drawString(net.minecraft.client.Minecraft.getInstance().font, name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase(java.util.Locale.ROOT), x + 5, y + 4, 0xFFFFFFFF);
     }
 
     public void drawCenteredString(Font font, String text, int x, int y, int color) {

@@ -6,6 +6,7 @@ public final class ItemStack {
 
     private final Item item;
     private int count;
+    private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> components = new java.util.HashMap<>();
 
     public ItemStack(Item item, int count) {
         this.item = item;
@@ -28,6 +29,17 @@ public final class ItemStack {
         if (this != EMPTY) {
             this.count = count;
         }
+    }
+
+    /** Sets a data component of the stack; returns the previous value. */
+    @SuppressWarnings("unchecked")
+    public <T> T set(net.minecraft.core.component.DataComponentType<? super T> type, T value) {
+        return (T) components.put(type, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(net.minecraft.core.component.DataComponentType<? extends T> type) {
+        return (T) components.get(type);
     }
 
     public boolean isEmpty() {

@@ -7,6 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class Items {
     public static final Item AIR = byId(ResourceLocation.withDefaultNamespace("air"));
     public static final Item DIAMOND = byId(ResourceLocation.withDefaultNamespace("diamond"));
+    public static final Item PLAYER_HEAD = byId(ResourceLocation.withDefaultNamespace("player_head"));
 
     private Items() {
     }

@@ -65,10 +65,31 @@ public abstract class Screen {
         for (Renderable renderable : new ArrayList<>(renderables)) {
             renderable.render(graphics, mouseX, mouseY, partialTick);
         }
+        for (Renderable renderable : renderables) {
+            if (renderable instanceof net.minecraft.client.gui.components.AbstractWidget widget && widget.isHovered() && widget.getTooltip() != null) {
+                renderTooltip(graphics, widget.getTooltip().message().getString().split("\n"), mouseX + 8, mouseY + 8);
+            }
+        }
+    }
+
+    /** A hovered widget's tooltip: its lines on a dark box beside the pointer. */
+    private void renderTooltip(GuiGraphics graphics, String[] lines, int x, int y) {
+        int widest = 0;
+        for (String line : lines) {
+            widest = Math.max(widest, font.width(line));
+        }
+        graphics.fill(x - 3, y - 3, x + widest + 3, y + lines.length * 10 + 1, 0xF0100010);
+        for (int i = 0; i < lines.length; i++) {
+            graphics.drawString(font, lines[i], x, y + i * 10, 0xFFFFFFFF);
+        }
     }
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(0, 0, width, height, 0xA0101010);
+    }
+
+    /** The blurred world behind a menu: a plain dark veil here. */
+    protected void renderBlurredBackground(float partialTick) {
     }
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
@@ -90,6 +111,12 @@ public abstract class Screen {
     protected void removeWidget(GuiEventListener listener) {
         children.remove(listener);
         renderables.remove(listener);
+    }
+
+    /** Clears the widgets and builds them anew with init. */
+    protected void rebuildWidgets() {
+        clearWidgets();
+        init();
     }
 
     protected void clearWidgets() {
