@@ -14,6 +14,8 @@ import net.neoforged.fml.ModList;
 
 import net.neoforged.fml.loading.FMLPaths;
 
+import org.lwjgl.glfw.GLFW;
+
 import standin.Host;
 import standin.LuckPermsMod;
 import standin.TelegramBotApi;
@@ -144,7 +146,7 @@ public final class Main {
             case "key" -> host.key(rest.trim());
             case "click" -> host.click(Double.parseDouble(words[1]), Double.parseDouble(words[2].trim()));
             case "type" -> host.type(rest);
-            case "press" -> host.press(Integer.parseInt(rest.trim()));
+            case "press" -> press(host, rest.trim().split("\\+"));
             case "screen" -> host.printScreen();
             case "shot" -> host.shot(Path.of(rest.trim()));
             case "hurt" -> hurt(host, rest.trim().split(" +"));
@@ -156,6 +158,20 @@ public final class Main {
             default -> Host.print("[error] unknown action: " + words[0]);
         }
         return true;
+    }
+
+    /** press KEYCODE[+KEYCODE...]: the keys before the last are held down while the last one is pressed. */
+    private static void press(Host host, String[] codes) {
+        for (int i = 0; i < codes.length - 1; i++) {
+            GLFW.setKey(Integer.parseInt(codes[i]), true);
+        }
+        try {
+            host.press(Integer.parseInt(codes[codes.length - 1]));
+        } finally {
+            for (int i = 0; i < codes.length - 1; i++) {
+                GLFW.setKey(Integer.parseInt(codes[i]), false);
+            }
+        }
     }
 
     /** hurt TARGET AMOUNT [by NAME]: TARGET and NAME are player names or entity ids. */
