@@ -12,7 +12,7 @@ public class Font {
     public final int lineHeight = 9;
 
     public int width(String text) {
-        return text.length() * GLYPH_WIDTH;
+        return net.minecraft.ChatFormatting.stripFormatting(text).length() * GLYPH_WIDTH;
     }
 
     public int width(Component text) {

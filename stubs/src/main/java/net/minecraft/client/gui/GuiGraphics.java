@@ -54,8 +54,26 @@ public class GuiGraphics {
             texts.add(text);
             // As in the game, a colour with no alpha bits is drawn opaque.
             g.setColor(new Color((color & 0xFC000000) == 0 ? color | 0xFF000000 : color, true));
-            g.drawString(text, x, y + 8);
+            drawFormatted(text, x, y + 8);
         };
+    }
+
+    /** Draws text whose §-codes switch the colour (§r back to the text's own colour); the codes are not drawn. */
+    private void drawFormatted(String text, float x, float baseline) {
+        Color own = g.getColor();
+        int start = 0;
+        for (int i = text.indexOf('\u00a7'); i >= 0 && i + 1 < text.length(); i = text.indexOf('\u00a7', start)) {
+            g.drawString(text.substring(start, i), x, baseline);
+            x += (i - start) * Font.GLYPH_WIDTH;
+            char code = Character.toLowerCase(text.charAt(i + 1));
+            for (net.minecraft.ChatFormatting format : net.minecraft.ChatFormatting.values()) {
+                if (format.getChar() == code && (format.isColor() || format == net.minecraft.ChatFormatting.RESET)) {
+                    g.setColor(format.isColor() ? new Color(format.getColor() | (own.getAlpha() << 24), true) : own);
+                }
+            }
+            start = i + 2;
+        }
+        g.drawString(text.substring(start), x, baseline);
     }
 
     /** Every text drawn, in order. */
