@@ -88,7 +88,7 @@ public abstract class Screen {
         graphics.fill(0, 0, width, height, 0xA0101010);
     }
 
-    /** The blurred world behind a menu: a plain dark veil here. */
+    /** The blurred world behind a menu; the stand-in has no world image, so nothing is drawn. */
     protected void renderBlurredBackground(float partialTick) {
     }
 
