@@ -126,6 +126,30 @@ public final class Main {
         }
     }
 
+    /** drag X Y TOX TOY [alt]: a left-button drag on the open screen, with Alt held when alt is given. */
+    private static void drag(Host host, String[] args) {
+        host.drag(Double.parseDouble(args[0]), Double.parseDouble(args[1]), Double.parseDouble(args[2]),
+                Double.parseDouble(args[3]), args.length > 4 && args[4].equals("alt"));
+    }
+
+    /** press KEYCODE, or press HELD+KEYCODE: the key pressed while the first one is held. */
+    private static void press(Host host, String[] codes) {
+        if (codes.length > 1) {
+            host.press(Integer.parseInt(codes[0].trim()), Integer.parseInt(codes[1].trim()));
+        } else {
+            host.press(Integer.parseInt(codes[0].trim()));
+        }
+    }
+
+    /** wait SECONDS: real time passes, e.g. for what is sent in the background. */
+    private static void pause(double seconds) {
+        try {
+            Thread.sleep((long) (seconds * 1000));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** Runs one action; false once the session should end. */
     private static boolean run(Host host, String line) throws java.io.IOException {
         String[] words = line.split(" ", 3);
@@ -143,7 +167,8 @@ public final class Main {
             case "key" -> host.key(rest.trim());
             case "click" -> host.click(Double.parseDouble(words[1]), Double.parseDouble(words[2].trim()));
             case "type" -> host.type(rest);
-            case "press" -> host.press(Integer.parseInt(rest.trim()));
+            case "drag" -> drag(host, rest.trim().split(" +"));
+            case "press" -> press(host, rest.trim().split("\\+"));
             case "screen" -> host.printScreen();
             case "shot" -> host.shot(Path.of(rest.trim()));
             case "hurt" -> hurt(host, rest.trim().split(" +"));
@@ -151,6 +176,7 @@ public final class Main {
             case "bed" -> bed(host, rest.trim().split(" +"));
             case "give" -> give(host, rest.trim().split(" +"));
             case "telegram" -> telegram(words[1], words.length > 2 ? words[2] : "");
+            case "wait" -> pause(Double.parseDouble(rest.trim()));
             default -> Host.print("[error] unknown action: " + words[0]);
         }
         return true;

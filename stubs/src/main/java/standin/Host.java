@@ -15,6 +15,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -34,6 +35,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -58,6 +60,7 @@ import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.server.permission.PermissionAPI;
 import net.neoforged.neoforgespi.language.IModFileInfo;
 import net.neoforged.neoforgespi.language.IModInfo;
 
@@ -289,6 +292,7 @@ public final class Host {
                 level.loadEntities(saved.getList("Entities", 10));
             }
         }
+        PermissionAPI.initialize();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(), Commands.CommandSelection.INTEGRATED));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -300,7 +304,10 @@ public final class Host {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A player joins with the given op level; the first to join is the local client's player (again when it rejoins). */
+    /**
+     * A player joins with the given op level; the first to join is the local client's player (again when it
+     * rejoins; once it has left, the next player to join takes the client over).
+     */
     public ServerPlayer join(String name, int opLevel) {
         GameProfile profile = new GameProfile(offlineUuid(name), name);
         server.getPlayerList().setOpLevel(profile, opLevel);
@@ -311,7 +318,7 @@ public final class Host {
             player.load(saved);
         }
         Minecraft minecraft = Minecraft.getInstance();
-        if (clientName == null || clientName.equals(name)) {
+        if (clientName == null || clientName.equals(name) || minecraft.player == null) {
             clientName = name;
             // The session's own profile carries the skin property; the offline server's profile has none.
             GameProfile session = new GameProfile(profile.getId(), name);
@@ -319,7 +326,8 @@ public final class Host {
             session.getProperties().put("textures", new Property("textures", Base64.getEncoder().encodeToString(skin.getBytes(StandardCharsets.UTF_8))));
             minecraft.setUser(new User(name, profile.getId()));
             minecraft.setGameProfile(session);
-            minecraft.player = new LocalPlayer(new ClientLevel(player.level().dimension()), session);
+            minecraft.level = new ClientLevel(player.level().dimension());
+            minecraft.player = new LocalPlayer(minecraft.level, session);
             minecraft.player.setPos(player.position());
         }
         server.getPlayerList().placeNewPlayer(player);
@@ -343,6 +351,7 @@ public final class Host {
         if (minecraft.player != null && minecraft.player.getUUID().equals(player.getUUID())) {
             minecraft.screen = null;
             minecraft.player = null;
+            minecraft.level = null;
         }
         print("[leave] " + player.getGameProfile().getName());
     }
@@ -402,6 +411,9 @@ public final class Host {
             return;
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        while (minecraft.options.keyInventory.consumeClick()) {
+            minecraft.setScreen(new InventoryScreen(minecraft.player));
+        }
         if (minecraft.screen != null) {
             minecraft.screen.tick();
         }
@@ -442,6 +454,33 @@ public final class Host {
         }
     }
 
+    /**
+     * A left-button drag on the open screen from one point to another, with Alt held when alt is set:
+     * pressed at the first point, dragged and released at the second. The mods see the drag and the
+     * release (ScreenEvent.MouseDragged.Pre, MouseButtonReleased.Pre) first and may cancel them.
+     */
+    public void drag(double fromX, double fromY, double toX, double toY, boolean alt) {
+        Screen screen = openScreen();
+        GLFW.setKey(GLFW.GLFW_KEY_LEFT_ALT, alt);
+        GLFW.setMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+        try {
+            mouseX = fromX;
+            mouseY = fromY;
+            screen.mouseClicked(fromX, fromY, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+            mouseX = toX;
+            mouseY = toY;
+            if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseDragged.Pre(screen, toX, toY, 0)).isCanceled()) {
+                screen.mouseDragged(toX, toY, 0, toX - fromX, toY - fromY);
+            }
+            if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, toX, toY, 0)).isCanceled()) {
+                screen.mouseReleased(toX, toY, 0);
+            }
+        } finally {
+            GLFW.setMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+            GLFW.setKey(GLFW.GLFW_KEY_LEFT_ALT, false);
+        }
+    }
+
     /** Characters typed into the open screen. */
     public void type(String text) {
         Screen screen = openScreen();
@@ -456,6 +495,16 @@ public final class Host {
             return screen.keyPressed(keyCode, 0, 0);
         } finally {
             GLFW.setKey(keyCode, false);
+        }
+    }
+
+    /** A key pressed on the open screen while another is held (GLFW codes). */
+    public boolean press(int heldKeyCode, int keyCode) {
+        GLFW.setKey(heldKeyCode, true);
+        try {
+            return press(keyCode);
+        } finally {
+            GLFW.setKey(heldKeyCode, false);
         }
     }
 
@@ -533,6 +582,11 @@ public final class Host {
             CompoundTag saved = new CompoundTag();
             saved.put("Entities", level.saveEntities());
             writeNbt(entitiesFile(level), saved);
+            try {
+                level.getDataStorage().save();
+            } catch (IOException e) {
+                print("[error] cannot write the saved data of " + level.dimension().location() + ": " + e);
+            }
         }
         server.markStopped();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));

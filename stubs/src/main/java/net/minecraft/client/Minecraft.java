@@ -1,10 +1,13 @@
-// Stand-in for Minecraft's client: the local player, options, font, the open screen and the session profile.
+// Stand-in for Minecraft's client: the local player and level, options, font, window, the open screen and the session profile.
 package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.SkinManager;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -17,12 +20,15 @@ public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
 
     public LocalPlayer player;
+    public ClientLevel level;
     public final Options options = new Options();
     public final Font font = new Font();
     public Screen screen;
     private User user = new User("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     private GameProfile gameProfile = new GameProfile(user.getProfileId(), user.getName());
     private final SkinManager skinManager = new SkinManager();
+    private final Window window = new Window();
+    private final ClientPacketListener connection = new ClientPacketListener();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -43,6 +49,20 @@ public class Minecraft {
 
     public void setGameProfile(GameProfile profile) {
         this.gameProfile = profile;
+    }
+
+    /** The connection to the server, while the local player is in a world. */
+    public ClientPacketListener getConnection() {
+        return player == null ? null : connection;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    /** Runs the task on the client thread, which is the caller's here. */
+    public void execute(Runnable task) {
+        task.run();
     }
 
     public SkinManager getSkinManager() {

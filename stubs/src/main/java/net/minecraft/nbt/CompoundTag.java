@@ -25,6 +25,10 @@ public class CompoundTag implements Tag {
         values.put(key, value);
     }
 
+    public void putLong(String key, long value) {
+        values.put(key, value);
+    }
+
     public void putByte(String key, byte value) {
         values.put(key, value);
     }
@@ -69,6 +73,10 @@ public class CompoundTag implements Tag {
 
     public int getInt(String key) {
         return number(key).intValue();
+    }
+
+    public long getLong(String key) {
+        return number(key).longValue();
     }
 
     public byte getByte(String key) {

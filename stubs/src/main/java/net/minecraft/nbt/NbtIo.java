@@ -34,6 +34,7 @@ public final class NbtIo {
         switch (value) {
             case String s -> { out.writeByte(8); out.writeUTF(s); }
             case Integer i -> { out.writeByte(3); out.writeInt(i); }
+            case Long l -> { out.writeByte(4); out.writeLong(l); }
             case Byte b -> { out.writeByte(1); out.writeByte(b); }
             case Float f -> { out.writeByte(5); out.writeFloat(f); }
             case Double d -> { out.writeByte(6); out.writeDouble(d); }
@@ -62,6 +63,7 @@ public final class NbtIo {
         return switch (type) {
             case 8 -> in.readUTF();
             case 3 -> in.readInt();
+            case 4 -> in.readLong();
             case 1 -> in.readByte();
             case 5 -> in.readFloat();
             case 6 -> in.readDouble();

@@ -23,8 +23,10 @@ public final class GLFW {
     public static final int GLFW_KEY_UP = 265;
     public static final int GLFW_KEY_LEFT_SHIFT = 340;
     public static final int GLFW_KEY_LEFT_CONTROL = 341;
+    public static final int GLFW_KEY_LEFT_ALT = 342;
     public static final int GLFW_KEY_RIGHT_SHIFT = 344;
     public static final int GLFW_KEY_RIGHT_CONTROL = 345;
+    public static final int GLFW_KEY_RIGHT_ALT = 346;
 
     private static final Set<Integer> KEYS_DOWN = new HashSet<>();
     private static final Set<Integer> BUTTONS_DOWN = new HashSet<>();

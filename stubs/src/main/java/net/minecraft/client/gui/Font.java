@@ -3,9 +3,13 @@ package net.minecraft.client.gui;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Font {
     public static final int GLYPH_WIDTH = 6;
@@ -17,6 +21,35 @@ public class Font {
 
     public int width(Component text) {
         return width(text.getString());
+    }
+
+    public int width(FormattedCharSequence text) {
+        return width(text.text());
+    }
+
+    /** The text in lines no wider than maxWidth: broken at line breaks, then between words (a longer word is cut). */
+    public List<FormattedCharSequence> split(Component text, int maxWidth) {
+        int perLine = Math.max(1, maxWidth / GLYPH_WIDTH);
+        List<FormattedCharSequence> lines = new ArrayList<>();
+        for (String paragraph : text.getString().split("\n", -1)) {
+            StringBuilder line = new StringBuilder();
+            for (String word : paragraph.split(" ", -1)) {
+                if (line.length() > 0 && line.length() + 1 + word.length() > perLine) {
+                    lines.add(FormattedCharSequence.forward(line.toString(), text.getStyle()));
+                    line.setLength(0);
+                }
+                if (line.length() > 0) {
+                    line.append(' ');
+                }
+                line.append(word);
+                while (line.length() > perLine) {
+                    lines.add(FormattedCharSequence.forward(line.substring(0, perLine), text.getStyle()));
+                    line.delete(0, perLine);
+                }
+            }
+            lines.add(FormattedCharSequence.forward(line.toString(), text.getStyle()));
+        }
+        return lines;
     }
 
     public int drawInBatch(Component text, float x, float y, int color, boolean shadow, Matrix4f matrix,

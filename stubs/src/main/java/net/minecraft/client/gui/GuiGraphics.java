@@ -1,10 +1,13 @@
-// Stand-in for Minecraft's GuiGraphics: draws rectangles and text into a BufferedImage (two pixels per GUI unit).
+// Stand-in for Minecraft's GuiGraphics: draws rectangles, text, textures and items (as plain squares) into a BufferedImage (two pixels per GUI unit).
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
 
 import org.joml.Vector3f;
 
@@ -92,6 +95,23 @@ public class GuiGraphics {
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
         return drawString(font, text.getString(), x, y, color, shadow);
+    }
+
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        return drawString(font, text.text(), x, y, color, shadow);
+    }
+
+    /** A texture region, drawn as a plain grey square. */
+    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+        fill(x, y, x + width, y + height, 0xFF9A9A9A);
+    }
+
+    /** An item, drawn as a 16 by 16 square with a light edge. */
+    public void renderItem(ItemStack stack, int x, int y) {
+        if (!stack.isEmpty()) {
+            fill(x, y, x + 16, y + 16, 0xFFE0E0E0);
+            fill(x + 1, y + 1, x + 15, y + 15, 0xFF6B4A2F);
+        }
     }
 
     public void drawCenteredString(Font font, String text, int x, int y, int color) {

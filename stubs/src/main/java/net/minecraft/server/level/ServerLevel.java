@@ -12,6 +12,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ import java.util.function.Predicate;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final List<Entity> entities = new ArrayList<>();
+    private DimensionDataStorage dataStorage;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -29,6 +31,16 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    /** The level's saved data: world/data for the overworld, world/dimensions/NAMESPACE/PATH/data for the others. */
+    public DimensionDataStorage getDataStorage() {
+        if (dataStorage == null) {
+            ResourceLocation id = dimension().location();
+            dataStorage = new DimensionDataStorage(server.getServerDirectory().resolve("world").resolve(dimension() == Level.OVERWORLD
+                    ? "data" : "dimensions/" + id.getNamespace() + "/" + id.getPath() + "/data"));
+        }
+        return dataStorage;
     }
 
     public List<ServerPlayer> players() {

@@ -46,6 +46,12 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level();
     }
 
+    /** Moves the player to the position and look in the level (another dimension too). */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        setLevel(level);
+        moveTo(x, y, z, yRot, xRot);
+    }
+
     /** Every message this player received, oldest first. */
     public List<Component> getReceivedMessages() {
         return messages;

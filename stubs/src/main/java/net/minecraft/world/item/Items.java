@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's item list: air and diamond, and any other id made on first use.
+// Stand-in for Minecraft's item list: air, diamond and the player head, and any other id made on first use.
 package net.minecraft.world.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -7,6 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class Items {
     public static final Item AIR = byId(ResourceLocation.withDefaultNamespace("air"));
     public static final Item DIAMOND = byId(ResourceLocation.withDefaultNamespace("diamond"));
+    public static final Item PLAYER_HEAD = byId(ResourceLocation.withDefaultNamespace("player_head"));
 
     private Items() {
     }

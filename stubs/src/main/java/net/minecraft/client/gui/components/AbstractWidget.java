@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget: a rectangle on a screen with a message that can be clicked and focused.
+// Stand-in for Minecraft's AbstractWidget: a rectangle on a screen with a message and tooltip that can be clicked, dragged and focused.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -15,6 +15,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public boolean active = true;
     public boolean visible = true;
     private boolean focused;
+    private boolean hovered;
+    private Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -27,7 +29,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (visible) {
+            hovered = isMouseOver(mouseX, mouseY);
             renderWidget(graphics, mouseX, mouseY, partialTick);
+            if (hovered && tooltip != null) {
+                tooltip.render(graphics, mouseX + 12, mouseY - 12);
+            }
         }
     }
 
@@ -36,17 +42,66 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected void updateWidgetNarration(NarrationElementOutput output) {
     }
 
+    /** Narration is not spoken here. */
+    protected void defaultButtonNarrationText(NarrationElementOutput output) {
+    }
+
     /** A left click inside an active, visible widget calls onClick. */
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (!active || !visible || button != 0 || !isMouseOver(mouseX, mouseY)) {
             return false;
         }
-        onClick(mouseX, mouseY);
+        onClick(mouseX, mouseY, button);
         return true;
     }
 
+    public void onClick(double mouseX, double mouseY, int button) {
+        onClick(mouseX, mouseY);
+    }
+
     public void onClick(double mouseX, double mouseY) {
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        if (button != 0) {
+            return false;
+        }
+        onDrag(mouseX, mouseY, dragX, dragY);
+        return true;
+    }
+
+    protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) {
+    }
+
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (button != 0) {
+            return false;
+        }
+        onRelease(mouseX, mouseY);
+        return true;
+    }
+
+    public void onRelease(double mouseX, double mouseY) {
+    }
+
+    /** Whether the pointer was over the widget when it was last drawn. */
+    public boolean isHovered() {
+        return hovered;
+    }
+
+    public boolean isHoveredOrFocused() {
+        return hovered || focused;
+    }
+
+    public void setTooltip(Tooltip tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    /** The tooltip shows at once here. */
+    public void setTooltipDelay(java.time.Duration delay) {
     }
 
     @Override
@@ -73,6 +128,14 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
+    }
+
+    public int getRight() {
+        return x + width;
+    }
+
+    public int getBottom() {
+        return y + height;
     }
 
     public int getWidth() {
@@ -112,6 +175,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     @Override
     public String toString() {
         return getClass().getSimpleName() + " \"" + message.getString() + "\" at " + x + "," + y + " " + width + "x" + height
-                + (active ? "" : " (inactive)") + (visible ? "" : " (hidden)");
+                + (active ? "" : " (inactive)") + (visible ? "" : " (hidden)")
+                + (tooltip == null ? "" : " tooltip \"" + tooltip.message.getString().replace("\n", " / ") + "\"");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen: a titled screen with widgets that take clicks, keys and typed characters.
+// Stand-in for Minecraft's Screen: a titled screen with widgets that take clicks, drags, keys and typed characters.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
@@ -7,6 +7,9 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import org.lwjgl.glfw.GLFW;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +20,7 @@ public abstract class Screen {
     public int height;
     protected Minecraft minecraft;
     protected Font font;
-    private final List<Renderable> renderables = new ArrayList<>();
+    protected final List<Renderable> renderables = new ArrayList<>();
     private final List<GuiEventListener> children = new ArrayList<>();
     private GuiEventListener focused;
 
@@ -35,8 +38,33 @@ public abstract class Screen {
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
+        rebuildWidgets();
+    }
+
+    /** Builds the widgets anew; then ScreenEvent.Init.Post lets the mods add theirs. */
+    protected void rebuildWidgets() {
         clearWidgets();
         init();
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, listener -> {
+            if (listener instanceof Renderable renderable) {
+                renderables.add(renderable);
+            }
+            children.add(listener);
+        }));
+    }
+
+    protected void setInitialFocus(GuiEventListener listener) {
+        setFocused(listener);
+    }
+
+    /** The world behind the screen is not blurred here. */
+    protected void renderBlurredBackground(float partialTick) {
+    }
+
+    public static boolean hasAltDown() {
+        long window = Minecraft.getInstance().getWindow().getWindow();
+        return GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_ALT) == GLFW.GLFW_PRESS
+                || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_ALT) == GLFW.GLFW_PRESS;
     }
 
     protected void init() {
@@ -127,6 +155,15 @@ public abstract class Screen {
             }
         }
         return false;
+    }
+
+    /** A drag with the button held goes to the focused child (the one clicked). */
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return focused != null && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+    }
+
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        return focused != null && focused.mouseReleased(mouseX, mouseY, button);
     }
 
     /** Escape closes the screen; other keys go to the focused child. */
