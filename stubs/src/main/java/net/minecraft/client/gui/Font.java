@@ -3,9 +3,13 @@ package net.minecraft.client.gui;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Font {
     public static final int GLYPH_WIDTH = 6;

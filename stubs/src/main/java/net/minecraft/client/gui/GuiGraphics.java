@@ -1,10 +1,13 @@
-// Stand-in for Minecraft's GuiGraphics: draws rectangles and text into a BufferedImage (two pixels per GUI unit).
+// Stand-in for Minecraft's GuiGraphics: draws rectangles, text, textures and items (as plain squares) into a BufferedImage (two pixels per GUI unit).
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
 
 import org.joml.Vector3f;
 
@@ -114,6 +117,11 @@ public class GuiGraphics {
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
         return drawString(font, text.getString(), x, y, color, shadow);
+    }
+
+    /** A texture region, drawn as a plain grey square. */
+    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+        fill(x, y, x + width, y + height, 0xFF9A9A9A);
     }
 
     /** Items are drawn as a 16x16 square with the first letter of the item's path (a head: of its profile's name). */

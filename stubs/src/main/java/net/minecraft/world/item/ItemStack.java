@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemStack: a count of one item.
+// Stand-in for Minecraft's ItemStack: a count of one item, with its data components.
 package net.minecraft.world.item;
 
 public final class ItemStack {

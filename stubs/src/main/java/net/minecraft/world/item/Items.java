@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's item list: air and diamond, and any other id made on first use.
+// Stand-in for Minecraft's item list: air, diamond and the player head, and any other id made on first use.
 package net.minecraft.world.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;

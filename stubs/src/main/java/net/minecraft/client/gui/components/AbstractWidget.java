@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget: a rectangle on a screen with a message that can be clicked and focused.
+// Stand-in for Minecraft's AbstractWidget: a rectangle on a screen with a message and tooltip that can be clicked, dragged and focused.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -39,6 +39,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected void updateWidgetNarration(NarrationElementOutput output) {
     }
 
+    /** Narration is not spoken here. */
     protected void defaultButtonNarrationText(NarrationElementOutput output) {
     }
 
@@ -48,11 +49,56 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         if (!active || !visible || button != 0 || !isMouseOver(mouseX, mouseY)) {
             return false;
         }
-        onClick(mouseX, mouseY);
+        onClick(mouseX, mouseY, button);
         return true;
     }
 
+    public void onClick(double mouseX, double mouseY, int button) {
+        onClick(mouseX, mouseY);
+    }
+
     public void onClick(double mouseX, double mouseY) {
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        if (button != 0) {
+            return false;
+        }
+        onDrag(mouseX, mouseY, dragX, dragY);
+        return true;
+    }
+
+    protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) {
+    }
+
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (button != 0) {
+            return false;
+        }
+        onRelease(mouseX, mouseY);
+        return true;
+    }
+
+    public void onRelease(double mouseX, double mouseY) {
+    }
+
+    /** Whether the pointer was over the widget when it was last drawn. */
+    public boolean isHovered() {
+        return isHovered;
+    }
+
+    public boolean isHoveredOrFocused() {
+        return isHovered || focused;
+    }
+
+    public void setTooltip(Tooltip tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    /** The tooltip shows at once here. */
+    public void setTooltipDelay(java.time.Duration delay) {
     }
 
     @Override
@@ -74,18 +120,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public int getBottom() {
         return y + height;
-    }
-
-    public boolean isHovered() {
-        return isHovered;
-    }
-
-    public boolean isHoveredOrFocused() {
-        return isHovered || focused;
-    }
-
-    public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     public Tooltip getTooltip() {
@@ -142,6 +176,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     @Override
     public String toString() {
         return getClass().getSimpleName() + " \"" + message.getString() + "\" at " + x + "," + y + " " + width + "x" + height
-                + (active ? "" : " (inactive)") + (visible ? "" : " (hidden)");
+                + (active ? "" : " (inactive)") + (visible ? "" : " (hidden)")
+                + (tooltip == null ? "" : " tooltip \"" + tooltip.message().getString().replace("\n", " / ") + "\"");
     }
 }
