@@ -72,6 +72,7 @@ public final class Main {
             case "say" -> host.say(player(host, words[1]), words.length > 2 ? words[2] : "");
             case "console" -> host.console(rest);
             case "tick" -> host.tick(rest.isEmpty() ? 1 : Integer.parseInt(rest.trim()));
+            case "wait" -> waitFor(host, Long.parseLong(rest.trim()));
             case "key" -> host.key(rest.trim());
             case "click" -> host.click(Double.parseDouble(words[1]), Double.parseDouble(words[2].trim()));
             case "type" -> host.type(rest);
@@ -85,6 +86,16 @@ public final class Main {
             default -> Host.print("[error] unknown action: " + words[0]);
         }
         return true;
+    }
+
+    /** wait MS: background work (database, AI answers) runs meanwhile; then one tick handles what it queued. */
+    private static void waitFor(Host host, long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        host.tick(1);
     }
 
     /** hurt TARGET AMOUNT [by NAME]: TARGET and NAME are player names or entity ids. */

@@ -140,6 +140,7 @@ public final class Host {
                 continue;
             }
             ModList.get().add(() -> mods);
+            Mixins.readConfigs(url, loader);
             List<ModContainer> fileContainers = new ArrayList<>();
             for (IModInfo info : mods) {
                 ModContainer container = new ModContainer(info);
@@ -341,6 +342,7 @@ public final class Host {
         server.getPlayerList().remove(player);
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player != null && minecraft.player.getUUID().equals(player.getUUID())) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
             minecraft.screen = null;
             minecraft.player = null;
         }
@@ -372,10 +374,16 @@ public final class Host {
         }
     }
 
-    /** A chat line: one starting with / runs as the player's command, any other goes to everyone. */
+    /**
+     * A chat line: one starting with / runs as the player's command, any other posts ServerChatEvent
+     * and, unless a mod cancels it, goes to everyone.
+     */
     public void say(ServerPlayer player, String text) {
         if (text.startsWith("/")) {
             server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), text);
+            return;
+        }
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.ServerChatEvent(player, text)).isCanceled()) {
             return;
         }
         Component message = Component.literal("<" + player.getGameProfile().getName() + "> " + text);
@@ -402,6 +410,7 @@ public final class Host {
             return;
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        minecraft.gui.tick();
         if (minecraft.screen != null) {
             minecraft.screen.tick();
         }
@@ -493,6 +502,7 @@ public final class Host {
             for (LayeredDraw.Layer layer : guiLayers) {
                 layer.render(graphics, DeltaTracker.ONE);
             }
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Post(graphics));
         }
         if (minecraft.screen != null) {
             minecraft.screen.render(graphics, (int) mouseX, (int) mouseY, 1.0F);

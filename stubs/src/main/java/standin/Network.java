@@ -56,6 +56,12 @@ public final class Network {
         handle(registration, received, sender);
     }
 
+    /** A payload from the given player's client, handled with that player (any player, not only the local one). */
+    public static void toServer(ServerPlayer sender, CustomPacketPayload payload) {
+        Registration registration = registration(TO_SERVER, payload);
+        handle(registration, transfer(registration, payload), sender);
+    }
+
     private static Registration registration(Map<ResourceLocation, Registration> registrations, CustomPacketPayload payload) {
         Registration registration = registrations.get(payload.type().id());
         if (registration == null) {

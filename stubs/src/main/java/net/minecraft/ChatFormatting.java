@@ -62,6 +62,15 @@ public enum ChatFormatting {
         return text == null ? null : text.replaceAll("(?i)\u00a7[0-9a-fk-or]", "");
     }
 
+    public static ChatFormatting getByCode(char code) {
+        for (ChatFormatting formatting : values()) {
+            if (formatting.code == Character.toLowerCase(code)) {
+                return formatting;
+            }
+        }
+        return null;
+    }
+
     public static ChatFormatting getByName(String name) {
         for (ChatFormatting formatting : values()) {
             if (formatting.getName().equalsIgnoreCase(name)) {

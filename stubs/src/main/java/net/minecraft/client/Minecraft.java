@@ -19,6 +19,9 @@ public class Minecraft {
     public LocalPlayer player;
     public final Options options = new Options();
     public final Font font = new Font();
+    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window(GUI_WIDTH, GUI_HEIGHT);
     public Screen screen;
     private User user = new User("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     private GameProfile gameProfile = new GameProfile(user.getProfileId(), user.getName());
@@ -47,6 +50,15 @@ public class Minecraft {
 
     public SkinManager getSkinManager() {
         return skinManager;
+    }
+
+    public com.mojang.blaze3d.platform.Window getWindow() {
+        return window;
+    }
+
+    /** The connection to the server while the local player is in the game, else null. */
+    public net.minecraft.client.multiplayer.ClientPacketListener getConnection() {
+        return player == null ? null : new net.minecraft.client.multiplayer.ClientPacketListener();
     }
 
     /** Posts ScreenEvent.Opening (which may cancel or swap the screen), closes the old screen and opens the new one. */

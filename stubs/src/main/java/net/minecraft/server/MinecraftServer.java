@@ -23,6 +23,8 @@ public class MinecraftServer {
     private final Path serverDirectory;
     private final Commands commands = new Commands();
     private final PlayerList playerList = new PlayerList(this);
+    private final net.minecraft.server.players.GameProfileCache profileCache = new net.minecraft.server.players.GameProfileCache();
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread serverThread = Thread.currentThread();
@@ -42,6 +44,18 @@ public class MinecraftServer {
 
     public Commands getCommands() {
         return commands;
+    }
+
+    public net.minecraft.server.players.GameProfileCache getProfileCache() {
+        return profileCache;
+    }
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return recipeManager;
+    }
+
+    public net.minecraft.core.HolderLookup.Provider registryAccess() {
+        return net.minecraft.core.HolderLookup.Provider.EMPTY;
     }
 
     public ServerLevel overworld() {

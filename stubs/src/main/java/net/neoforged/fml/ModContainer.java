@@ -56,6 +56,10 @@ public class ModContainer {
         extensionPoints.put(point, extension);
     }
 
+    public <T> void registerExtensionPoint(Class<T> point, T extension) {
+        extensionPoints.put(point, () -> extension);
+    }
+
     @SuppressWarnings("unchecked")
     public <T> Optional<T> getCustomExtension(Class<T> point) {
         Supplier<?> supplier = extensionPoints.get(point);

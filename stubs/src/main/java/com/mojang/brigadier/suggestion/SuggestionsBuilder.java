@@ -39,6 +39,11 @@ public class SuggestionsBuilder {
         return this;
     }
 
+    /** The tooltip is not kept. */
+    public SuggestionsBuilder suggest(String text, com.mojang.brigadier.Message tooltip) {
+        return suggest(text);
+    }
+
     public SuggestionsBuilder suggest(int value) {
         result.add(Integer.toString(value));
         return this;

@@ -19,6 +19,37 @@ public class Font {
         return width(text.getString());
     }
 
+    /** The longest start of the text that fits the width. */
+    public String plainSubstrByWidth(String text, int maxWidth) {
+        return text.substring(0, Math.max(0, Math.min(text.length(), maxWidth / GLYPH_WIDTH)));
+    }
+
+    /** The text wrapped at spaces into lines no wider than maxWidth (a longer word is cut), each in the component's style. */
+    public java.util.List<net.minecraft.util.FormattedCharSequence> split(Component text, int maxWidth) {
+        int columns = Math.max(1, maxWidth / GLYPH_WIDTH);
+        java.util.List<net.minecraft.util.FormattedCharSequence> lines = new java.util.ArrayList<>();
+        for (String paragraph : text.getString().split("\n", -1)) {
+            StringBuilder line = new StringBuilder();
+            for (String word : paragraph.split(" ")) {
+                while (word.length() > columns) {
+                    if (!line.isEmpty()) {
+                        lines.add(net.minecraft.util.FormattedCharSequence.forward(line.toString(), text.getStyle()));
+                        line.setLength(0);
+                    }
+                    lines.add(net.minecraft.util.FormattedCharSequence.forward(word.substring(0, columns), text.getStyle()));
+                    word = word.substring(columns);
+                }
+                if (!line.isEmpty() && line.length() + 1 + word.length() > columns) {
+                    lines.add(net.minecraft.util.FormattedCharSequence.forward(line.toString(), text.getStyle()));
+                    line.setLength(0);
+                }
+                line.append(line.isEmpty() ? "" : " ").append(word);
+            }
+            lines.add(net.minecraft.util.FormattedCharSequence.forward(line.toString(), text.getStyle()));
+        }
+        return lines;
+    }
+
     public int drawInBatch(Component text, float x, float y, int color, boolean shadow, Matrix4f matrix,
             MultiBufferSource buffers, DisplayMode mode, int background, int packedLight) {
         return drawInBatch(text.getString(), x, y, color, shadow, matrix, buffers, mode, background, packedLight);

@@ -22,6 +22,7 @@ public class GuiGraphics {
     private final Graphics2D g;
     private final PoseStack pose = new PoseStack();
     private final List<String> texts = new ArrayList<>();
+    private final java.util.ArrayDeque<java.awt.Shape> scissors = new java.util.ArrayDeque<>();
 
     public GuiGraphics(int width, int height) {
         this.width = width;
@@ -47,6 +48,9 @@ public class GuiGraphics {
     /** Text drawn through this buffer source lands in the image. */
     public MultiBufferSource bufferSource() {
         return (text, x, y, color, background) -> {
+            if (g.getClip() != null && !g.hitClip((int) x, (int) y, Math.max(1, text.length() * Font.GLYPH_WIDTH), 9)) {
+                return;
+            }
             if ((background >>> 24) != 0) {
                 g.setColor(new Color(background, true));
                 g.fill(new java.awt.geom.Rectangle2D.Float(x - 1, y - 1, text.length() * Font.GLYPH_WIDTH + 1, 10));
@@ -69,6 +73,24 @@ public class GuiGraphics {
 
     private Vector3f at(float x, float y) {
         return pose.last().pose().transformPosition(new Vector3f(x, y, 0));
+    }
+
+    /** Drawing is kept inside the rectangle (in GUI units, moved by the pose) until disableScissor. */
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+        scissors.push(g.getClip() == null ? new java.awt.Rectangle(0, 0, width, height) : g.getClip());
+        Vector3f a = at(x1, y1);
+        Vector3f b = at(x2, y2);
+        g.clip(new java.awt.geom.Rectangle2D.Float(a.x, a.y, b.x - a.x, b.y - a.y));
+    }
+
+    public void disableScissor() {
+        g.setClip(scissors.isEmpty() ? null : scissors.pop());
+    }
+
+    /** Textures are drawn as plain rectangles. */
+    public void blit(net.minecraft.resources.ResourceLocation texture, int x, int y, int width, int height, float u, float v,
+            int uWidth, int vHeight, int textureWidth, int textureHeight) {
+        fill(x, y, x + width, y + height, 0xFF8A6A4A);
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
@@ -94,11 +116,19 @@ public class GuiGraphics {
         return drawString(font, text.getString(), x, y, color, shadow);
     }
 
+    public int drawString(Font font, net.minecraft.util.FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        return drawString(font, text.text(), x, y, color, shadow);
+    }
+
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
         drawString(font, text, x - font.width(text) / 2, y, color);
     }
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         drawCenteredString(font, text.getString(), x, y, color);
+    }
+
+    public void drawCenteredString(Font font, net.minecraft.util.FormattedCharSequence text, int x, int y, int color) {
+        drawCenteredString(font, text.text(), x, y, color);
     }
 }

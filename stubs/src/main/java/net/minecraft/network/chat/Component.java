@@ -6,7 +6,7 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 
 import java.util.List;
 
-public interface Component {
+public interface Component extends com.mojang.brigadier.Message {
     ComponentContents getContents();
 
     Style getStyle();

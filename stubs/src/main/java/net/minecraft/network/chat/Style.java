@@ -115,6 +115,11 @@ public final class Style {
         };
     }
 
+    /** As a legacy code does: a colour clears the formats, a format adds to the style. */
+    public Style applyLegacyFormat(ChatFormatting formatting) {
+        return formatting.isColor() ? EMPTY.withColor(formatting) : applyFormat(formatting);
+    }
+
     public Style applyFormats(ChatFormatting... formats) {
         Style style = this;
         for (ChatFormatting formatting : formats) {

@@ -31,6 +31,10 @@ public class ServerLevel extends Level {
         return server;
     }
 
+    public BlockPos getSharedSpawnPos() {
+        return new BlockPos(0, 64, 0);
+    }
+
     public List<ServerPlayer> players() {
         List<ServerPlayer> players = new ArrayList<>();
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {

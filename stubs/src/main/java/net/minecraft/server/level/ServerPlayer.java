@@ -30,6 +30,7 @@ public class ServerPlayer extends Player {
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private float respawnAngle;
     public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);

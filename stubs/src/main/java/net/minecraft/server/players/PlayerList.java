@@ -75,6 +75,10 @@ public class PlayerList {
         return opLevels.getOrDefault(profile.getId(), 0);
     }
 
+    public ServerOpList getOps() {
+        return new ServerOpList(opLevels);
+    }
+
     public boolean isOp(GameProfile profile) {
         return getOpLevel(profile) > 0;
     }
@@ -88,6 +92,7 @@ public class PlayerList {
     }
 
     public void placeNewPlayer(ServerPlayer player) {
+        server.getProfileCache().add(player.getGameProfile());
         players.add(player);
     }
 

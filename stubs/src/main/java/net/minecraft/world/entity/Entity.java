@@ -230,6 +230,11 @@ public abstract class Entity {
         return getName();
     }
 
+    /** The scoreboard team; entities here belong to none. */
+    public net.minecraft.world.scores.PlayerTeam getTeam() {
+        return null;
+    }
+
     public String getScoreboardName() {
         return getStringUUID();
     }
@@ -248,6 +253,10 @@ public abstract class Entity {
 
     public double getZ() {
         return position.z;
+    }
+
+    public float distanceTo(Entity other) {
+        return (float) Math.sqrt(Math.pow(getX() - other.getX(), 2) + Math.pow(getY() - other.getY(), 2) + Math.pow(getZ() - other.getZ(), 2));
     }
 
     public BlockPos blockPosition() {

@@ -25,6 +25,7 @@ public abstract class LivingEntity extends Entity {
     private InteractionHand usedItemHand;
     private BlockPos sleepingPos;
     private DamageSource lastDamageSource;
+    private final net.minecraft.world.damagesource.CombatTracker combatTracker = new net.minecraft.world.damagesource.CombatTracker(this);
     private final List<MobEffectInstance> effects = new ArrayList<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
 
@@ -77,6 +78,7 @@ public abstract class LivingEntity extends Entity {
         float before = health;
         setHealth(health - amount);
         lastDamageSource = source;
+        combatTracker.recordDamage(source);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount, before - health));
         if (isDeadOrDying()) {
             die(source);
@@ -94,6 +96,15 @@ public abstract class LivingEntity extends Entity {
         return lastDamageSource;
     }
 
+    public net.minecraft.world.damagesource.CombatTracker getCombatTracker() {
+        return combatTracker;
+    }
+
+    /** The living entity that dealt the last damage, or null. */
+    public LivingEntity getKillCredit() {
+        return lastDamageSource != null && lastDamageSource.getEntity() instanceof LivingEntity killer ? killer : null;
+    }
+
     public boolean addEffect(MobEffectInstance effect) {
         effects.add(effect);
         return true;
@@ -101,6 +112,14 @@ public abstract class LivingEntity extends Entity {
 
     public List<MobEffectInstance> getActiveEffects() {
         return effects;
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemBySlot(EquipmentSlot.OFFHAND);
     }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {

@@ -14,6 +14,10 @@ public class Item {
         return id;
     }
 
+    public net.minecraft.core.Holder.Reference<Item> builtInRegistryHolder() {
+        return new net.minecraft.core.Holder.Reference<>(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ITEM, id), this);
+    }
+
     @Override
     public String toString() {
         return id.toString();

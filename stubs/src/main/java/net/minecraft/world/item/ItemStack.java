@@ -34,6 +34,10 @@ public final class ItemStack {
         return this == EMPTY || item == Items.AIR || count <= 0;
     }
 
+    public net.minecraft.network.chat.Component getHoverName() {
+        return net.minecraft.network.chat.Component.literal(getItem().getId().getPath());
+    }
+
     public ItemStack copy() {
         return isEmpty() ? EMPTY : new ItemStack(item, count);
     }

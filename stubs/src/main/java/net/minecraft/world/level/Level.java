@@ -21,6 +21,8 @@ public abstract class Level {
     private final boolean clientSide;
     public final boolean isClientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final GameRules gameRules = new GameRules();
+    private long dayTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -38,6 +40,18 @@ public abstract class Level {
 
     public boolean isClientSide() {
         return clientSide;
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
     }
 
     public BlockState getBlockState(BlockPos pos) {

@@ -15,6 +15,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public boolean active = true;
     public boolean visible = true;
     private boolean focused;
+    protected boolean isHovered;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -27,6 +28,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (visible) {
+            isHovered = isMouseOver(mouseX, mouseY);
             renderWidget(graphics, mouseX, mouseY, partialTick);
         }
     }
@@ -87,6 +89,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.width = width;
     }
 
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
     public Component getMessage() {
         return message;
     }
@@ -107,6 +113,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     @Override
     public boolean isFocused() {
         return focused;
+    }
+
+    public boolean isHoveredOrFocused() {
+        return isHovered || focused;
     }
 
     @Override

@@ -4,11 +4,16 @@ package net.minecraft.client.gui.components;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractButton {
+    public static final CreateNarration DEFAULT_NARRATION = message -> message.get();
     protected final OnPress onPress;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
         super(x, y, width, height, message);
         this.onPress = onPress;
+    }
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
+        this(x, y, width, height, message, onPress);
     }
 
     public static Builder builder(Component message, OnPress onPress) {
@@ -23,6 +28,11 @@ public class Button extends AbstractButton {
     @FunctionalInterface
     public interface OnPress {
         void onPress(Button button);
+    }
+
+    @FunctionalInterface
+    public interface CreateNarration {
+        net.minecraft.network.chat.MutableComponent createNarrationMessage(java.util.function.Supplier<net.minecraft.network.chat.MutableComponent> message);
     }
 
     public static class Builder {

@@ -13,6 +13,8 @@ public class EditBox extends AbstractWidget {
     private int maxLength = 32;
     private Consumer<String> responder;
     private Component hint;
+    private int cursor;
+    private int textColor = 0xFFE0E0E0;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -25,6 +27,7 @@ public class EditBox extends AbstractWidget {
 
     public void setValue(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
+        cursor = value.length();
         if (responder != null) {
             responder.accept(value);
         }
@@ -45,8 +48,36 @@ public class EditBox extends AbstractWidget {
         this.hint = hint;
     }
 
+    /** Inserts at the cursor and puts the cursor after the inserted text. */
     public void insertText(String text) {
-        setValue(value + text);
+        int at = Math.min(cursor, value.length());
+        setValue(value.substring(0, at) + text + value.substring(at));
+        cursor = Math.min(value.length(), at + text.length());
+    }
+
+    public int getCursorPosition() {
+        return cursor;
+    }
+
+    public void setCursorPosition(int position) {
+        cursor = Math.max(0, Math.min(position, value.length()));
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public void setBordered(boolean bordered) {
+    }
+
+    public void setTextColor(int color) {
+        textColor = color;
+    }
+
+    public void setTextColorUneditable(int color) {
+    }
+
+    public void setTextShadow(boolean shadow) {
     }
 
     @Override
@@ -77,7 +108,7 @@ public class EditBox extends AbstractWidget {
         graphics.fill(getX() - 1, getY() - 1, getX() + width + 1, getY() + height + 1, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
         graphics.fill(getX(), getY(), getX() + width, getY() + height, 0xFF000000);
         boolean showHint = value.isEmpty() && hint != null;
-        graphics.drawString(font, showHint ? hint.getString() : value, getX() + 4, getY() + (height - 8) / 2, showHint ? 0xFF707070 : 0xFFE0E0E0);
+        graphics.drawString(font, showHint ? hint.getString() : value, getX() + 4, getY() + (height - 8) / 2, showHint ? 0xFF707070 : textColor);
     }
 
     @Override

@@ -17,7 +17,7 @@ public abstract class Screen {
     public int height;
     protected Minecraft minecraft;
     protected Font font;
-    private final List<Renderable> renderables = new ArrayList<>();
+    protected final List<Renderable> renderables = new ArrayList<>();
     private final List<GuiEventListener> children = new ArrayList<>();
     private GuiEventListener focused;
 
@@ -69,6 +69,20 @@ public abstract class Screen {
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(0, 0, width, height, 0xA0101010);
+    }
+
+    /** The dimmed backdrop of a screen over the game. */
+    public void renderTransparentBackground(GuiGraphics graphics) {
+        graphics.fill(0, 0, width, height, 0xA0101010);
+    }
+
+    /** Blur is not drawn here. */
+    protected void renderBlurredBackground(float partialTick) {
+    }
+
+    public static boolean hasShiftDown() {
+        return org.lwjgl.glfw.GLFW.glfwGetKey(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT) == org.lwjgl.glfw.GLFW.GLFW_PRESS
+                || org.lwjgl.glfw.GLFW.glfwGetKey(0L, org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_SHIFT) == org.lwjgl.glfw.GLFW.GLFW_PRESS;
     }
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
@@ -136,6 +150,16 @@ public abstract class Screen {
             return true;
         }
         return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    /** The wheel goes to the first child under the pointer that takes it. */
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        for (GuiEventListener child : new ArrayList<>(children)) {
+            if (child.isMouseOver(mouseX, mouseY) && child.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean charTyped(char character, int modifiers) {

@@ -22,6 +22,11 @@ public class Inventory extends SimpleContainer {
         return false;
     }
 
+    /** Armour slot 0 (feet) to 3 (head). */
+    public net.minecraft.world.item.ItemStack getArmor(int slot) {
+        return getItem(36 + slot);
+    }
+
     public void setChanged() {
     }
 }

@@ -10,6 +10,10 @@ public interface GuiEventListener {
         return false;
     }
 
+    default boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return false;
+    }
+
     default boolean charTyped(char character, int modifiers) {
         return false;
     }

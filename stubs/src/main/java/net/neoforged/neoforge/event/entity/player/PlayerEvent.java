@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's player events: the ones about a player logging in and out.
+// Stand-in for NeoForge's player events: a player logging in and out, and the clone made when one respawns.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
@@ -24,6 +24,26 @@ public abstract class PlayerEvent extends Event {
     public static class PlayerLoggedOutEvent extends PlayerEvent {
         public PlayerLoggedOutEvent(Player player) {
             super(player);
+        }
+    }
+
+    /** The new player made when one respawns or returns from the End; getEntity() is the new one. */
+    public static class Clone extends PlayerEvent {
+        private final Player original;
+        private final boolean wasDeath;
+
+        public Clone(Player newPlayer, Player original, boolean wasDeath) {
+            super(newPlayer);
+            this.original = original;
+            this.wasDeath = wasDeath;
+        }
+
+        public Player getOriginal() {
+            return original;
+        }
+
+        public boolean isWasDeath() {
+            return wasDeath;
         }
     }
 }
