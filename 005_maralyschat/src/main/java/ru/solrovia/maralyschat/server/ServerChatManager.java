@@ -366,7 +366,7 @@ public final class ServerChatManager {
         // The sender sees the message only if the provider included them. Unread marks go to
         // everyone else.
         for (ServerPlayer recipient : recipients) {
-            net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(recipient, new ChatPayloads.ChatDeliveryPayload(message));
+            net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(recipient, new ChatPayloads.ChatDeliveryPayload(message, id));
             if (recipient != sender) ClientChatStateBridge.markUnread(recipient, id);
         }
     }
