@@ -1,5 +1,12 @@
 package example;
 
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.file.FileNotFoundAction;
+import com.electronwill.nightconfig.core.io.WritingMode;
+import com.electronwill.nightconfig.toml.TomlFormat;
+import com.electronwill.nightconfig.toml.TomlParser;
+import com.electronwill.nightconfig.toml.TomlWriter;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -11,12 +18,15 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.FMLPaths;
 
+import standin.AiChatApi;
 import standin.Host;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -25,6 +35,8 @@ import java.util.List;
  * the stand-in host, starts the integrated server, then runs one action per line of standard input.
  */
 public final class Main {
+    private static final String AI_KEY = "sk-example-0123456789abcdef";
+
     private Main() {
     }
 
@@ -34,6 +46,8 @@ public final class Main {
         System.setProperty("org.slf4j.simpleLogger.showShortLogName", "true");
 
         Host host = Host.get();
+        AiChatApi ai = AiChatApi.start(AI_KEY);
+        pointChatAiAt(ai);
         host.load(List.of(args));
         ModList.get().getMods().forEach(mod -> Host.print("[mod] " + mod.getModId() + " " + mod.getVersion()));
         host.startServer();
@@ -56,6 +70,20 @@ public final class Main {
             }
         }
         host.stop();
+        ai.close();
+    }
+
+    /**
+     * 005's AI answers come from the AI chat-completions stand-in: its config file gets the
+     * stand-in's loopback URL and key (aiApiUrl, aiApiKey) before the mod reads it.
+     */
+    private static void pointChatAiAt(AiChatApi ai) throws java.io.IOException {
+        Path file = FMLPaths.CONFIGDIR.get().resolve("maralyschat-server.toml");
+        CommentedConfig config = Files.exists(file) ? new TomlParser().parse(file, FileNotFoundAction.THROW_ERROR) : TomlFormat.newConfig();
+        config.set("aiApiUrl", ai.url());
+        config.set("aiApiKey", AI_KEY);
+        new TomlWriter().write(config, file, WritingMode.REPLACE);
+        Host.print("[ai] Solrovia AI stand-in at " + ai.url());
     }
 
     /** Runs one action; false once the session should end. */

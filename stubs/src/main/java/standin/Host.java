@@ -418,12 +418,18 @@ public final class Host {
     }
 
     /**
-     * The local player presses a key: a key mapping named by its translation key, or a GLFW key code.
+     * The local player presses a key: a key mapping named by its translation key (key.chat and
+     * key.command open the chat), or a GLFW key code.
      * With no screen open the key mappings bound to it are clicked; an open screen takes the key.
      * One client tick runs while the key is down.
      */
     public void key(String name) {
         Minecraft minecraft = Minecraft.getInstance();
+        // The game's own chat keys (T, /) open the chat screen, with the accessor mixins on it.
+        if (minecraft.screen == null && (name.equals("key.chat") || name.equals("key.command"))) {
+            minecraft.setScreen(Mixins.create(net.minecraft.client.gui.screens.ChatScreen.class, name.equals("key.chat") ? "" : "/"));
+            return;
+        }
         KeyMapping named = KeyMapping.ALL.stream().filter(m -> m.getName().equals(name)).findFirst().orElse(null);
         int code = named != null ? named.getKeyCode() : Integer.parseInt(name);
         GLFW.setKey(code, true);

@@ -99,7 +99,7 @@ public class ChatJobsTest {
         if (ai != null) ai.close();
     }
 
-    static void useDatabase(String type, String url, String user, String password) {
+    public static void useDatabase(String type, String url, String user, String password) {
         ServerConfig.DATABASE_TYPE.set(type);
         ServerConfig.JDBC_URL.set(url);
         ServerConfig.DATABASE_USERNAME.set(user);
@@ -107,7 +107,7 @@ public class ChatJobsTest {
     }
 
     /** Starts the server with the test's recording commands and waits for the restores. */
-    static void startServer() {
+    public static void startServer() {
         HOST.startServer();
         var dispatcher = HOST.getServer().getCommands().getDispatcher();
         for (String name : List.of("time", "execute", "weather")) {
