@@ -185,6 +185,9 @@ public class ChatJobsTest {
         assertEquals(2, syncs.size());
         assertEquals(ChannelId.LOCAL, syncs.getLast().selectedChannelId());
         assertEquals(List.of("G", "L", "AI"), syncs.getLast().availableChannels().stream().map(ChannelDefinition::shortLabel).toList());
+        // A respawn clone is synced again, with the selection kept.
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(amy));
+        assertEquals(3, received(amy, ChatPayloads.SyncSessionPayload.class).size());
         ServerPlayer op = join("Oscar", 2);
         assertEquals((1L << Permission.values().length) - 1, received(op, ChatPayloads.SyncSessionPayload.class).getLast().permissionMask());
         HOST.leave(op);

@@ -5,6 +5,5 @@ import net.minecraft.network.chat.Component;
 
 public record GuiMessageTag(int indicatorColor, Icon icon, Component text, String logTag) {
     public enum Icon {
-        CHAT_MODIFIED
     }
 }

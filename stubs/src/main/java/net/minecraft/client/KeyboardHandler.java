@@ -8,8 +8,4 @@ public class KeyboardHandler {
         clipboard = text;
         standin.Host.print("[clipboard] " + text);
     }
-
-    public String getClipboard() {
-        return clipboard;
-    }
 }

@@ -4,7 +4,4 @@ package net.minecraft.server.players;
 import com.mojang.authlib.GameProfile;
 
 public record ServerOpListEntry(GameProfile profile, int level) {
-    public int getLevel() {
-        return level;
-    }
 }

@@ -11,8 +11,4 @@ public class RecipeManager {
     public Collection<RecipeHolder<?>> getRecipes() {
         return recipes;
     }
-
-    public void add(RecipeHolder<?> recipe) {
-        recipes.add(recipe);
-    }
 }

@@ -5,7 +5,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class ClientChatEvent extends Event implements ICancellableEvent {
-    private String message;
+    private final String message;
 
     public ClientChatEvent(String message) {
         this.message = message;
@@ -13,9 +13,5 @@ public class ClientChatEvent extends Event implements ICancellableEvent {
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -39,33 +39,15 @@ public abstract class ScreenEvent extends Event {
         }
     }
 
+    /** A key pressed while a screen is open (not posted by the stand-in yet). */
     public abstract static class KeyPressed extends ScreenEvent {
-        private final int keyCode;
-        private final int scanCode;
-        private final int modifiers;
-
-        protected KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
+        protected KeyPressed(Screen screen) {
             super(screen);
-            this.keyCode = keyCode;
-            this.scanCode = scanCode;
-            this.modifiers = modifiers;
-        }
-
-        public int getKeyCode() {
-            return keyCode;
-        }
-
-        public int getScanCode() {
-            return scanCode;
-        }
-
-        public int getModifiers() {
-            return modifiers;
         }
 
         public static class Pre extends KeyPressed implements ICancellableEvent {
-            public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
-                super(screen, keyCode, scanCode, modifiers);
+            public Pre(Screen screen) {
+                super(screen);
             }
         }
     }

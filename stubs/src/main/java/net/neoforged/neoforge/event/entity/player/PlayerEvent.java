@@ -29,21 +29,8 @@ public abstract class PlayerEvent extends Event {
 
     /** The new player made when one respawns or returns from the End; getEntity() is the new one. */
     public static class Clone extends PlayerEvent {
-        private final Player original;
-        private final boolean wasDeath;
-
-        public Clone(Player newPlayer, Player original, boolean wasDeath) {
+        public Clone(Player newPlayer) {
             super(newPlayer);
-            this.original = original;
-            this.wasDeath = wasDeath;
-        }
-
-        public Player getOriginal() {
-            return original;
-        }
-
-        public boolean isWasDeath() {
-            return wasDeath;
         }
     }
 }
