@@ -1,5 +1,12 @@
 package example;
 
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.file.FileNotFoundAction;
+import com.electronwill.nightconfig.core.io.WritingMode;
+import com.electronwill.nightconfig.toml.TomlFormat;
+import com.electronwill.nightconfig.toml.TomlParser;
+import com.electronwill.nightconfig.toml.TomlWriter;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -11,11 +18,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.ModList;
-
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.lwjgl.glfw.GLFW;
 
+import standin.AiChatApi;
 import standin.Host;
 import standin.LuckPermsMod;
 import standin.TelegramBotApi;
@@ -38,6 +45,7 @@ import java.util.Properties;
  */
 public final class Main {
     private static TelegramBotApi telegram;
+    private static final String AI_KEY = "sk-example-0123456789abcdef";
 
     private Main() {
     }
@@ -59,6 +67,8 @@ public final class Main {
     private static void session(String[] args) throws Exception {
         pointTelegram();
         Host host = Host.get();
+        AiChatApi ai = AiChatApi.start(AI_KEY);
+        pointChatAiAt(ai);
         host.load(List.of(args));
         ModList.get().getMods().forEach(mod -> Host.print("[mod] " + mod.getModId() + " " + mod.getVersion()));
         host.startServer();
@@ -81,6 +91,20 @@ public final class Main {
             }
         }
         host.stop();
+        ai.close();
+    }
+
+    /**
+     * 005's AI answers come from the AI chat-completions stand-in: its config file gets the
+     * stand-in's loopback URL and key (aiApiUrl, aiApiKey) before the mod reads it.
+     */
+    private static void pointChatAiAt(AiChatApi ai) throws java.io.IOException {
+        Path file = FMLPaths.CONFIGDIR.get().resolve("maralyschat-server.toml");
+        CommentedConfig config = Files.exists(file) ? new TomlParser().parse(file, FileNotFoundAction.THROW_ERROR) : TomlFormat.newConfig();
+        config.set("aiApiUrl", ai.url());
+        config.set("aiApiKey", AI_KEY);
+        new TomlWriter().write(config, file, WritingMode.REPLACE);
+        Host.print("[ai] Solrovia AI stand-in at " + ai.url());
     }
 
     /**
@@ -135,14 +159,6 @@ public final class Main {
                 Double.parseDouble(args[3]), args.length > 4 && args[4].equals("alt"));
     }
 
-    /** wait SECONDS: real time passes, e.g. for what is sent in the background. */
-    private static void pause(double seconds) {
-        try {
-            Thread.sleep((long) (seconds * 1000));
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
 
     /** Runs one action; false once the session should end. */
     private static boolean run(Host host, String line) throws java.io.IOException {
@@ -171,7 +187,7 @@ public final class Main {
             case "give" -> give(host, rest.trim().split(" +"));
             case "group" -> group(rest.trim().split(" +", 3));
             case "telegram" -> telegram(words[1], words.length > 2 ? words[2] : "");
-            case "wait" -> pause(Double.parseDouble(rest.trim()));
+            case "wait" -> waitFor(host, (long) (Double.parseDouble(rest.trim()) * 1000));
             default -> Host.print("[error] unknown action: " + words[0]);
         }
         return true;
@@ -189,6 +205,16 @@ public final class Main {
                 GLFW.setKey(Integer.parseInt(codes[i]), false);
             }
         }
+    }
+
+    /** wait SECONDS: background work (database, AI answers) runs meanwhile; then one tick handles what it queued. */
+    private static void waitFor(Host host, long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        host.tick(1);
     }
 
     /** hurt TARGET AMOUNT [by NAME]: TARGET and NAME are player names or entity ids. */

@@ -144,6 +144,7 @@ public final class Host {
                 continue;
             }
             ModList.get().add(() -> mods);
+            Mixins.readConfigs(url, loader);
             List<ModContainer> fileContainers = new ArrayList<>();
             for (IModInfo info : mods) {
                 ModContainer container = new ModContainer(info);
@@ -351,6 +352,7 @@ public final class Host {
         server.getPlayerList().remove(player);
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player != null && minecraft.player.getUUID().equals(player.getUUID())) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
             minecraft.screen = null;
             minecraft.player = null;
             minecraft.level = null;
@@ -420,6 +422,7 @@ public final class Host {
         while (minecraft.options.keyInventory.consumeClick()) {
             minecraft.setScreen(new InventoryScreen(minecraft.player));
         }
+        minecraft.gui.tick();
         if (minecraft.screen != null) {
             minecraft.screen.tick();
         }
@@ -427,12 +430,18 @@ public final class Host {
     }
 
     /**
-     * The local player presses a key: a key mapping named by its translation key, or a GLFW key code.
+     * The local player presses a key: a key mapping named by its translation key (key.chat and
+     * key.command open the chat), or a GLFW key code.
      * With no screen open the key mappings bound to it are clicked; an open screen takes the key.
      * One client tick runs while the key is down.
      */
     public void key(String name) {
         Minecraft minecraft = Minecraft.getInstance();
+        // The game's own chat keys (T, /) open the chat screen, with the accessor mixins on it.
+        if (minecraft.screen == null && (name.equals("key.chat") || name.equals("key.command"))) {
+            minecraft.setScreen(Mixins.create(net.minecraft.client.gui.screens.ChatScreen.class, name.equals("key.chat") ? "" : "/"));
+            return;
+        }
         KeyMapping named = KeyMapping.ALL.stream().filter(m -> m.getName().equals(name)).findFirst().orElse(null);
         int code = named != null ? named.getKeyCode() : Integer.parseInt(name);
         GLFW.setKey(code, true);
@@ -548,6 +557,7 @@ public final class Host {
             for (LayeredDraw.Layer layer : guiLayers) {
                 layer.render(graphics, DeltaTracker.ONE);
             }
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Post(graphics));
         }
         if (minecraft.screen != null) {
             minecraft.screen.render(graphics, (int) mouseX, (int) mouseY, 1.0F);

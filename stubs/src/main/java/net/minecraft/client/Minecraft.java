@@ -23,11 +23,13 @@ public class Minecraft {
     public ClientLevel level;
     public final Options options = new Options();
     public final Font font = new Font();
+    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window(GUI_WIDTH, GUI_HEIGHT);
     public Screen screen;
     private User user = new User("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     private GameProfile gameProfile = new GameProfile(user.getProfileId(), user.getName());
     private final SkinManager skinManager = new SkinManager();
-    private final Window window = new Window();
     private final ClientPacketListener connection = new ClientPacketListener();
 
     public static Minecraft getInstance() {
@@ -56,7 +58,7 @@ public class Minecraft {
         return player == null ? null : connection;
     }
 
-    public Window getWindow() {
+    public com.mojang.blaze3d.platform.Window getWindow() {
         return window;
     }
 

@@ -151,6 +151,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.width = width;
     }
 
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
     public Component getMessage() {
         return message;
     }

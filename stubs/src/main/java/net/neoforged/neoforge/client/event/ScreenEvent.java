@@ -118,4 +118,17 @@ public abstract class ScreenEvent extends Event {
             }
         }
     }
+
+    /** A key pressed while a screen is open (not posted by the stand-in yet). */
+    public abstract static class KeyPressed extends ScreenEvent {
+        protected KeyPressed(Screen screen) {
+            super(screen);
+        }
+
+        public static class Pre extends KeyPressed implements ICancellableEvent {
+            public Pre(Screen screen) {
+                super(screen);
+            }
+        }
+    }
 }
