@@ -56,6 +56,8 @@ final class TelegramRelay {
         this.data = data;
         this.sender = daemon(this::sendLoop, "Solrovia-StaffMonitor-Telegram-Send");
         this.poller = daemon(this::pollingLoop, "Solrovia-StaffMonitor-Telegram-Poll");
+        sender.start();
+        poller.start();
     }
 
     /**
@@ -364,7 +366,6 @@ final class TelegramRelay {
         Thread thread = new Thread(task, name);
         // Daemon threads do not keep the JVM alive after the server stops.
         thread.setDaemon(true);
-        thread.start();
         return thread;
     }
 
