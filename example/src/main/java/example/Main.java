@@ -181,6 +181,7 @@ public final class Main {
             case "press" -> press(host, rest.trim().split("\\+"));
             case "screen" -> host.printScreen();
             case "shot" -> host.shot(Path.of(rest.trim()));
+            case "guiscale" -> guiScale(Integer.parseInt(rest.trim()));
             case "hurt" -> hurt(host, rest.trim().split(" +"));
             case "entities" -> entities(host);
             case "bed" -> bed(host, rest.trim().split(" +"));
@@ -215,6 +216,14 @@ public final class Main {
             Thread.currentThread().interrupt();
         }
         host.tick(1);
+    }
+
+    /** guiscale N: the GUI scale option (0 automatic: 480×270 on the 1920×1080 window, 2: 960×540); the open screen is laid out anew. */
+    private static void guiScale(int scale) {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        minecraft.options.guiScale().set(scale);
+        minecraft.resizeDisplay();
+        Host.print("[gui] " + minecraft.getWindow().getGuiScaledWidth() + "x" + minecraft.getWindow().getGuiScaledHeight());
     }
 
     /** hurt TARGET AMOUNT [by NAME]: TARGET and NAME are player names or entity ids. */

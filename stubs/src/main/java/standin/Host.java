@@ -502,12 +502,13 @@ public final class Host {
         text.chars().forEach(c -> screen.charTyped((char) c, 0));
     }
 
-    /** A key pressed on the open screen (GLFW code). */
+    /** A key pressed on the open screen (GLFW code); the mods see it first (ScreenEvent.KeyPressed.Pre) and may cancel it. */
     public boolean press(int keyCode) {
         Screen screen = openScreen();
         GLFW.setKey(keyCode, true);
         try {
-            return screen.keyPressed(keyCode, 0, 0);
+            return NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, keyCode)).isCanceled()
+                    || screen.keyPressed(keyCode, 0, 0);
         } finally {
             GLFW.setKey(keyCode, false);
         }
@@ -533,11 +534,11 @@ public final class Host {
 
     /**
      * Draws one frame: the name tags of the entities around the local player (seen from above, 8 GUI units
-     * a block), the mods' HUD layers, then the open screen.
+     * a block), the mods' HUD layers, the chat lines while the chat is open, then the open screen.
      */
     public GuiGraphics render() {
         Minecraft minecraft = Minecraft.getInstance();
-        GuiGraphics graphics = new GuiGraphics(Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT);
+        GuiGraphics graphics = new GuiGraphics(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
         graphics.fill(0, 0, graphics.guiWidth(), graphics.guiHeight(), 0xFF3A5A40);
         LocalPlayer local = minecraft.player;
         ServerLevel level = local == null || server == null ? null : server.getLevel(local.level().dimension());
@@ -557,6 +558,8 @@ public final class Host {
             for (LayeredDraw.Layer layer : guiLayers) {
                 layer.render(graphics, DeltaTracker.ONE);
             }
+            minecraft.gui.getChat().render(graphics, minecraft.gui.getGuiTicks(), (int) mouseX, (int) mouseY,
+                    minecraft.screen instanceof net.minecraft.client.gui.screens.ChatScreen);
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Post(graphics));
         }
         if (minecraft.screen != null) {

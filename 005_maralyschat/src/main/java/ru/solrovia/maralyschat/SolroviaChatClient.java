@@ -8,6 +8,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientChatEvent;
+import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
@@ -15,6 +16,7 @@ import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 import ru.solrovia.maralyschat.client.ChatChannelBar;
 import ru.solrovia.maralyschat.client.ChatScreenReplacementPolicy;
@@ -24,6 +26,7 @@ import ru.solrovia.maralyschat.client.ClientChatState;
 import ru.solrovia.maralyschat.client.ClientNoticeManager;
 import ru.solrovia.maralyschat.client.ClientSequence;
 import ru.solrovia.maralyschat.client.ClientSessionState;
+import ru.solrovia.maralyschat.client.SolroviaChatInfoScreen;
 import ru.solrovia.maralyschat.client.SolroviaChatScreen;
 import ru.solrovia.maralyschat.client.SolroviaKeyMappings;
 import ru.solrovia.maralyschat.mixin.ChatScreenAccessor;
@@ -85,6 +88,20 @@ public final class SolroviaChatClient {
 
     @SubscribeEvent
     static void onSecretKey(ScreenEvent.KeyPressed.Pre event) {
+        // Right Shift with Left Ctrl held on one of the mod's screens opens the About screen, whose
+        // "Закрыть" returns to that screen.
+        if (event.getKeyCode() == GLFW.GLFW_KEY_RIGHT_SHIFT && GLFW.glfwGetKey(Minecraft.getInstance().getWindow().getWindow(), GLFW.GLFW_KEY_LEFT_CONTROL) == GLFW.GLFW_PRESS
+                && event.getScreen().getClass().getPackageName().equals(SolroviaChatInfoScreen.class.getPackageName()) && !(event.getScreen() instanceof SolroviaChatInfoScreen)) {
+            Minecraft.getInstance().setScreen(new SolroviaChatInfoScreen(event.getScreen()));
+            event.setCanceled(true);
+        }
+    }
+
+    @SubscribeEvent
+    static void onSystemChat(ClientChatReceivedEvent.System event) {
+        // Vanilla system lines are relabelled by ClientChatState, or swallowed when the server's
+        // event payload already showed them.
+        if (!event.isOverlay() && ClientChatState.acceptSystem(event.getMessage())) event.setCanceled(true);
     }
 
     @SubscribeEvent

@@ -14,7 +14,7 @@ import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
-    /** The stand-in window's GUI size (drawn at twice that in pixels). */
+    /** The stand-in window's GUI size at the automatic GUI scale (drawn at twice that in pixels). */
     public static final int GUI_WIDTH = 480;
     public static final int GUI_HEIGHT = 270;
     private static final Minecraft INSTANCE = new Minecraft();
@@ -25,12 +25,17 @@ public class Minecraft {
     public final Font font = new Font();
     public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui(this);
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
-    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window(GUI_WIDTH, GUI_HEIGHT);
+    /** 1920×1080 pixels, where the automatic GUI scale is 4. */
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window(GUI_WIDTH * 4, GUI_HEIGHT * 4);
     public Screen screen;
     private User user = new User("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     private GameProfile gameProfile = new GameProfile(user.getProfileId(), user.getName());
     private final SkinManager skinManager = new SkinManager();
     private final ClientPacketListener connection = new ClientPacketListener();
+
+    private Minecraft() {
+        resizeDisplay();
+    }
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -67,6 +72,15 @@ public class Minecraft {
         task.run();
     }
 
+    /** Applies the GUI scale option (0: automatic, 4 on this window) and lays the open screen out at the new size. */
+    public void resizeDisplay() {
+        int scale = options.guiScale().get();
+        window.setGuiScale(scale > 0 ? scale : 4);
+        if (screen != null) {
+            screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
     public SkinManager getSkinManager() {
         return skinManager;
     }
@@ -85,7 +99,7 @@ public class Minecraft {
         }
         screen = next;
         if (next != null) {
-            next.init(this, GUI_WIDTH, GUI_HEIGHT);
+            next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
     }
 }

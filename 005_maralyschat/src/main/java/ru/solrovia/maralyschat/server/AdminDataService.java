@@ -217,7 +217,7 @@ public final class AdminDataService {
                 // The larger of the stored and in-memory counts is reported, so the figure is
                 // never below either source.
                 int count = Math.max(databaseCount, memoryCount);
-                rows.add(new AdminLogRow(UUID.randomUUID(), "STATS", System.currentTimeMillis(), channels[index],
+                rows.add(new AdminLogRow(UUID.randomUUID(), channels[index], System.currentTimeMillis(), "STATS",
                         "", "", Integer.toString(count), false, ""));
             }
             // The total of 4 matches the four channel rows.
@@ -406,7 +406,7 @@ public final class AdminDataService {
         boolean online = viewer.getServer().getPlayerList().getPlayer(profile.playerId()) != null;
         String appointedBy = profile.appointedBy() == null ? "Система" : playerName(viewer, profile.appointedBy());
         String status = StaffService.INSTANCE.disabled(profile.playerId()) ? "[ДОСТУП ОТКЛЮЧЁН] " : "";
-        status += permissionSummary(profile) + " • " + (online ? "онлайн" : "офлайн");
+        status += online ? "Онлайн" : "Офлайн";
         String details = "UUID " + profile.playerId() + " • назначен "
                 + TIME.format(Instant.ofEpochMilli(profile.appointedAt())) + " • назначил " + appointedBy
                 + " • активность " + TIME.format(Instant.ofEpochMilli(profile.lastActivityAt()));
@@ -450,7 +450,7 @@ public final class AdminDataService {
         appendDetail(details, "Результат", entry.result());
         appendDetail(details, "Источник", entry.source());
         if (!entry.details().isBlank()) appendDetail(details, "Дополнительно", entry.details());
-        return new AdminLogRow(entry.id(), "AUDIT", entry.createdAt(), entry.actorName(),
+        return new AdminLogRow(entry.id(), entry.category(), entry.createdAt(), entry.actorName(),
                 entry.actorId() == null ? "" : entry.actorId().toString(),
                 entry.displayedRole(),
                 actionLabel(entry.action()),

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: a connected player that keeps and prints the messages and payloads sent to it.
+// Stand-in for Minecraft's ServerPlayer: a connected player that keeps and prints the messages and payloads sent to it (the local client's player also sees its chat lines in the client's chat).
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -66,6 +66,12 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message, boolean overlay) {
         messages.add(message);
         standin.Host.print("[to " + getGameProfile().getName() + "] " + (overlay ? "(action bar) " : "") + message.getString());
+        // The local client's player sees a chat line in its chat, unless a mod cancels it on the client.
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        if (minecraft.player != null && minecraft.player.getUUID().equals(getUUID()) && !net.neoforged.neoforge.common.NeoForge.EVENT_BUS
+                .post(new net.neoforged.neoforge.client.event.ClientChatReceivedEvent.System(message, overlay)).isCanceled() && !overlay) {
+            minecraft.gui.getChat().addMessage(message);
+        }
     }
 
     /** Payloads sent to this player while it is not the local client's, oldest first. */

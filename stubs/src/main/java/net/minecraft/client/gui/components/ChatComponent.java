@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChatComponent: the client's chat lines, newest first, one drawn line each; every added line is printed.
+// Stand-in for Minecraft's ChatComponent: the client's chat lines, newest first, one drawn line each, shown while the chat is open; every added line is printed.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.GuiMessage;
@@ -40,6 +40,19 @@ public class ChatComponent {
     public void resetChatScroll() {
         chatScrollbarPos = 0;
         newMessageSinceScroll = false;
+    }
+
+    /**
+     * While the chat is open (focused), a page of lines from the scroll position on, the newest lowest,
+     * above y = height - 40 at the left, each on a dark band; nothing while it is closed.
+     */
+    public void render(net.minecraft.client.gui.GuiGraphics graphics, int tickCount, int mouseX, int mouseY, boolean focused) {
+        int count = focused ? Math.min(getLinesPerPage(), trimmedMessages.size() - chatScrollbarPos) : 0;
+        for (int i = 0; i < count; i++) {
+            int y = graphics.guiHeight() - 40 - (i + 1) * getLineHeight();
+            graphics.fill(0, y, getWidth() + 8, y + getLineHeight(), 0x80000000);
+            graphics.drawString(minecraft.font, trimmedMessages.get(chatScrollbarPos + i).content(), 4, y + 1, 0xFFFFFFFF, true);
+        }
     }
 
     public int getLinesPerPage() {

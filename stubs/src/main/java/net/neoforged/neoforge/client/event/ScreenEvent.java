@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ScreenEvent: Opening before a screen opens (cancel it or swap the screen), Init.Post after its widgets are built (add more), mouse drag and release before the screen takes them (cancel them).
+// Stand-in for NeoForge's ScreenEvent: Opening before a screen opens (cancel it or swap the screen), Init.Post after its widgets are built (add more), mouse drag and release and key presses before the screen takes them (cancel them).
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -119,15 +119,22 @@ public abstract class ScreenEvent extends Event {
         }
     }
 
-    /** A key pressed while a screen is open (not posted by the stand-in yet). */
+    /** A key pressed while a screen is open, before the screen takes it (cancel it to keep it from the screen). */
     public abstract static class KeyPressed extends ScreenEvent {
-        protected KeyPressed(Screen screen) {
+        private final int keyCode;
+
+        protected KeyPressed(Screen screen, int keyCode) {
             super(screen);
+            this.keyCode = keyCode;
+        }
+
+        public int getKeyCode() {
+            return keyCode;
         }
 
         public static class Pre extends KeyPressed implements ICancellableEvent {
-            public Pre(Screen screen) {
-                super(screen);
+            public Pre(Screen screen, int keyCode) {
+                super(screen, keyCode);
             }
         }
     }
