@@ -182,6 +182,7 @@ public final class Main {
             case "screen" -> host.printScreen();
             case "shot" -> host.shot(Path.of(rest.trim()));
             case "guiscale" -> guiScale(Integer.parseInt(rest.trim()));
+            case "config" -> config(rest.trim());
             case "hurt" -> hurt(host, rest.trim().split(" +"));
             case "entities" -> entities(host);
             case "bed" -> bed(host, rest.trim().split(" +"));
@@ -224,6 +225,14 @@ public final class Main {
         minecraft.options.guiScale().set(scale);
         minecraft.resizeDisplay();
         Host.print("[gui] " + minecraft.getWindow().getGuiScaledWidth() + "x" + minecraft.getWindow().getGuiScaledHeight());
+    }
+
+    /** config MODID: the mods list's Config button for that mod; its config screen opens over the open screen. */
+    private static void config(String modId) {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        net.neoforged.fml.ModContainer container = ModList.get().getModContainerById(modId).orElseThrow(() -> new IllegalArgumentException("no mod " + modId));
+        minecraft.setScreen(container.getCustomExtension(net.neoforged.neoforge.client.gui.IConfigScreenFactory.class)
+                .orElseThrow(() -> new IllegalArgumentException(modId + " has no config screen")).createScreen(container, minecraft.screen));
     }
 
     /** hurt TARGET AMOUNT [by NAME]: TARGET and NAME are player names or entity ids. */

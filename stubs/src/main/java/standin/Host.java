@@ -456,11 +456,12 @@ public final class Host {
         GLFW.setKey(code, false);
     }
 
-    /** A left click on the open screen. */
+    /** A left click on the open screen, as it was last drawn (a frame is drawn first). */
     public boolean click(double x, double y) {
         Screen screen = openScreen();
         mouseX = x;
         mouseY = y;
+        render();
         GLFW.setMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
         try {
             return screen.mouseClicked(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);

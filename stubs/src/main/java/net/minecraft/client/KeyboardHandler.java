@@ -8,4 +8,8 @@ public class KeyboardHandler {
         clipboard = text;
         standin.Host.print("[clipboard] " + text);
     }
+
+    public String getClipboard() {
+        return clipboard;
+    }
 }
