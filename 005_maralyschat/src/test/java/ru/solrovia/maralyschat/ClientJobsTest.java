@@ -54,7 +54,6 @@ import ru.solrovia.maralyschat.client.StaffPermissionScreen;
 import ru.solrovia.maralyschat.config.ClientConfig;
 import ru.solrovia.maralyschat.mixin.ChatComponentAccessor;
 import ru.solrovia.maralyschat.moderation.ModerationService;
-import ru.solrovia.maralyschat.network.AdminLogRow;
 import ru.solrovia.maralyschat.network.ChatPayloads;
 import ru.solrovia.maralyschat.network.SystemEventKind;
 import ru.solrovia.maralyschat.security.Permission;
