@@ -12,6 +12,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.ModList;
 
+import standin.ConnectorApi;
 import standin.Host;
 
 import java.io.BufferedReader;
@@ -25,6 +26,9 @@ import java.util.List;
  * the stand-in host, starts the integrated server, then runs one action per line of standard input.
  */
 public final class Main {
+    /** The connector's API stand-in (003), while its mod is loaded. */
+    private static ConnectorApi connectorApi;
+
     private Main() {
     }
 
@@ -36,6 +40,12 @@ public final class Main {
         Host host = Host.get();
         host.load(List.of(args));
         ModList.get().getMods().forEach(mod -> Host.print("[mod] " + mod.getModId() + " " + mod.getVersion()));
+        if (ModList.get().isLoaded("solrovia_connector")) {
+            // The mod reads SOLROVIA_CONNECTOR_SERVER_TOKEN at start; the stand-in accepts the same token.
+            connectorApi = ConnectorApi.start();
+            Host.print("[connector api] " + connectorApi.baseUrl() + (System.getenv("SOLROVIA_CONNECTOR_SERVER_TOKEN") == null
+                    ? " (SOLROVIA_CONNECTOR_SERVER_TOKEN not set: telemetry and store stay off)" : ""));
+        }
         host.startServer();
         Host.print("[ready] type an action per line; quit ends");
 
@@ -56,6 +66,9 @@ public final class Main {
             }
         }
         host.stop();
+        if (connectorApi != null) {
+            connectorApi.stop();
+        }
     }
 
     /** Runs one action; false once the session should end. */
@@ -82,6 +95,12 @@ public final class Main {
             case "entities" -> entities(host);
             case "bed" -> bed(host, rest.trim().split(" +"));
             case "give" -> give(host, rest.trim().split(" +"));
+            case "move" -> move(host, rest.trim().split(" +"));
+            case "wait" -> waitSeconds(host, Double.parseDouble(rest.trim()));
+            case "account" -> {
+                connectorApi.createAccount(words[1], words[2].trim());
+                Host.print("[account] SOLROVIA ID " + words[1]);
+            }
             default -> Host.print("[error] unknown action: " + words[0]);
         }
         return true;
@@ -145,6 +164,24 @@ public final class Main {
         ServerPlayer player = player(host, args[0]);
         ItemStack stack = new ItemStack(Items.byId(ResourceLocation.parse(args[1])), args.length > 2 ? Integer.parseInt(args[2]) : 1);
         Host.print("[give] " + stack + " to " + player.getGameProfile().getName() + (player.getInventory().add(stack) ? "" : ": inventory full"));
+    }
+
+    /** move NAME X Y Z: the player walks there. */
+    private static void move(Host host, String[] args) {
+        player(host, args[0]).setPos(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]));
+    }
+
+    /** wait SECONDS: real time passes at 20 server and client ticks a second (answers of outside servers arrive). */
+    private static void waitSeconds(Host host, double seconds) {
+        for (long tick = 0; tick < Math.round(seconds * 20); tick++) {
+            host.tick(1);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     private static ServerPlayer player(Host host, String name) {

@@ -30,6 +30,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
@@ -52,6 +53,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -341,6 +343,7 @@ public final class Host {
         server.getPlayerList().remove(player);
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player != null && minecraft.player.getUUID().equals(player.getUUID())) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
             minecraft.screen = null;
             minecraft.player = null;
         }
@@ -372,10 +375,13 @@ public final class Host {
         }
     }
 
-    /** A chat line: one starting with / runs as the player's command, any other goes to everyone. */
+    /** A chat line: one starting with / runs as the player's command, any other goes to everyone unless ServerChatEvent is cancelled. */
     public void say(ServerPlayer player, String text) {
         if (text.startsWith("/")) {
             server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), text);
+            return;
+        }
+        if (NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text)).isCanceled()) {
             return;
         }
         Component message = Component.literal("<" + player.getGameProfile().getName() + "> " + text);
@@ -395,12 +401,13 @@ public final class Host {
         }
     }
 
-    /** One client tick, while the local player is in the game. */
+    /** One client tick, while the local player is in the game: queued client tasks, then the tick. */
     public void clientTick() {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player == null) {
             return;
         }
+        minecraft.runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (minecraft.screen != null) {
             minecraft.screen.tick();

@@ -14,7 +14,9 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class Network {
     private record Registration(StreamCodec<? super RegistryFriendlyByteBuf, ?> codec, IPayloadHandler<?> handler) {
@@ -22,6 +24,7 @@ public final class Network {
 
     private static final Map<ResourceLocation, Registration> TO_CLIENT = new HashMap<>();
     private static final Map<ResourceLocation, Registration> TO_SERVER = new HashMap<>();
+    private static final Set<ResourceLocation> MISSING = new HashSet<>();
 
     private Network() {
     }
@@ -29,6 +32,20 @@ public final class Network {
     public static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toClient) {
         (toClient ? TO_CLIENT : TO_SERVER).put(type.id(), new Registration(codec, handler));
+    }
+
+    /** Both sides run the same mods, so a channel is there once registered, unless marked missing (an old client or server). */
+    public static boolean hasChannel(ResourceLocation id) {
+        return (TO_CLIENT.containsKey(id) || TO_SERVER.containsKey(id)) && !MISSING.contains(id);
+    }
+
+    /** Host side: the other side of the connection lacks (or has again) the channel. */
+    public static void setMissing(ResourceLocation id, boolean missing) {
+        if (missing) {
+            MISSING.add(id);
+        } else {
+            MISSING.remove(id);
+        }
     }
 
     /** Server to a player: handled by the client when the player is the local one, else kept on the player. */

@@ -3,18 +3,28 @@ package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.SkinManager;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 public class Minecraft {
     /** The stand-in window's GUI size (drawn at twice that in pixels). */
     public static final int GUI_WIDTH = 480;
     public static final int GUI_HEIGHT = 270;
     private static final Minecraft INSTANCE = new Minecraft();
+    /** The stand-in runs on no Mac. */
+    public static final boolean ON_OSX = false;
 
     public LocalPlayer player;
     public final Options options = new Options();
@@ -23,6 +33,11 @@ public class Minecraft {
     private User user = new User("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     private GameProfile gameProfile = new GameProfile(user.getProfileId(), user.getName());
     private final SkinManager skinManager = new SkinManager();
+    private final LanguageManager languageManager = new LanguageManager();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final ClientPacketListener connection = new ClientPacketListener();
+    private final Thread clientThread = Thread.currentThread();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -47,6 +62,41 @@ public class Minecraft {
 
     public SkinManager getSkinManager() {
         return skinManager;
+    }
+
+    public LanguageManager getLanguageManager() {
+        return languageManager;
+    }
+
+    /** The connection to the server, while the local player is in the game. */
+    public ClientPacketListener getConnection() {
+        return player == null ? null : connection;
+    }
+
+    /** There is no window here, so no main render target either. */
+    public RenderTarget getMainRenderTarget() {
+        return null;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    /** Runs the task on the client thread: now when called there, else at the next client tick. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == clientThread) {
+            task.run();
+        } else {
+            tasks.add(task);
+        }
+    }
+
+    /** Host side: runs the queued tasks (each client tick). */
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            task.run();
+        }
     }
 
     /** Posts ScreenEvent.Opening (which may cancel or swap the screen), closes the old screen and opens the new one. */

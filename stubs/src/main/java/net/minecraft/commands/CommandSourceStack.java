@@ -17,6 +17,7 @@ public class CommandSourceStack {
     private final Entity entity;
     private final int permissionLevel;
     private final String textName;
+    private CommandResultCallback callback = CommandResultCallback.EMPTY;
 
     public CommandSourceStack(MinecraftServer server, Entity entity, int permissionLevel, String textName) {
         this.server = server;
@@ -70,6 +71,17 @@ public class CommandSourceStack {
 
     public CommandSourceStack withPermission(int level) {
         return new CommandSourceStack(server, entity, level, textName);
+    }
+
+    /** The same source whose command runs report to the callback. */
+    public CommandSourceStack withCallback(CommandResultCallback callback) {
+        CommandSourceStack copy = new CommandSourceStack(server, entity, permissionLevel, textName);
+        copy.callback = callback;
+        return copy;
+    }
+
+    CommandResultCallback callback() {
+        return callback;
     }
 
     public CommandSourceStack withSuppressedOutput() {

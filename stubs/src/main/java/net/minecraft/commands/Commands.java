@@ -45,7 +45,7 @@ public class Commands {
         performCommand(dispatcher.parse(text, source), text);
     }
 
-    /** Posts CommandEvent first; a cancelled event runs nothing. Errors go back to the source. */
+    /** Posts CommandEvent first; a cancelled event runs nothing. Errors go back to the source; its callback hears the outcome. */
     public void performCommand(ParseResults<CommandSourceStack> parse, String command) {
         CommandSourceStack source = parse.getContext().getSource();
         CommandEvent event = NeoForge.EVENT_BUS.post(new CommandEvent(parse));
@@ -53,12 +53,14 @@ public class Commands {
             return;
         }
         try {
-            dispatcher.execute(event.getParseResults());
+            source.callback().onResult(true, dispatcher.execute(event.getParseResults()));
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
+            source.callback().onResult(false, 0);
         } catch (RuntimeException e) {
             org.slf4j.LoggerFactory.getLogger(Commands.class).error("Command '{}' failed", command, e);
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));
+            source.callback().onResult(false, 0);
         }
     }
 

@@ -12,9 +12,17 @@ public class Registry<T> {
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
     private final T defaultValue;
+    private ResourceLocation defaultKey;
 
     public Registry(T defaultValue) {
         this.defaultValue = defaultValue;
+    }
+
+    /** A registry that answers unknown ids with the value registered under defaultKey (as the item registry gives air). */
+    public static <T> Registry<T> defaulted(ResourceLocation defaultKey) {
+        Registry<T> registry = new Registry<>(null);
+        registry.defaultKey = defaultKey;
+        return registry;
     }
 
     public <V extends T> V register(ResourceLocation id, V value) {
@@ -24,7 +32,7 @@ public class Registry<T> {
     }
 
     public T get(ResourceLocation id) {
-        return byId.getOrDefault(id, defaultValue);
+        return byId.getOrDefault(id, defaultKey != null ? byId.get(defaultKey) : defaultValue);
     }
 
     public Optional<T> getOptional(ResourceLocation id) {

@@ -43,6 +43,15 @@ public class FriendlyByteBuf {
         }
     }
 
+    public FriendlyByteBuf writeBoolean(boolean value) {
+        source.writeBoolean(value);
+        return this;
+    }
+
+    public boolean readBoolean() {
+        return source.readBoolean();
+    }
+
     public FriendlyByteBuf writeUtf(String text, int maxLength) {
         if (text.length() > maxLength) {
             throw new IllegalStateException("String too big (was " + text.length() + " characters, max " + maxLength + ")");

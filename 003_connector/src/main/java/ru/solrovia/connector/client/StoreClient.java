@@ -1827,6 +1827,89 @@ public final class StoreClient {
         }
     }
 
+    /**
+     * The store's flat button: orange for the main action (or the selected tab), a dark card
+     * otherwise. hint adds a tooltip and the text a screen reader says after the label.
+     */
+    private static final class StoreButton extends AbstractButton {
+        private final boolean accent;
+        private final Runnable action;
+        private String hint = "";
+
+        private StoreButton(int x, int y, int width, int height, Component label, boolean accent, Runnable action) {
+            super(x, y, width, height, label);
+            this.accent = accent;
+            this.action = action;
+        }
+
+        private StoreButton hint(String text) {
+            hint = text == null ? "" : text;
+            setTooltip(hint.isBlank() ? null : Tooltip.create(Component.literal(hint)));
+            return this;
+        }
+
+        @Override
+        public void onPress() {
+            action.run();
+        }
+
+        @Override
+        protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+            boolean hovered = active && isHoveredOrFocused();
+            int color = !active ? CARD : accent ? (hovered ? ORANGE_HOVER : ORANGE) : (hovered ? CARD_HOVER : CARD);
+            graphics.fill(getX(), getY(), getX() + width, getY() + height, color);
+            // Plain buttons get a 1-px orange underline while hovered or focused.
+            if (hovered && !accent) graphics.fill(getX(), getY() + height - 1, getX() + width, getY() + height, ORANGE);
+            Font font = Minecraft.getInstance().font;
+            String label = trim(font, getMessage().getString(), width - 8);
+            graphics.drawString(font, label, getX() + (width - font.width(label)) / 2, getY() + (height - 8) / 2,
+                    !active ? MUTED : accent || hovered ? WHITE : GRAY, false);
+        }
+
+        @Override
+        protected void updateWidgetNarration(NarrationElementOutput output) {
+            defaultButtonNarrationText(output);
+            if (!hint.isBlank()) output.add(NarratedElementType.HINT, Component.literal(hint));
+        }
+    }
+
+    /**
+     * One row of OrdersScreen. The screen fills the row and draws its texts before the widgets,
+     * so the button itself only adds an orange frame while hovered or focused.
+     */
+    private static final class OrderButton extends AbstractButton {
+        private final JsonObject order;
+        private final Runnable action;
+
+        private OrderButton(int x, int y, int width, int height, JsonObject order, Runnable action) {
+            super(x, y, width, height, Component.literal("#" + string(order, "id")
+                    .substring(0, Math.min(8, string(order, "id").length())).toUpperCase(Locale.ROOT)));
+            this.order = order;
+            this.action = action;
+        }
+
+        @Override
+        public void onPress() {
+            action.run();
+        }
+
+        @Override
+        protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+            if (!isHoveredOrFocused()) return;
+            graphics.fill(getX(), getY(), getX() + width, getY() + 1, ORANGE);
+            graphics.fill(getX(), getY() + height - 1, getX() + width, getY() + height, ORANGE);
+            graphics.fill(getX(), getY(), getX() + 1, getY() + height, ORANGE);
+            graphics.fill(getX() + width - 1, getY(), getX() + width, getY() + height, ORANGE);
+        }
+
+        @Override
+        protected void updateWidgetNarration(NarrationElementOutput output) {
+            defaultButtonNarrationText(output);
+            output.add(NarratedElementType.HINT, Component.literal(statusLabel(string(order, "status")) + ". "
+                    + formatMcoin(longValue(order, "totalMcoin")) + " MCoins."));
+        }
+    }
+
     private static final class CartScreen extends StoreStatusScreen {
         private final CatalogScreen catalog;
         private final List<Product> lines;
@@ -4563,6 +4646,156 @@ public final class StoreClient {
         }
     }
 
+    private static final class CommandEditorScreen extends StoreStatusScreen {
+        private final JsonObject catalog;
+        private final JsonObject product;
+        /** Edits go to this copy. The commands are written to product only by save. */
+        private final List<String> commands;
+        /** Survives rebuildWidgets, which creates a new EditBox; the responder keeps it current. */
+        private String inputValue = "";
+        private EditBox input;
+        private int page;
+        private int pageCount = 1;
+
+        private CommandEditorScreen(JsonObject catalog, JsonObject product) {
+            super(Component.literal(text(
+                    "SOLROVIA Store — Команды",
+                    "SOLROVIA Store — Commands")), new ProductEditorScreen(catalog, product));
+            this.catalog = catalog;
+            this.product = product;
+            this.commands = new ArrayList<>(StoreProductDrafts.commands(product));
+        }
+
+        @Override
+        protected void init() {
+            // Rows that fit between the input line and the action bar.
+            int visible = Math.max(1, (height - 150) / 26);
+            pageCount = Math.max(1, (commands.size() + visible - 1) / visible);
+            page = Math.max(0, Math.min(page, pageCount - 1));
+            int addWidth = 96;
+            input = new EditBox(font, 24, 72, Math.max(120, width - 56 - addWidth), 22,
+                    Component.literal(text("Команда", "Command")));
+            input.setHint(Component.literal(text("Команда без /, например give {player} minecraft:diamond 1",
+                    "Command without /, e.g. give {player} minecraft:diamond 1")));
+            input.setMaxLength(500);
+            input.setValue(inputValue);
+            input.setResponder(value -> inputValue = value);
+            addRenderableWidget(input);
+            addRenderableWidget(new StoreButton(width - 24 - addWidth, 72, addWidth, 22,
+                    Component.literal(text("+ ДОБАВИТЬ", "+ ADD")), true, this::add));
+
+            int start = page * visible;
+            int end = Math.min(commands.size(), start + visible);
+            int y = 104;
+            for (int index = start; index < end; index++) {
+                int currentIndex = index;
+                // render draws the command text in the row left of this button.
+                addRenderableWidget(new StoreButton(width - 46, y, 22, 22, Component.literal("×"), false,
+                        () -> remove(currentIndex)).hint(text("Удалить команду ", "Remove command ") + (index + 1)));
+                y += 26;
+            }
+
+            int gap = 6;
+            int buttonWidth = Math.max(58, (width - 48 - gap * 3) / 4);
+            int x = 24;
+            addRenderableWidget(new StoreButton(x, height - 28, buttonWidth, 22,
+                    Component.literal(text("ГОТОВО", "DONE")), true, this::save));
+            x += buttonWidth + gap;
+            addRenderableWidget(new StoreButton(x, height - 28, buttonWidth, 22,
+                    Component.literal(text("НАЗАД", "BACK")), false,
+                    () -> minecraft.setScreen(new ProductEditorScreen(catalog, product))));
+            x += buttonWidth + gap;
+            StoreButton previous = new StoreButton(x, height - 28, buttonWidth, 22,
+                    Component.literal("←"), false, () -> turn(-1));
+            previous.active = page > 0;
+            addRenderableWidget(previous);
+            x += buttonWidth + gap;
+            StoreButton next = new StoreButton(x, height - 28, Math.max(58, width - 24 - x), 22,
+                    Component.literal("→"), false, () -> turn(1));
+            next.active = page + 1 < pageCount;
+            addRenderableWidget(next);
+        }
+
+        private void add() {
+            // The server parses each command as typed, without a leading slash.
+            String command = inputValue.trim().replaceFirst("^/+", "").trim();
+            if (!StoreProductDrafts.validCommand(command)) {
+                setStatus(text("Команда — одна непустая строка до 500 символов.",
+                        "A command is one non-empty line of up to 500 characters."), true);
+                return;
+            }
+            if (commands.size() >= StoreProductDrafts.MAX_COMMANDS) {
+                setStatus(text("Не более 20 команд.", "At most 20 commands."), true);
+                return;
+            }
+            commands.add(command);
+            inputValue = "";
+            page = (commands.size() - 1) / Math.max(1, (height - 150) / 26);
+            setStatus(text("Команда добавлена.", "Command added."), false);
+            rebuildWidgets();
+        }
+
+        private void remove(int index) {
+            if (index < 0 || index >= commands.size()) return;
+            commands.remove(index);
+            rebuildWidgets();
+        }
+
+        private void turn(int delta) {
+            int target = page + delta;
+            if (target < 0 || target >= pageCount) return;
+            page = target;
+            rebuildWidgets();
+        }
+
+        private void save() {
+            // setCommands refuses an empty list and leaves the product unchanged.
+            if (!StoreProductDrafts.setCommands(product, commands)) {
+                setStatus(text("Добавьте от 1 до 20 команд.", "Add from 1 to 20 commands."), true);
+                return;
+            }
+            minecraft.setScreen(new ProductEditorScreen(catalog, product));
+        }
+
+        @Override
+        public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+            if (scrollY < 0.0 && page + 1 < pageCount) {
+                turn(1);
+                return true;
+            }
+            if (scrollY > 0.0 && page > 0) {
+                turn(-1);
+                return true;
+            }
+            return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
+        }
+
+        @Override
+        public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+            chrome(graphics, "SOLROVIA / STORE / OP 4", text("КОМАНДЫ СЕРВЕРА", "SERVER COMMANDS"));
+            graphics.drawString(font, trim(font, text("Подстановки: ", "Placeholders: ")
+                    + "{player} {uuid} {quantity} {order_id} · " + commands.size() + "/20", width - 48),
+                    24, 60, -9934746, false);
+            // Must match init's rows-per-page and start offset so each text lines up with its × button.
+            int visible = Math.max(1, (height - 150) / 26);
+            int y = 104;
+            for (int index = page * visible; index < Math.min(commands.size(), page * visible + visible); index++) {
+                graphics.fill(24, y, width - 50, y + 22, CARD);
+                graphics.drawString(font, trim(font, "/" + commands.get(index), width - 82), 30, y + 7, WHITE, false);
+                y += 26;
+            }
+            if (commands.isEmpty()) {
+                graphics.drawString(font, text("Команды выполняются от имени сервера по порядку.",
+                        "Commands run as the server, in order."), 24, 110, -6513767, false);
+            }
+            if (pageCount > 1) {
+                graphics.drawString(font, text("СТРАНИЦА ", "PAGE ") + (page + 1) + "/" + pageCount,
+                        24, height - 42, -9934746, false);
+            }
+            super.render(graphics, mouseX, mouseY, partialTick);
+        }
+    }
+
     private static String heldItemId() {
         Minecraft client = Minecraft.getInstance();
         if (client.player == null) return "";
@@ -4695,6 +4928,131 @@ public final class StoreClient {
         value.addProperty("trafficPercent", 100);
         value.addProperty("treatmentPercent", 50);
         return value;
+    }
+
+    /** The object elements of data.name[], the same objects (not copies); empty when absent. */
+    private static List<JsonObject> objects(JsonObject data, String name) {
+        List<JsonObject> result = new ArrayList<>();
+        if (data == null || !data.has(name) || !data.get(name).isJsonArray()) return result;
+        for (JsonElement element : data.getAsJsonArray(name)) {
+            if (element.isJsonObject()) result.add(element.getAsJsonObject());
+        }
+        return result;
+    }
+
+    private static List<JsonObject> productObjects(JsonObject data) {
+        return objects(data, "products");
+    }
+
+    private static List<JsonObject> showcaseObjects(JsonObject data) {
+        return objects(data, "showcases");
+    }
+
+    private static List<JsonObject> experimentObjects(JsonObject data) {
+        return objects(data, "experiments");
+    }
+
+    /**
+     * Catalog cards from data.products[]. Entries without an id are skipped. The list is mutable,
+     * since discovery pages are added to it. Badge and weight come from merchandising, stack size,
+     * rarity and registry id from metadata (the registry id falls back to itemId).
+     */
+    private static List<Product> products(JsonObject data) {
+        List<Product> result = new ArrayList<>();
+        for (JsonObject value : productObjects(data)) {
+            String id = string(value, "id");
+            if (id.isBlank()) continue;
+            JsonObject metadata = value.has("metadata") && value.get("metadata").isJsonObject()
+                    ? value.getAsJsonObject("metadata") : new JsonObject();
+            JsonObject merchandising = value.has("merchandising") && value.get("merchandising").isJsonObject()
+                    ? value.getAsJsonObject("merchandising") : new JsonObject();
+            String itemID = string(value, "itemId");
+            String registryID = string(metadata, "registryId").isBlank() ? itemID : string(metadata, "registryId");
+            Item item = item(itemID);
+            String itemName = item == Items.AIR ? "" : new ItemStack(item).getHoverName().getString();
+            String mod = string(value, "sourceModName").isBlank() ? string(value, "sourceModId") : string(value, "sourceModName");
+            result.add(new Product(id, string(value, "revisionId"), string(value, "kind"), itemID,
+                    StorePresentation.fallbackTitle(string(value, english() ? "titleEn" : "titleRu"), itemName, registryID),
+                    string(value, english() ? "descriptionEn" : "descriptionRu"), mod, string(value, "sourceModId"),
+                    string(value, "categorySlug"), longValue(value, "priceMcoin"), Math.max(1, intValue(value, "maxQuantity")),
+                    longValue(value, "popularityScore"), longValue(merchandising, "weight"),
+                    string(merchandising, english() ? "badgeEn" : "badgeRu"), intValue(metadata, "standardStackSize"),
+                    string(metadata, "rarity"), registryID));
+        }
+        return result;
+    }
+
+    private static List<Category> categories(JsonObject data) {
+        List<Category> result = new ArrayList<>();
+        for (JsonObject value : objects(data, "categories")) {
+            result.add(new Category(string(value, "id"), string(value, "slug"), string(value, "nameRu"),
+                    string(value, "nameEn"), string(value, english() ? "nameEn" : "nameRu"),
+                    value.has("active") && value.get("active").getAsBoolean(), intValue(value, "position"),
+                    intValue(value, "productCount"), intValue(value, "activeProductCount"),
+                    intValue(value, "draftProductCount"), intValue(value, "archivedProductCount")));
+        }
+        return result;
+    }
+
+    private static List<Showcase> showcases(JsonObject data) {
+        List<Showcase> result = new ArrayList<>();
+        for (JsonObject value : showcaseObjects(data)) {
+            List<String> productIDs = new ArrayList<>();
+            if (value.has("productIds") && value.get("productIds").isJsonArray()) {
+                for (JsonElement element : value.getAsJsonArray("productIds")) {
+                    if (element.isJsonPrimitive()) productIDs.add(element.getAsString());
+                }
+            }
+            result.add(new Showcase(string(value, "id"), string(value, english() ? "titleEn" : "titleRu"),
+                    string(value, english() ? "descriptionEn" : "descriptionRu"), string(value, "layout"), productIDs));
+        }
+        return result;
+    }
+
+    /** data.orders with object elements only; never null. */
+    private static JsonArray orderArray(JsonObject data) {
+        JsonArray result = new JsonArray();
+        objects(data, "orders").forEach(result::add);
+        return result;
+    }
+
+    /** An explicit cancelable flag wins; otherwise only orders whose delivery has not started. */
+    private static boolean orderCancelable(JsonObject order) {
+        if (order.has("cancelable") && order.get("cancelable").isJsonPrimitive()) {
+            return order.get("cancelable").getAsBoolean();
+        }
+        String status = string(order, "status");
+        return "pending".equals(status) || "awaiting_inventory".equals(status);
+    }
+
+    private static JsonArray orderLines(JsonObject order) {
+        return order.has("lines") && order.get("lines").isJsonArray() ? order.getAsJsonArray("lines") : new JsonArray();
+    }
+
+    /**
+     * Readies a managed or preview product for the editor and returns the same object. The editor
+     * reads the icon at the top level while publish writes it into metadata, so it is copied up;
+     * a privilege's legacy payload is rebuilt from its fulfillment.
+     */
+    private static JsonObject editorProduct(JsonObject product) {
+        JsonObject metadata = product.has("metadata") && product.get("metadata").isJsonObject()
+                ? product.getAsJsonObject("metadata") : new JsonObject();
+        if (string(product, "iconItemId").isBlank() && !string(metadata, "iconItemId").isBlank()) {
+            product.addProperty("iconItemId", string(metadata, "iconItemId"));
+        }
+        if (string(product, "kind").isBlank()) product.addProperty("kind", "item");
+        if (!product.has("priceMcoin")) product.addProperty("priceMcoin", 1);
+        if (!product.has("maxQuantity")) product.addProperty("maxQuantity", 1);
+        for (String name : new String[]{"titleRu", "titleEn", "descriptionRu", "descriptionEn"}) {
+            if (!product.has(name)) product.addProperty(name, "");
+        }
+        JsonObject fulfillment = product.has("fulfillment") && product.get("fulfillment").isJsonObject()
+                ? product.getAsJsonObject("fulfillment") : new JsonObject();
+        if ("privilege".equals(string(product, "kind")) && longValue(fulfillment, "durationSeconds") >= 60) {
+            product.addProperty("payload", string(fulfillment, "group") + ";"
+                    + formatDuration(longValue(fulfillment, "durationSeconds")));
+        }
+        return product;
     }
 
     /**

@@ -3,8 +3,11 @@ package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
 
 import org.joml.Vector3f;
 
@@ -30,6 +33,11 @@ public class GuiGraphics {
         g = image.createGraphics();
         g.scale(SCALE, SCALE);
         g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 10));
+    }
+
+    /** The client's own graphics, the size of the stand-in window. */
+    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
+        this(Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT);
     }
 
     public int guiWidth() {
@@ -94,11 +102,41 @@ public class GuiGraphics {
         return drawString(font, text.getString(), x, y, color, shadow);
     }
 
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        return drawString(font, text.text(), x, y, color, shadow);
+    }
+
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
         drawString(font, text, x - font.width(text) / 2, y, color);
     }
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         drawCenteredString(font, text.getString(), x, y, color);
+    }
+
+    /** Items have no textures here: a 16x16 square in a colour of the item's id. */
+    public void renderItem(ItemStack stack, int x, int y) {
+        if (!stack.isEmpty()) {
+            fill(x + 1, y + 1, x + 15, y + 15, 0xFF404040 | (stack.getItem().getId().hashCode() & 0x00BFBFBF));
+        }
+    }
+
+    /** The stack's count at the slot's lower right, when more than one. */
+    public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
+        if (stack.getCount() > 1) {
+            String count = Integer.toString(stack.getCount());
+            drawString(font, count, x + 17 - font.width(count), y + 9, 0xFFFFFFFF, true);
+        }
+    }
+
+    /** The item's name in a dark box by the pointer. */
+    public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
+        String name = stack.getHoverName().getString();
+        fill(mouseX + 10, mouseY - 14, mouseX + 16 + font.width(name), mouseY - 1, 0xF0100010);
+        drawString(font, name, mouseX + 13, mouseY - 11, 0xFFFFFFFF, false);
+    }
+
+    /** Drawing goes straight into the image, so there is nothing to flush. */
+    public void flush() {
     }
 }

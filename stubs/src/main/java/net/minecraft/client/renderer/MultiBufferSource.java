@@ -5,4 +5,8 @@ package net.minecraft.client.renderer;
 public interface MultiBufferSource {
     /** Host side: a line of text drawn at (x, y) of the current pose. */
     void text(String text, float x, float y, int color, int background);
+
+    /** The client's own buffer source. */
+    interface BufferSource extends MultiBufferSource {
+    }
 }

@@ -7,7 +7,7 @@ import net.minecraft.world.item.Item;
 
 public final class BuiltInRegistries {
     public static final Registry<EntityType<?>> ENTITY_TYPE = new Registry<>(null);
-    public static final Registry<Item> ITEM = new Registry<>(null);
+    public static final Registry<Item> ITEM = Registry.defaulted(net.minecraft.resources.ResourceLocation.withDefaultNamespace("air"));
 
     private BuiltInRegistries() {
     }

@@ -12,6 +12,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +119,12 @@ public class ServerLevel extends Level {
         return all;
     }
 
+    /** One tick: the game time advances, each player ticks (PlayerTickEvent.Pre), then the other entities. */
     public void tick() {
+        gameTime++;
+        for (ServerPlayer player : players()) {
+            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+        }
         entities.removeIf(Entity::isRemoved);
         for (Entity entity : new ArrayList<>(entities)) {
             if (!entity.isRemoved()) {

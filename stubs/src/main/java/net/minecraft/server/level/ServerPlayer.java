@@ -17,6 +17,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.entity.player.Player;
 
 import java.util.ArrayList;
@@ -30,6 +32,8 @@ public class ServerPlayer extends Player {
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private float respawnAngle;
     public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    private final ServerStatsCounter stats = new ServerStatsCounter();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -59,6 +63,11 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message, boolean overlay) {
         messages.add(message);
         standin.Host.print("[to " + getGameProfile().getName() + "] " + (overlay ? "(action bar) " : "") + message.getString());
+    }
+
+    /** A chat line, or with actionBar the line above the hotbar. */
+    public void displayClientMessage(Component message, boolean actionBar) {
+        sendSystemMessage(message, actionBar);
     }
 
     /** Payloads sent to this player while it is not the local client's, oldest first. */
@@ -124,6 +133,19 @@ public class ServerPlayer extends Player {
                     ResourceLocation.parse(tag.getString("SpawnDimension"))),
                     new BlockPos(tag.getInt("SpawnX"), tag.getInt("SpawnY"), tag.getInt("SpawnZ")), tag.getFloat("SpawnAngle"), true, false);
         }
+    }
+
+    public boolean setGameMode(GameType gameMode) {
+        if (this.gameMode.getGameModeForPlayer() == gameMode) {
+            return false;
+        }
+        this.gameMode.setGameModeForPlayer(gameMode);
+        standin.Host.print("[gamemode " + getGameProfile().getName() + "] " + gameMode.getName());
+        return true;
+    }
+
+    public ServerStatsCounter getStats() {
+        return stats;
     }
 
     public int getPermissionLevel() {

@@ -24,6 +24,7 @@ public abstract class Entity {
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     private Vec3 position = Vec3.ZERO;
+    private Vec3 deltaMovement = Vec3.ZERO;
     private boolean removed;
     private final EntityType<?> type;
     protected final SynchedEntityData entityData;
@@ -270,6 +271,20 @@ public abstract class Entity {
         setPos(x, y, z);
         this.yRot = yRot;
         this.xRot = xRot;
+    }
+
+    /** Moves the entity there at once (printed, as the client sees the jump). */
+    public void teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
+        standin.Host.print(String.format(java.util.Locale.ROOT, "[teleport] %s to (%.2f, %.2f, %.2f)", getName().getString(), x, y, z));
+    }
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 deltaMovement) {
+        this.deltaMovement = deltaMovement;
     }
 
     public boolean isRemoved() {

@@ -13,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -67,11 +68,14 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Takes the damage from the health unless invulnerable or dead, posts LivingDamageEvent.Post and
-     * dies when the health runs out.
+     * dies when the health runs out. LivingIncomingDamageEvent comes first; cancelling it stops the damage.
      */
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (level().isClientSide || isInvulnerable() || isDeadOrDying() || isRemoved()) {
+            return false;
+        }
+        if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source)).isCanceled()) {
             return false;
         }
         float before = health;
@@ -105,6 +109,10 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
     }
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {

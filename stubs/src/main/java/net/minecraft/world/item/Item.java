@@ -14,6 +14,11 @@ public class Item {
         return id;
     }
 
+    /** Every stand-in item stacks to 64. */
+    public int getDefaultMaxStackSize() {
+        return 64;
+    }
+
     @Override
     public String toString() {
         return id.toString();

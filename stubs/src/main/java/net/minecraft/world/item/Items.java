@@ -13,7 +13,7 @@ public final class Items {
 
     /** Host side: the registered item of the id, registered now if it is new. */
     public static synchronized Item byId(ResourceLocation id) {
-        Item item = BuiltInRegistries.ITEM.get(id);
+        Item item = BuiltInRegistries.ITEM.getOptional(id).orElse(null);
         return item != null ? item : BuiltInRegistries.ITEM.register(id, new Item(id));
     }
 }

@@ -21,6 +21,7 @@ public abstract class Level {
     private final boolean clientSide;
     public final boolean isClientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    protected long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -30,6 +31,11 @@ public abstract class Level {
 
     public boolean addFreshEntity(Entity entity) {
         return false;
+    }
+
+    /** Ticks this level has run. */
+    public long getGameTime() {
+        return gameTime;
     }
 
     public ResourceKey<Level> dimension() {

@@ -7,6 +7,11 @@ public final class ClientHooks {
     private ClientHooks() {
     }
 
+    /** The far plane of the GUI projection. */
+    public static float getGuiFarPlane() {
+        return 11000.0F;
+    }
+
     public static boolean isNameplateInRenderDistance(Entity entity, double squareDistance) {
         return squareDistance <= 64 * 64;
     }

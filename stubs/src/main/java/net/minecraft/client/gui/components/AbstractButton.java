@@ -3,6 +3,8 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.narration.NarratedElementType;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractButton extends AbstractWidget {
@@ -24,6 +26,11 @@ public abstract class AbstractButton extends AbstractWidget {
             return true;
         }
         return false;
+    }
+
+    /** Narrates the button's message as its title. */
+    protected void defaultButtonNarrationText(NarrationElementOutput output) {
+        output.add(NarratedElementType.TITLE, getMessage());
     }
 
     @Override

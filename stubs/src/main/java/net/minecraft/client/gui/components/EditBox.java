@@ -4,7 +4,9 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
 public class EditBox extends AbstractWidget {
@@ -13,6 +15,8 @@ public class EditBox extends AbstractWidget {
     private int maxLength = 32;
     private Consumer<String> responder;
     private Component hint;
+    private boolean editable = true;
+    private BiFunction<String, Integer, FormattedCharSequence> formatter;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -41,6 +45,16 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
+    /** A box that is not editable keeps its text against typing. */
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    /** How the text is shown (e.g. masked); the value stays as typed. */
+    public void setFormatter(BiFunction<String, Integer, FormattedCharSequence> formatter) {
+        this.formatter = formatter;
+    }
+
     public void setHint(Component hint) {
         this.hint = hint;
     }
@@ -56,7 +70,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean charTyped(char character, int modifiers) {
-        if (!isFocused() || !active || character < ' ' || character == 127) {
+        if (!isFocused() || !active || !editable || character < ' ' || character == 127) {
             return false;
         }
         insertText(String.valueOf(character));
@@ -65,7 +79,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (!isFocused() || !active || (keyCode != 259 && keyCode != 261) || value.isEmpty()) {
+        if (!isFocused() || !active || !editable || (keyCode != 259 && keyCode != 261) || value.isEmpty()) {
             return false;
         }
         setValue(value.substring(0, value.length() - 1));
@@ -77,11 +91,12 @@ public class EditBox extends AbstractWidget {
         graphics.fill(getX() - 1, getY() - 1, getX() + width + 1, getY() + height + 1, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
         graphics.fill(getX(), getY(), getX() + width, getY() + height, 0xFF000000);
         boolean showHint = value.isEmpty() && hint != null;
-        graphics.drawString(font, showHint ? hint.getString() : value, getX() + 4, getY() + (height - 8) / 2, showHint ? 0xFF707070 : 0xFFE0E0E0);
+        String shown = formatter == null ? value : formatter.apply(value, 0).text();
+        graphics.drawString(font, showHint ? hint.getString() : shown, getX() + 4, getY() + (height - 8) / 2, showHint ? 0xFF707070 : 0xFFE0E0E0);
     }
 
     @Override
     public String toString() {
-        return super.toString() + " value \"" + value + "\"" + (isFocused() ? " (focused)" : "");
+        return super.toString() + " value \"" + (formatter == null ? value : formatter.apply(value, 0).text()) + "\"" + (isFocused() ? " (focused)" : "");
     }
 }

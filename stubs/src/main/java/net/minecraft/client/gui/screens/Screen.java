@@ -8,6 +8,8 @@ import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +42,21 @@ public abstract class Screen {
     }
 
     protected void init() {
+    }
+
+    /** A new size: the widgets are built anew. */
+    public void resize(Minecraft minecraft, int width, int height) {
+        init(minecraft, width, height);
+    }
+
+    protected void rebuildWidgets() {
+        clearWidgets();
+        init();
+    }
+
+    public static boolean hasControlDown() {
+        return GLFW.glfwGetKey(0L, GLFW.GLFW_KEY_LEFT_CONTROL) == GLFW.GLFW_PRESS
+                || GLFW.glfwGetKey(0L, GLFW.GLFW_KEY_RIGHT_CONTROL) == GLFW.GLFW_PRESS;
     }
 
     public void tick() {
@@ -136,6 +153,11 @@ public abstract class Screen {
             return true;
         }
         return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    /** The mouse wheel; no stand-in widget scrolls. */
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return false;
     }
 
     public boolean charTyped(char character, int modifiers) {

@@ -4,8 +4,12 @@ package net.minecraft.world.entity.player;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 
+import java.util.List;
+
 public class Inventory extends SimpleContainer {
     public int selected;
+    /** The 36 main slots (hotbar first), a live view. */
+    public final List<ItemStack> items = getItems().subList(0, 36);
 
     public Inventory() {
         super(41);

@@ -15,6 +15,11 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
+    /** Payloads of an optional channel: a side without it still connects (see NetworkRegistry.hasChannel). */
+    public PayloadRegistrar optional() {
+        return this;
+    }
+
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         Network.register(type, codec, handler, true);
