@@ -169,6 +169,9 @@ public final class ConnectorClientScreens {
 
         /** Runs on the client thread with the answer of login or refresh. */
         private void tokens(SolroviaApiClient.ApiResult<SolroviaApiClient.TokenSet> result, boolean fromSavedSession) {
+            // The old refresh token is spent once a new one is issued, so it is saved even when the
+            // screen has closed meanwhile.
+            if (result.success()) saveSession(gameUsername, result.value().refreshToken());
             if (Minecraft.getInstance().screen != this) return;
             busy = false;
             if (!result.success()) {
@@ -186,7 +189,6 @@ public final class ConnectorClientScreens {
                 show("SOLROVIA ID выдал слишком длинный токен.", true);
                 return;
             }
-            saveSession(gameUsername, result.value().refreshToken());
             busy = true;
             show("Проверяем вход на сервере…", false);
             PacketDistributor.sendToServer(new ConnectorPayloads.SubmitTokenPayload(challenge, accessToken));
