@@ -58,6 +58,15 @@ final class TestGame {
         HOST.startServer();
     }
 
+    /** The delivery journal's lines ("" before the first delivery). */
+    static String journal() {
+        try {
+            return Files.exists(JOURNAL) ? Files.readString(JOURNAL) : "";
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Everything the host printed so far; pass its length to since() to see what came later. */
     static String log() {
         synchronized (LOG) {
@@ -75,7 +84,9 @@ final class TestGame {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 String log = log();
-                fail("timed out waiting for " + what + "; screen " + screenName() + "; log:\n" + log.substring(Math.max(0, log.length() - 1500)));
+                List<ConnectorApi.Request> sent = api.requests();
+                fail("timed out waiting for " + what + "; screen " + screenName() + "; log:\n" + log.substring(Math.max(0, log.length() - 1500))
+                        + "\nlast requests: " + sent.subList(Math.max(0, sent.size() - 6), sent.size()));
             }
             HOST.tick(1);
             try {
@@ -191,6 +202,7 @@ final class TestGame {
 
     /** The K key: the catalog (with server discovery) opens after the loading screen. */
     static void openCatalog() {
+        settle();
         if (screen() != null) {
             Minecraft.getInstance().setScreen(null);
         }
@@ -198,9 +210,65 @@ final class TestGame {
         waitScreen("CatalogScreen");
     }
 
+    /**
+     * The shop the store tests use, made once by Alex (op 4) through the mod: category "gear" with
+     * Ruby Blade (item, 100) and Ruby Bundle (2 diamonds, 40); Mana Potion (item, 10) outside it.
+     */
+    static void seed() {
+        alex();
+        if (catalogProduct("Ruby Blade") != null) {
+            return;
+        }
+        JsonObject category = new JsonObject();
+        category.addProperty("slug", "gear");
+        category.addProperty("nameRu", "Снаряжение");
+        category.addProperty("nameEn", "Gear");
+        category.addProperty("position", 0);
+        int mark = log().length();
+        send("category", category);
+        until("category saved", () -> since(mark).contains("Категория сохранена"));
+        String gear = catalog().getAsJsonArray("categories").get(0).getAsJsonObject().get("id").getAsString();
+        publish("item", "Ruby Blade", 100, gear, null);
+        publish("bundle", "Ruby Bundle", 40, gear, com.google.gson.JsonParser.parseString(
+                "{\"items\":[{\"itemId\":\"minecraft:diamond\",\"count\":2}]}").getAsJsonObject());
+        publish("item", "Mana Potion", 10, null, null);
+        settle();
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    /** Lets answers still on their way (e.g. the admin catalog reloaded after a save) arrive. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        until("nothing", () -> System.currentTimeMillis() > end);
+    }
+
+    /** The public catalog as the API stand-in serves it. */
+    static JsonObject catalog() {
+        try {
+            java.net.http.HttpResponse<String> response = java.net.http.HttpClient.newHttpClient().send(
+                    java.net.http.HttpRequest.newBuilder(java.net.URI.create(api.baseUrl() + "/content/store/catalog?serverId=astra&limit=100&offset=0")).build(),
+                    java.net.http.HttpResponse.BodyHandlers.ofString());
+            return com.google.gson.JsonParser.parseString(response.body()).getAsJsonObject();
+        } catch (java.io.IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static JsonObject catalogProduct(String title) {
+        for (var element : catalog().getAsJsonArray("products")) {
+            if (element.getAsJsonObject().get("titleEn").getAsString().equals(title)) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
     /** Publishes a product as Alex (op 4) through the store request the editor sends. */
-    static void publish(String kind, String title, long price, JsonObject fulfillment) {
+    static void publish(String kind, String title, long price, String categoryId, JsonObject fulfillment) {
         JsonObject body = new JsonObject();
+        if (categoryId != null) {
+            body.addProperty("categoryId", categoryId);
+        }
         body.addProperty("kind", kind);
         body.addProperty("itemId", "item".equals(kind) ? "minecraft:diamond" : "");
         body.addProperty("priceMcoin", price);

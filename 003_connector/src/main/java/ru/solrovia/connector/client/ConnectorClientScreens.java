@@ -120,18 +120,15 @@ public final class ConnectorClientScreens {
         private String status = "";
         private boolean error;
         private boolean busy;
+        /** The saved refresh token, until its one try at the first init. */
+        private String savedRefreshToken;
 
         private LoginScreen(String challenge, String gameUsername) {
             super(Component.literal("SOLROVIA ID"));
             this.challenge = challenge;
             this.gameUsername = gameUsername;
             this.loginValue = gameUsername;
-            String saved = savedRefreshToken(gameUsername);
-            if (!saved.isBlank()) {
-                busy = true;
-                status = "Восстанавливаем сохранённую сессию…";
-                SolroviaApiClient.refresh(saved).thenAccept(result -> Minecraft.getInstance().execute(() -> tokens(result, true)));
-            }
+            this.savedRefreshToken = savedRefreshToken(gameUsername);
         }
 
         @Override
@@ -144,6 +141,13 @@ public final class ConnectorClientScreens {
             code = field(x, 142, fieldWidth, "Код 2FA, если включён", codeValue, 16, value -> codeValue = value);
             addRenderableWidget(Button.builder(Component.literal("ВОЙТИ"), button -> submit()).bounds(x, 174, fieldWidth, 20).build());
             setFocused(loginValue.isBlank() ? login : password);
+            // Tried once the screen is open, so even an answer that is already there finds it.
+            if (!savedRefreshToken.isBlank()) {
+                busy = true;
+                show("Восстанавливаем сохранённую сессию…", false);
+                SolroviaApiClient.refresh(savedRefreshToken).thenAccept(result -> Minecraft.getInstance().execute(() -> tokens(result, true)));
+                savedRefreshToken = "";
+            }
         }
 
         private EditBox field(int x, int y, int width, String hint, String value, int maxLength, Consumer<String> responder) {
