@@ -379,7 +379,12 @@ public final class ConnectorApi {
         }
         JsonArray list = new JsonArray();
         orders.values().stream().filter(order -> order.account == account).forEach(order -> list.add(order.view.deepCopy()));
-        return ok(object("orders", list));
+        // Newest first, as an order history reads.
+        JsonArray newestFirst = new JsonArray();
+        for (int i = list.size() - 1; i >= 0; i--) {
+            newestFirst.add(list.get(i));
+        }
+        return ok(object("orders", newestFirst));
     }
 
     private Reply checkout(JsonObject body) {

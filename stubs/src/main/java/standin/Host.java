@@ -401,11 +401,18 @@ public final class Host {
         }
     }
 
-    /** One client tick, while the local player is in the game: queued client tasks, then the tick. */
+    /** One client tick, while the local player is in the game: the inventory sent by the server, queued client tasks, then the tick. */
     public void clientTick() {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player == null) {
             return;
+        }
+        ServerPlayer self = server == null ? null : server.getPlayerList().getPlayer(minecraft.player.getUUID());
+        if (self != null) {
+            for (int slot = 0; slot < self.getInventory().getContainerSize(); slot++) {
+                minecraft.player.getInventory().setItem(slot, self.getInventory().getItem(slot).copy());
+            }
+            minecraft.player.getInventory().selected = self.getInventory().selected;
         }
         minecraft.runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());

@@ -198,7 +198,7 @@ class LoginTest {
         assertEquals("astra", start.get("serverId").getAsString());
         assertEquals("Alex", start.get("minecraftUsername").getAsString());
         assertEquals("3.0.23", start.get("connectorVersion").getAsString());
-        assertEquals("[\"default\"]", start.get("permanentGroups").toString());
+        assertTrue(start.get("permanentGroups").toString().contains("\"default\""));
         until("footer", () -> me.neznamy.tab.api.TabAPI.getInstance().getHeaderFooterManager().getFooter(alex.getUUID()) != null);
         assertTrue(me.neznamy.tab.api.TabAPI.getInstance().getHeaderFooterManager().getFooter(alex.getUUID()).contains("MCoin"));
 

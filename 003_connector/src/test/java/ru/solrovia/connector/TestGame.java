@@ -105,6 +105,7 @@ final class TestGame {
             alex = null;
         }
         if (alex == null) {
+            settle();
             alex = HOST.join("Alex", 4);
             if (Files.exists(SESSION)) {
                 until("the saved session", () -> screen() == null || texts().contains("Сохранённая сессия больше не действует"));
@@ -120,6 +121,7 @@ final class TestGame {
 
     /** Alex leaves and joins again (the client's store state is cleared, the balance snapshot renewed). */
     static ServerPlayer rejoin() {
+        settle();
         ServerPlayer alex = HOST.player("Alex");
         if (alex != null) {
             HOST.leave(alex);
@@ -161,7 +163,7 @@ final class TestGame {
     static void press(String label) {
         AbstractButton button = button(label);
         if (button == null || !button.active) {
-            fail("no active button " + label + " on " + screenName());
+            fail("no active button " + label + " on " + screenName() + ": " + screen().children());
         }
         button.onPress();
     }
@@ -172,7 +174,7 @@ final class TestGame {
                 return box;
             }
         }
-        return fail("no box " + hint + " on " + screenName());
+        return fail("no box " + hint + " on " + screenName() + ": " + screen().children());
     }
 
     /** The texts drawn by the open screen. */
