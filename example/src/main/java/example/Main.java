@@ -67,6 +67,8 @@ public final class Main {
         }
         host.stop();
         if (connectorApi != null) {
+            // The last heartbeat, sent as the server stops, still gets its answer.
+            Thread.sleep(500);
             connectorApi.stop();
         }
     }
