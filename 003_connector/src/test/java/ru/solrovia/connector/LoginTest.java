@@ -83,13 +83,7 @@ class LoginTest {
 
     @Test
     void theLoginScreenSignsInAndUnlocksThePlayer() throws Exception {
-        ServerPlayer old = HOST.player("Alex");
-        if (old != null) {
-            HOST.leave(old);
-        }
-        Files.deleteIfExists(SESSION);
-        ServerPlayer alex = HOST.join("Alex", 4);
-        waitScreen("LoginScreen");
+        ServerPlayer alex = joinSignedOut();
         assertTrue(texts().contains("Войдите, чтобы играть как Alex"));
         int mark = log().length();
         signIn("alex", "secret");
@@ -122,10 +116,7 @@ class LoginTest {
     @Test
     void aTokenForAnotherGameNameIsRefused() throws Exception {
         api.createAccount("Dana", "pw");
-        HOST.leave(alex());
-        Files.deleteIfExists(SESSION);
-        ServerPlayer alex = HOST.join("Alex", 4);
-        waitScreen("LoginScreen");
+        ServerPlayer alex = joinSignedOut();
         signIn("Dana", "pw");
         until("refused", () -> texts().contains("должен быть зарегистрирован на игровой ник Alex"));
         assertNull(ConnectorTelemetry.sessionId(alex.getUUID()));
@@ -135,7 +126,7 @@ class LoginTest {
 
     @Test
     void errorCodesThatClearTheSavedSession() throws Exception {
-        HOST.leave(alex());
+        HOST.leave(joinSignedOut());
         Files.writeString(SESSION, "{\"username\":\"Alex\",\"refreshToken\":\"rt-dead\"}");
         ServerPlayer alex = HOST.join("Alex", 4);
         until("the dead saved session is dropped", () -> texts().contains("Сохранённая сессия больше не действует"));

@@ -108,7 +108,8 @@ final class TestGame {
             settle();
             alex = HOST.join("Alex", 4);
             if (Files.exists(SESSION)) {
-                until("the saved session", () -> screen() == null || texts().contains("Сохранённая сессия больше не действует"));
+                until("the saved session", () -> screen() == null
+                        || !texts().contains("Восстанавливаем сохранённую сессию") && !texts().contains("Проверяем вход на сервере"));
             }
             if (screen() != null) {
                 signIn("Alex", "secret");
@@ -127,6 +128,18 @@ final class TestGame {
             HOST.leave(alex);
         }
         return alex();
+    }
+
+    /** Alex joins afresh with no saved session: the login screen is open. */
+    static ServerPlayer joinSignedOut() throws java.io.IOException {
+        settle();
+        if (HOST.player("Alex") != null) {
+            HOST.leave(HOST.player("Alex"));
+        }
+        Files.deleteIfExists(SESSION);
+        ServerPlayer alex = HOST.join("Alex", 4);
+        waitScreen("LoginScreen");
+        return alex;
     }
 
     static void signIn(String login, String password) {
