@@ -70,6 +70,7 @@ class AdminTest {
         int saved = log().length();
         press("CREATE CATEGORY");
         until("category saved", () -> since(saved).contains("Категория сохранена"));
+        settle();
 
         hold("testmod:amethyst");
         HOST.say(alex, "/store add 75");

@@ -279,10 +279,6 @@ public abstract class Entity {
         standin.Host.print(String.format(java.util.Locale.ROOT, "[teleport] %s to (%.2f, %.2f, %.2f)", getName().getString(), x, y, z));
     }
 
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
     public void setDeltaMovement(Vec3 deltaMovement) {
         this.deltaMovement = deltaMovement;
     }
