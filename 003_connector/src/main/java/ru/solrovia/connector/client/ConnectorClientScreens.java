@@ -121,14 +121,14 @@ public final class ConnectorClientScreens {
         private boolean error;
         private boolean busy;
         /** The saved refresh token, until its one try at the first init. */
-        private String savedRefreshToken;
+        private String pendingRefreshToken;
 
         private LoginScreen(String challenge, String gameUsername) {
             super(Component.literal("SOLROVIA ID"));
             this.challenge = challenge;
             this.gameUsername = gameUsername;
             this.loginValue = gameUsername;
-            this.savedRefreshToken = savedRefreshToken(gameUsername);
+            this.pendingRefreshToken = savedRefreshToken(gameUsername);
         }
 
         @Override
@@ -142,11 +142,11 @@ public final class ConnectorClientScreens {
             addRenderableWidget(Button.builder(Component.literal("ВОЙТИ"), button -> submit()).bounds(x, 174, fieldWidth, 20).build());
             setFocused(loginValue.isBlank() ? login : password);
             // Tried once the screen is open, so even an answer that is already there finds it.
-            if (!savedRefreshToken.isBlank()) {
+            if (!pendingRefreshToken.isBlank()) {
                 busy = true;
                 show("Восстанавливаем сохранённую сессию…", false);
-                SolroviaApiClient.refresh(savedRefreshToken).thenAccept(result -> Minecraft.getInstance().execute(() -> tokens(result, true)));
-                savedRefreshToken = "";
+                SolroviaApiClient.refresh(pendingRefreshToken).thenAccept(result -> Minecraft.getInstance().execute(() -> tokens(result, true)));
+                pendingRefreshToken = "";
             }
         }
 
@@ -179,7 +179,8 @@ public final class ConnectorClientScreens {
             if (Minecraft.getInstance().screen != this) return;
             busy = false;
             if (!result.success()) {
-                if (fromSavedSession) {
+                // A refused saved session is dropped; one that only could not be checked is kept.
+                if (fromSavedSession && !result.retryableFailure()) {
                     forgetSession(false);
                     show("Сохранённая сессия больше не действует. Войдите снова.", true);
                 } else {
