@@ -23,6 +23,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import org.lwjgl.glfw.GLFW;
 
 import standin.AiChatApi;
+import standin.ConnectorApi;
 import standin.Host;
 import standin.LuckPermsMod;
 import standin.TelegramBotApi;
@@ -46,6 +47,8 @@ import java.util.Properties;
 public final class Main {
     private static TelegramBotApi telegram;
     private static final String AI_KEY = "sk-example-0123456789abcdef";
+    /** The connector's API stand-in (003), while its mod is loaded. */
+    private static ConnectorApi connectorApi;
 
     private Main() {
     }
@@ -71,6 +74,12 @@ public final class Main {
         pointChatAiAt(ai);
         host.load(List.of(args));
         ModList.get().getMods().forEach(mod -> Host.print("[mod] " + mod.getModId() + " " + mod.getVersion()));
+        if (ModList.get().isLoaded("solrovia_connector")) {
+            // The mod reads SOLROVIA_CONNECTOR_SERVER_TOKEN at start; the stand-in accepts the same token.
+            connectorApi = ConnectorApi.start();
+            Host.print("[connector api] " + connectorApi.baseUrl() + (System.getenv("SOLROVIA_CONNECTOR_SERVER_TOKEN") == null
+                    ? " (SOLROVIA_CONNECTOR_SERVER_TOKEN not set: telemetry and store stay off)" : ""));
+        }
         host.startServer();
         Host.print("[ready] type an action per line; quit ends");
 
@@ -92,6 +101,11 @@ public final class Main {
         }
         host.stop();
         ai.close();
+        if (connectorApi != null) {
+            // The last heartbeat, sent as the server stops, still gets its answer.
+            Thread.sleep(500);
+            connectorApi.stop();
+        }
     }
 
     /**
@@ -189,7 +203,12 @@ public final class Main {
             case "give" -> give(host, rest.trim().split(" +"));
             case "group" -> group(rest.trim().split(" +", 3));
             case "telegram" -> telegram(words[1], words.length > 2 ? words[2] : "");
-            case "wait" -> waitFor(host, (long) (Double.parseDouble(rest.trim()) * 1000));
+            case "move" -> move(host, rest.trim().split(" +"));
+            case "wait" -> waitSeconds(host, Double.parseDouble(rest.trim()));
+            case "account" -> {
+                connectorApi.createAccount(words[1], words[2].trim());
+                Host.print("[account] SOLROVIA ID " + words[1]);
+            }
             default -> Host.print("[error] unknown action: " + words[0]);
         }
         return true;
@@ -207,16 +226,6 @@ public final class Main {
                 GLFW.setKey(Integer.parseInt(codes[i]), false);
             }
         }
-    }
-
-    /** wait SECONDS: background work (database, AI answers) runs meanwhile; then one tick handles what it queued. */
-    private static void waitFor(Host host, long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        host.tick(1);
     }
 
     /** guiscale N: the GUI scale option (0 automatic: 480×270 on the 1920×1080 window, 2: 960×540); the open screen is laid out anew. */
@@ -299,6 +308,24 @@ public final class Main {
     private static void group(String[] args) {
         LuckPermsMod.user(Host.offlineUuid(args[0]), args[0]).setPrimaryGroup(args[1], args.length > 2 ? args[2] : null);
         Host.print("[group] " + args[0] + " in " + args[1].toLowerCase(java.util.Locale.ROOT) + (args.length > 2 ? " prefix " + args[2] : ""));
+    }
+
+    /** move NAME X Y Z: the player walks there. */
+    private static void move(Host host, String[] args) {
+        player(host, args[0]).setPos(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]));
+    }
+
+    /** wait SECONDS: real time passes at 20 server and client ticks a second (answers of outside servers arrive). */
+    private static void waitSeconds(Host host, double seconds) {
+        for (long tick = 0; tick < Math.round(seconds * 20); tick++) {
+            host.tick(1);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     private static ServerPlayer player(Host host, String name) {

@@ -31,6 +31,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
@@ -412,12 +413,20 @@ public final class Host {
         }
     }
 
-    /** One client tick, while the local player is in the game. */
+    /** One client tick, while the local player is in the game: the inventory sent by the server, queued client tasks, then the tick. */
     public void clientTick() {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player == null) {
             return;
         }
+        ServerPlayer self = server == null ? null : server.getPlayerList().getPlayer(minecraft.player.getUUID());
+        if (self != null) {
+            for (int slot = 0; slot < self.getInventory().getContainerSize(); slot++) {
+                minecraft.player.getInventory().setItem(slot, self.getInventory().getItem(slot).copy());
+            }
+            minecraft.player.getInventory().selected = self.getInventory().selected;
+        }
+        minecraft.runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         while (minecraft.options.keyInventory.consumeClick()) {
             minecraft.setScreen(new InventoryScreen(minecraft.player));

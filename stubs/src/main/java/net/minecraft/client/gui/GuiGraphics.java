@@ -3,6 +3,7 @@ package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -34,6 +35,11 @@ public class GuiGraphics {
         g = image.createGraphics();
         g.scale(SCALE, SCALE);
         g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 10));
+    }
+
+    /** The client's own graphics, the size of the stand-in window. */
+    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
+        this(Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT);
     }
 
     public int guiWidth() {
@@ -167,5 +173,24 @@ public class GuiGraphics {
 
     public void drawCenteredString(Font font, net.minecraft.util.FormattedCharSequence text, int x, int y, int color) {
         drawCenteredString(font, text.text(), x, y, color);
+    }
+
+    /** The stack's count at the slot's lower right, when more than one. */
+    public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
+        if (stack.getCount() > 1) {
+            String count = Integer.toString(stack.getCount());
+            drawString(font, count, x + 17 - font.width(count), y + 9, 0xFFFFFFFF, true);
+        }
+    }
+
+    /** The item's name in a dark box by the pointer. */
+    public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
+        String name = stack.getHoverName().getString();
+        fill(mouseX + 10, mouseY - 14, mouseX + 16 + font.width(name), mouseY - 1, 0xF0100010);
+        drawString(font, name, mouseX + 13, mouseY - 11, 0xFFFFFFFF, false);
+    }
+
+    /** Drawing goes straight into the image, so there is nothing to flush. */
+    public void flush() {
     }
 }

@@ -18,6 +18,11 @@ public class Item {
         return new net.minecraft.core.Holder.Reference<>(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ITEM, id), this);
     }
 
+    /** Every stand-in item stacks to 64. */
+    public int getDefaultMaxStackSize() {
+        return 64;
+    }
+
     @Override
     public String toString() {
         return id.toString();

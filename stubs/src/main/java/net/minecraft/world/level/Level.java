@@ -23,6 +23,7 @@ public abstract class Level {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final GameRules gameRules = new GameRules();
     private long dayTime;
+    protected long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -32,6 +33,11 @@ public abstract class Level {
 
     public boolean addFreshEntity(Entity entity) {
         return false;
+    }
+
+    /** Ticks this level has run. */
+    public long getGameTime() {
+        return gameTime;
     }
 
     public ResourceKey<Level> dimension() {
