@@ -45,7 +45,10 @@ class OfflineBodyTest {
     @BeforeAll
     static void start() throws Exception {
         if (HOST.getServer() == null) {
-            Files.deleteIfExists(RECORDS);
+            // A fresh game folder: no records, and no player data (health, inventory) left by an earlier run.
+            try (var files = Files.walk(FMLPaths.GAMEDIR.get())) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
             HOST.load(List.of(SolroviaOfflineBody.MOD_ID));
             HOST.startServer();
             HOST.join("Alex", 0);
