@@ -20,8 +20,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
 
-import org.lwjgl.glfw.GLFW;
-
 import standin.AiChatApi;
 import standin.ConnectorApi;
 import standin.Host;
@@ -216,16 +214,7 @@ public final class Main {
 
     /** press KEYCODE[+KEYCODE...]: the keys before the last are held down while the last one is pressed. */
     private static void press(Host host, String[] codes) {
-        for (int i = 0; i < codes.length - 1; i++) {
-            GLFW.setKey(Integer.parseInt(codes[i]), true);
-        }
-        try {
-            host.press(Integer.parseInt(codes[codes.length - 1]));
-        } finally {
-            for (int i = 0; i < codes.length - 1; i++) {
-                GLFW.setKey(Integer.parseInt(codes[i]), false);
-            }
-        }
+        host.press(java.util.Arrays.stream(codes).mapToInt(code -> Integer.parseInt(code.trim())).toArray());
     }
 
     /** guiscale N: the GUI scale option (0 automatic: 480×270 on the 1920×1080 window, 2: 960×540); the open screen is laid out anew. */

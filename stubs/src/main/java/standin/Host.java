@@ -512,25 +512,23 @@ public final class Host {
         text.chars().forEach(c -> screen.charTyped((char) c, 0));
     }
 
-    /** A key pressed on the open screen (GLFW code); the mods see it first (ScreenEvent.KeyPressed.Pre) and may cancel it. */
-    public boolean press(int keyCode) {
+    /**
+     * A key pressed on the open screen (GLFW codes: the last is pressed while the ones before it are
+     * held); the mods see it first (ScreenEvent.KeyPressed.Pre) and may cancel it.
+     */
+    public boolean press(int... keyCodes) {
         Screen screen = openScreen();
-        GLFW.setKey(keyCode, true);
+        int keyCode = keyCodes[keyCodes.length - 1];
+        for (int held : keyCodes) {
+            GLFW.setKey(held, true);
+        }
         try {
             return NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, keyCode)).isCanceled()
                     || screen.keyPressed(keyCode, 0, 0);
         } finally {
-            GLFW.setKey(keyCode, false);
-        }
-    }
-
-    /** A key pressed on the open screen while another is held (GLFW codes). */
-    public boolean press(int heldKeyCode, int keyCode) {
-        GLFW.setKey(heldKeyCode, true);
-        try {
-            return press(keyCode);
-        } finally {
-            GLFW.setKey(heldKeyCode, false);
+            for (int held : keyCodes) {
+                GLFW.setKey(held, false);
+            }
         }
     }
 
