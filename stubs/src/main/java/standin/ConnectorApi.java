@@ -195,7 +195,6 @@ public final class ConnectorApi {
                 refreshTokens.remove(str(body, "refreshToken"));
                 yield ok(new JsonObject());
             }
-            case "POST /mod/launcher-ticket" -> error(401, "launcher_session_expired", "Билет лаунчера не найден.");
             case "GET /mod/me" -> me(bearer);
             case "POST /connector/sessions/start" -> sessionStart(body);
             case "POST /connector/sessions/heartbeat" -> heartbeat(body);
@@ -203,8 +202,7 @@ public final class ConnectorApi {
             case "GET /content/store/catalog" -> catalog(query);
             case "POST /content/store/discovery" -> discovery(body);
             case "GET /content/store/products/{id}/recommendations" -> recommendations(id, query);
-            case "POST /connector/store/privilege-eligibility" -> player(body) == null ? unknownSession()
-                    : ok(object("eligibility", object("serverId", str(body, "serverId"), "ownedProductIds", new JsonArray())));
+            case "POST /connector/store/privilege-eligibility" -> eligibility(body);
             case "POST /connector/store/orders/player" -> playerOrders(body);
             case "POST /connector/store/orders" -> checkout(body);
             case "POST /connector/store/orders/{id}/cancel" -> cancel(id, body);
@@ -385,6 +383,33 @@ public final class ConnectorApi {
             newestFirst.add(list.get(i));
         }
         return ok(object("orders", newestFirst));
+    }
+
+    /** Privileges of the account's delivered orders whose group the player now holds for good (permanentGroups). */
+    private Reply eligibility(JsonObject body) {
+        Account account = player(body);
+        if (account == null) {
+            return unknownSession();
+        }
+        List<String> permanent = new ArrayList<>();
+        if (body.has("permanentGroups")) {
+            body.getAsJsonArray("permanentGroups").forEach(group -> permanent.add(group.getAsString().toLowerCase(Locale.ROOT)));
+        }
+        JsonArray owned = new JsonArray();
+        for (Order order : orders.values()) {
+            if (order.account != account || !"delivered".equals(str(order.view, "status"))) {
+                continue;
+            }
+            for (int i = 0; i < order.delivery.size(); i++) {
+                JsonObject line = order.delivery.get(i).getAsJsonObject();
+                String group = str(line.getAsJsonObject("fulfillment"), "group").toLowerCase(Locale.ROOT);
+                JsonElement product = order.view.getAsJsonArray("lines").get(i).getAsJsonObject().get("productId");
+                if ("privilege".equals(str(line, "kind")) && permanent.contains(group) && !owned.contains(product)) {
+                    owned.add(product);
+                }
+            }
+        }
+        return ok(object("eligibility", object("serverId", str(body, "serverId"), "ownedProductIds", owned)));
     }
 
     private Reply checkout(JsonObject body) {

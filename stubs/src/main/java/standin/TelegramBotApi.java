@@ -4,7 +4,6 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -24,7 +23,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Every bot (token) sees every incoming message, as bots in one group do; each bot confirms updates
- * with its own getUpdates offset. Parameters are read from the query string, a form body or a JSON body.
+ * with its own getUpdates offset. Parameters are read from the form body that the mods post.
  */
 public final class TelegramBotApi {
     /** A message a bot sent with sendMessage; threadId is null when none was given. */
@@ -210,17 +209,7 @@ public final class TelegramBotApi {
 
     private static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
-        parseForm(exchange.getRequestURI().getRawQuery(), params);
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        if (type.startsWith("application/json") && !body.isBlank()) {
-            for (Map.Entry<String, JsonElement> entry : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
-                JsonElement value = entry.getValue();
-                params.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
-            }
-        } else {
-            parseForm(body, params);
-        }
+        parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
         return params;
     }
 

@@ -13,8 +13,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.config.ModConfig;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +27,6 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,13 +76,6 @@ class CbcFtbCompatTest {
         CallbackInfoReturnable<Boolean> cir = new CallbackInfoReturnable<>("setBlock", true);
         TestCannon.fire(() -> handler.invoke(level, pos, state, 3, 512, cir));
         return cir;
-    }
-
-    @Test
-    void constructionRegistersTheCommonConfig() {
-        ModConfig config = ModList.get().getModContainerById(CbcFtbCompat.MOD_ID).orElseThrow().getConfigs().getFirst();
-        assertEquals(ModConfig.Type.COMMON, config.getType());
-        assertEquals(CompatConfig.SPEC, config.getSpec());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.solrovia.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.solrovia.connector.TestGame.*;
 
@@ -107,6 +108,11 @@ class DeliveryTest {
                 outcomes("Vip Hours", "Elite Day", "Vip Soon"));
         Node vip = user.getNodes().stream().filter(n -> n.getKey().equals("group.vip")).findFirst().orElseThrow();
         assertTrue(vip.hasExpiry() && vip.expiryMillis() - System.currentTimeMillis() > 7000_000L);
+        // Once the bought group is held forever, the store shows the privilege as owned and keeps it out of the cart.
+        user.addNode(new Node("group.vip", true, 0));
+        openCatalog();
+        openProduct("Vip Hours");
+        assertFalse(button("OWNED PERMANENTLY").active);
     }
 
     @Test

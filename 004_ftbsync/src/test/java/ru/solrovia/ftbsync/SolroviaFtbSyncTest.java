@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SolroviaFtbSyncTest {
@@ -52,11 +53,15 @@ class SolroviaFtbSyncTest {
     }
 
     @Test
-    void logoutCancelsThePendingSync() {
+    void logoutCancelsThePendingSync() throws Exception {
         ServerPlayer player = HOST.join("Steve", 0);
         int before = TeamManagerImpl.INSTANCE.getSyncCount();
         HOST.tick(10);
         HOST.leave(player);
+        // Dropped at the logout itself, not only once it falls due.
+        Field pending = SolroviaFtbSync.class.getDeclaredField("PENDING");
+        pending.setAccessible(true);
+        assertFalse(((Map<?, ?>) pending.get(null)).containsKey(player.getUUID()));
         HOST.tick(800);
         assertEquals(before, TeamManagerImpl.INSTANCE.getSyncCount());
     }

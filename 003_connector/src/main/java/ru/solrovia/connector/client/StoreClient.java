@@ -5016,11 +5016,8 @@ public final class StoreClient {
         return result;
     }
 
-    /** An explicit cancelable flag wins; otherwise only orders whose delivery has not started. */
+    /** Only orders whose delivery has not started. */
     private static boolean orderCancelable(JsonObject order) {
-        if (order.has("cancelable") && order.get("cancelable").isJsonPrimitive()) {
-            return order.get("cancelable").getAsBoolean();
-        }
         String status = string(order, "status");
         return "pending".equals(status) || "awaiting_inventory".equals(status);
     }

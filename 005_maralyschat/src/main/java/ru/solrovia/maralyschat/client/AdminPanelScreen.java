@@ -2205,7 +2205,7 @@ public final class AdminPanelScreen extends Screen {
                 0xFF999999, false);
         UiDrawing.drawDivider(graphics, left, top - 7, left + availableWidth);
         if (rows.isEmpty()) {
-            graphics.drawString(font, "\u0417\u0430\u043f\u0438\u0441\u0435\u0439 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e", left, top + 10,
+            graphics.drawString(font, "\u0417\u0430\u043f\u0438\u0441\u0435#9 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e", left, top + 10,
                     0xFF999999, false);
         }
         // Clips rows to the panel so a partly visible last row doesn't spill over. It must be

@@ -435,8 +435,8 @@ public final class ChatCommands {
             context.getSource().sendFailure(Component.literal("Игрок OP: его нельзя изменить."));
             return 0;
         }
-        // An online target gets the ADMIN profile now and a refreshed session; an offline player
-        // gets it on the next join.
+        // Only an online target gets its session refreshed; an offline player picks up the change
+        // on a later refresh.
         if (target != null) StaffService.INSTANCE.addAdditionalAdmin(target);
         else StaffService.INSTANCE.addAdditionalAdmin(profile.getId(), profile.getName());
         if (target != null) {

@@ -66,7 +66,7 @@ public final class DatabaseService implements AutoCloseable {
                     "  settings_id INTEGER PRIMARY KEY, chat_enabled INTEGER NOT NULL,\n" +
                     "  staff_only INTEGER NOT NULL, slow_mode_millis BIGINT NOT NULL,\n" +
                     "  default_channel VARCHAR(16) NOT NULL, maintenance_message TEXT NOT NULL,\n" +
-                    "  local_radius DOUBLE PRECISION NOT NULL, operative_retention_days INTEGER NOT NULL,\n" +
+                    "  local_radius DOUBLE NOT NULL, operative_retention_days INTEGER NOT NULL,\n" +
                     "  in_memory_limit INTEGER NOT NULL\n)\n",
             "CREATE TABLE IF NOT EXISTS solrovia_channel_settings (\n" +
                     "  channel_name VARCHAR(16) PRIMARY KEY, enabled INTEGER NOT NULL,\n" +
@@ -83,15 +83,15 @@ public final class DatabaseService implements AutoCloseable {
                     "  id VARCHAR(36) PRIMARY KEY, channel VARCHAR(16) NOT NULL,\n" +
                     "  player_id VARCHAR(36) NOT NULL, player_name VARCHAR(64) NOT NULL,\n" +
                     "  role_name VARCHAR(64) NOT NULL, sent_at BIGINT NOT NULL, message_text TEXT NOT NULL,\n" +
-                    "  dimension_name VARCHAR(256), position_x DOUBLE PRECISION, position_y DOUBLE PRECISION, position_z DOUBLE PRECISION,\n" +
-                    "  local_radius DOUBLE PRECISION, clan_id VARCHAR(128), clan_name VARCHAR(128),\n" +
+                    "  dimension_name VARCHAR(256), position_x DOUBLE, position_y DOUBLE, position_z DOUBLE,\n" +
+                    "  local_radius DOUBLE, clan_id VARCHAR(128), clan_name VARCHAR(128),\n" +
                     "  clan_tag VARCHAR(64), clan_role VARCHAR(64), delivery_state VARCHAR(32) NOT NULL,\n" +
                     "  deleted INTEGER NOT NULL, deletion_reason TEXT, deleted_at BIGINT,\n" +
                     "  deleted_by VARCHAR(36), warning_id VARCHAR(36), mute_id VARCHAR(36)\n)\n",
             "CREATE TABLE IF NOT EXISTS solrovia_message_recipients (\n" +
                     "  message_id VARCHAR(36) NOT NULL, player_id VARCHAR(36) NOT NULL,\n" +
                     "  player_name VARCHAR(64) NOT NULL, delivered INTEGER NOT NULL,\n" +
-                    "  distance_value DOUBLE PRECISION, failure_reason VARCHAR(64),\n" +
+                    "  distance_value DOUBLE, failure_reason VARCHAR(64),\n" +
                     "  PRIMARY KEY (message_id, player_id)\n)\n",
             "CREATE TABLE IF NOT EXISTS solrovia_warnings (\n" +
                     "  id VARCHAR(36) PRIMARY KEY, player_id VARCHAR(36) NOT NULL,\n" +
