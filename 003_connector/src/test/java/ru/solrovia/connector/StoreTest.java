@@ -84,6 +84,11 @@ class StoreTest {
         press("ALL CATEGORIES");
         until("gear only", () -> hasButton("Gear") && hasButton("Ruby Bundle") && !hasButton("Mana Potion"));
         assertEquals("gear", lastBody("POST /content/store/discovery").get("category").getAsString());
+
+        press("ORDERS");
+        waitScreen("OrdersScreen");
+        press("CATALOG");
+        assertTrue(hasButton("ALL CATEGORIES") && hasButton("Mana Potion"));
     }
 
     @Test

@@ -253,6 +253,8 @@ public final class BodyEvents {
 
         // Sent on every login, whether or not a body exists.
         PacketDistributor.sendToPlayer(player, BodySkinSync.RequestSkinPayload.INSTANCE);
+        // The tag was dropped at logout, so a countdown the client kept from before stops (0 clears it).
+        PacketDistributor.sendToPlayer(player, new CombatSync.CombatTagPayload(0));
 
         BodyRecord record = BodyRecords.get(player.getUUID());
         if (record == null) {

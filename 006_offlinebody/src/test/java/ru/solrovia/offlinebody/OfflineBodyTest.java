@@ -83,10 +83,14 @@ class OfflineBodyTest {
     }
 
     @Test
-    void damageTagsThePlayerAndShowsTheHud() {
+    void damageTagsThePlayerAndShowsTheHudUntilARelog() {
         ServerPlayer alex = HOST.player("Alex");
         alex.hurt(alex.damageSources().playerAttack(HOST.player("Bob")), 1);
         assertTrue(HOST.render().texts().contains("PvP РЕЖИМ  •  30 с"));
+        HOST.leave(alex);
+        HOST.join("Alex", 0);
+        HOST.tick(1);
+        assertTrue(HOST.render().texts().stream().noneMatch(text -> text.startsWith("PvP")));
     }
 
     @Test

@@ -222,8 +222,10 @@ final class TelegramRelay {
             if (message == null || !message.has("text") || !message.has("chat")) {
                 continue;
             }
-            // Only the configured chat and, when set, its forum topic may ask.
-            if (!config.telegramChatId().equals(message.getAsJsonObject("chat").get("id").getAsString())) {
+            // Only the configured chat and, when set, its forum topic may ask, and only while incoming
+            // is on: a poll under way may return after a reload turned it off.
+            if (!config.telegramIncomingEnabled()
+                    || !config.telegramChatId().equals(message.getAsJsonObject("chat").get("id").getAsString())) {
                 continue;
             }
             String thread = config.telegramMessageThreadId();

@@ -335,7 +335,7 @@ class StaffMonitorTest {
     }
 
     @Test
-    void incomingRequestsOfTheConfiguredChatAreAnsweredFromTheJournal() throws Exception {
+    void incomingRequestsOfTheConfiguredChatAreAnsweredFromTheJournalWhileOn() throws Exception {
         int mark = api.sent().size();
         api.queueMessage("999", "/help solrovia msm");
         api.queueMessage("200", "/StaffStats@MonitorBot   ALEX");
@@ -347,6 +347,16 @@ class StaffMonitorTest {
         api.queueMessage("200", "/staffstats Nobody");
         assertEquals("Сотрудник nobody не найден в журнале.", telegram(mark, "nobody"));
         assertFalse(api.sent().stream().skip(mark).anyMatch(message -> message.text().contains("команды")));
+
+        // A request the poll under way brings after incoming is turned off is confirmed unanswered.
+        setting("telegram_incoming_enabled", "false");
+        mark = api.sent().size();
+        api.awaitDelivered(api.queueMessage("200", "/staffstats alex"), 5000);
+        relayedSince(mark);
+        setting("telegram_incoming_enabled", "true");
+        api.queueMessage("200", "/staffstats list");
+        telegram(mark, "👥");
+        assertFalse(api.sent().stream().skip(mark).anyMatch(message -> message.text().startsWith("👤")));
     }
 
     @Test
@@ -404,12 +414,15 @@ class StaffMonitorTest {
     }
 
     @Test
-    void staffMenuOpensTheListForPlayersOnly() {
+    void staffMenuOpensASearchableListForPlayersOnly() {
         Minecraft.getInstance().setScreen(null);
         HOST.say(alex, "/solrovia SM");
         Screen list = screen();
         assertEquals("StaffListScreen", list.getClass().getSimpleName());
         assertTrue(drawn().stream().anyMatch(text -> text.matches("1 / \\d+  •  сотрудников: \\d+")));
+        click("Поиск сотрудника");
+        HOST.type("alex");
+        assertTrue(drawn().containsAll(List.of("alex", "1 / 1  •  сотрудников: 1")));
         click("Обновить");
         assertSame(list, screen());
         click("Закрыть");

@@ -628,7 +628,7 @@ public final class StoreClient {
 
         private CatalogScreen(JsonObject data) {
             super(Component.literal("SOLROVIA Store"));
-            this.data = data;
+            this.data = data.deepCopy();
             serverID = string(data, "serverId");
             this.products = products(data);
             this.categories = categories(data).stream().filter(Category::active).toList();
@@ -717,9 +717,9 @@ public final class StoreClient {
                             // The refreshed screen is built first because its constructor records
                             // experiment exposures under the new session before catalog_view is
                             // sent.
-                            CatalogScreen refreshed = new CatalogScreen(data);
+                            CatalogScreen refreshed = new CatalogScreen(lastCatalog);
                             track("catalog_view", null, withExperiment(
-                                    analyticsMetrics("resultCount", products.size()),
+                                    analyticsMetrics("resultCount", refreshed.products.size()),
                                     refreshed.densityExperiment, "catalog"));
                             minecraft.setScreen(refreshed);
                         } else rebuildWidgets();

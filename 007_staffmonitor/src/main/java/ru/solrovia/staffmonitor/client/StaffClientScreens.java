@@ -386,6 +386,8 @@ public final class StaffClientScreens {
                     searchText = value;
                     page = 0;
                     rebuildWidgets();
+                    // The rebuild drops the focus; the new box (the first widget) keeps it for typing.
+                    setFocused(children().getFirst());
                 }
             });
             addRenderableWidget(search);
@@ -1069,6 +1071,8 @@ public final class StaffClientScreens {
                     searchText = value;
                     page = 0;
                     rebuildWidgets();
+                    // The rebuild drops the focus; the new box (the first widget) keeps it for typing.
+                    setFocused(children().getFirst());
                 }
             });
             addRenderableWidget(search);
