@@ -535,8 +535,11 @@ public class ChatJobsTest {
         act(op, AdminAction.SET_STAFF_ROLE, "Tom", "MODERATOR", 0);
         assertTrue(StaffService.INSTANCE.has(tom, Permission.MUTES));
         assertTrue(DatabaseService.INSTANCE.loadStaff().join().stream().anyMatch(p -> p.playerId().equals(tom.getUUID())));
+        // Writing in the staff channel when the access is turned off: moved to LOCAL, selection and all.
+        send(tom, new ChatPayloads.SelectChannelPayload(SEQUENCE.incrementAndGet(), ChannelId.ADMIN));
         act(op, AdminAction.SET_STAFF_DISABLED, "Tom", "", 1);
         assertFalse(StaffService.INSTANCE.has(tom, Permission.MUTES));
+        assertEquals(ChannelId.LOCAL, received(tom, ChatPayloads.SyncSessionPayload.class).getLast().selectedChannelId());
         act(op, AdminAction.REMOVE_STAFF, "Tom", "", 0);
         assertTrue(notices(op).contains("notice.maralyschat.staff_removed"));
         // An online player added by an operator gets ADMIN at once.

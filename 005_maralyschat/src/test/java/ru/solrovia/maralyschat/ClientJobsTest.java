@@ -588,6 +588,8 @@ public class ClientJobsTest {
         HOST.click(787, 132);
         settle();
         assertEquals(StaffRole.HELPER, StaffService.INSTANCE.find(kirill.getUUID()).orElseThrow().displayedRole());
+        HOST.click(400, 200);
+        settle();
         HOST.click(583, 159);
         assertInstanceOf(StaffPermissionScreen.class, MC.screen);
         HOST.click(300, 185);
@@ -600,6 +602,8 @@ public class ClientJobsTest {
         HOST.click(379, 159);
         settle();
         assertTrue(StaffService.INSTANCE.find(kirill.getUUID()).isEmpty());
+        // Back on the list, without the removed member's card.
+        assertFalse(shown("Удалить администратора") || drawn("Kirill"));
     }
 
     @Test
@@ -620,6 +624,19 @@ public class ClientJobsTest {
 
     @Test
     void j30ModerationListsAndActs() {
+        HOST.say(olga, "/mute Kirill 10m спам");
+        toClient(new ChatPayloads.OpenAdminPanelPayload(1L));
+        settle();
+        // "Найти игрока" loads the list, the player box taking what is typed and its own clicks.
+        HOST.click(377, 458);
+        settle();
+        assertTrue(drawn("спам"));
+        HOST.type("Kir");
+        HOST.click(400, 132);
+        HOST.type("ill");
+        HOST.click(824, 159);
+        settle();
+        assertFalse(ModerationService.INSTANCE.activeMute(kirill.getUUID(), ChatChannel.GLOBAL, System.currentTimeMillis()).isPresent());
         HOST.say(olga, "/warn Kirill флуд");
         toClient(new ChatPayloads.OpenAdminPanelPayload(1L));
         settle();

@@ -73,7 +73,8 @@ class StorageJobsTest {
             String suffix = type.substring(0, 2);
             ServerPlayer writer = join("Writer" + suffix, 2);
             ServerPlayer reader = join("Reader" + suffix, 0);
-            String text = unique("до перезапуска");
+            // A capital Cyrillic letter, which the panel's search finds by the lower-case words.
+            String text = unique("До перезапуска");
             chat(reader, ChannelId.GLOBAL, text);
             command(writer, "warn " + reader.getGameProfile().getName() + " капс");
             command(writer, "mute " + reader.getGameProfile().getName() + " 1d спам");
@@ -95,7 +96,7 @@ class StorageJobsTest {
             assertTrue(DatabaseService.INSTANCE.loadAiMemory(null).join().stream().anyMatch(row -> row.text().contains("Рынок у спавна")));
             // The history is readable in the panel after the restart.
             ServerPlayer admin = writer;
-            ChatJobsTest.send(admin, new ChatPayloads.AdminPageRequestPayload(ChatJobsTest.SEQUENCE.incrementAndGet(), "LOGS", 0, ""));
+            ChatJobsTest.send(admin, new ChatPayloads.AdminPageRequestPayload(ChatJobsTest.SEQUENCE.incrementAndGet(), "LOGS", 0, "до перезапуска"));
             assertTrue(ChatJobsTest.await(() -> received(admin, ChatPayloads.AdminPagePayload.class).stream()
                     .anyMatch(page -> page.rows().stream().anyMatch(row -> row.text().equals(text)))));
         } finally {

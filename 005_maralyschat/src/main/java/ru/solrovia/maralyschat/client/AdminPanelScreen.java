@@ -309,12 +309,12 @@ public final class AdminPanelScreen extends Screen {
                     // The role comes from the current cycle button, and the list is reloaded from
                     // the first page so the change shows.
                     send(AdminAction.SET_STAFF_ROLE, selectedStaffName(), staffRole.name(), 0);
-                    requestPage(0);
+                    refreshAdministration();
                 });
         removeStaffButton = button(contentLeft, contentTop + 26, 130, 20,
                 Component.literal("Удалить администратора"), ignored -> {
                     send(AdminAction.REMOVE_STAFF, selectedStaffName(), "", 0);
-                    requestPage(0);
+                    refreshAdministration();
                 });
         staffPermissionsButton = button(contentLeft + 138, contentTop + 26, 150, 20,
                 Component.literal("Индивидуальные права"), ignored -> {
@@ -431,7 +431,7 @@ public final class AdminPanelScreen extends Screen {
 
     private void initDashboardWidgets() {
         dashboardFindPlayerButton = flatButton(0, 0, 1, 18,
-                Component.literal("Найти игрока"), button -> {selected = Section.MODERATION; updateWidgetVisibility(); moderationPlayerBox.setFocused(true);});
+                Component.literal("Найти игрока"), button -> {selected = Section.MODERATION; updateWidgetVisibility(); requestPage(0); setFocused(moderationPlayerBox);});
         dashboardClearChatButton = button(0, 0, 1, 18,
                 Component.literal("Очистить чат"), button -> send(AdminAction.CLEAR_VISIBLE_HISTORY, "", "", 0));
         dashboardToggleChatButton = button(0, 0, 1, 18,
@@ -583,7 +583,10 @@ public final class AdminPanelScreen extends Screen {
             if (isDataSection() && selectLogRow(mouseX, mouseY)) return true;
             if (selected == Section.MANAGEMENT && managementDashboard && handleDashboardClick(mouseX, mouseY)) return true;
         }
-        return super.mouseClicked(mouseX, mouseY, button);
+        boolean handled = super.mouseClicked(mouseX, mouseY, button);
+        // A clicked widget takes the focus after its action, so "Найти игрока" hands it on here.
+        if (getFocused() == dashboardFindPlayerButton) setFocused(moderationPlayerBox);
+        return handled;
     }
 
     @Override
@@ -1576,7 +1579,7 @@ public final class AdminPanelScreen extends Screen {
         // The expected view and page are registered before the request goes out, so the data state
         // is primed before any reply arrives.
         ClientAdminDataState.expectView(currentView(), requestedPage);
-        String search = selected == Section.ADMINISTRATION ? "" : searchBox.getValue();
+        String search = selected == Section.ADMINISTRATION || selected == Section.MODERATION ? "" : searchBox.getValue();
         if (selected == Section.LOGS) {
             var filters = AdminFormCodec.decode(archiveFilterEncoded);
             var values = new LinkedHashMap<String, Object>();
@@ -2423,7 +2426,7 @@ public final class AdminPanelScreen extends Screen {
         // The data list, search and pager hide while administration player details are open.
         boolean dataVisible = isDataSection()
                 && (selected != Section.ADMINISTRATION || !playerDetailsView);
-        boolean searchVisible = dataVisible && selected != Section.ADMINISTRATION;
+        boolean searchVisible = dataVisible && selected != Section.ADMINISTRATION && selected != Section.MODERATION;
         searchBox.setVisible(searchVisible);
         searchButton.visible = searchVisible;
         searchButton.setMessage(selected == Section.LOGS

@@ -409,6 +409,7 @@ public final class ServerChatManager {
         ChatChannel validated = validatedChannel(player, selected, false);
         if (validated != selected) {
             selectedChannels.put(player.getUUID(), validated);
+            selectedChannelIds.replace(player.getUUID(), ChannelId.fromLegacy(selected), ChannelId.fromLegacy(validated));
             DatabaseService.INSTANCE.saveSelectedChannel(player.getUUID(), validated);
         }
         syncSession(player, validated);

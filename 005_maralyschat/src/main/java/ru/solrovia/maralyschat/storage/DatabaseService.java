@@ -1492,6 +1492,15 @@ public final class DatabaseService implements AutoCloseable {
                     : DriverManager.getConnection(url, username, ServerConfig.DATABASE_PASSWORD.get());
             try (Statement statement = connection.createStatement()) {
                 if (type.equals("SQLITE")) {
+                    // SQLite's own LOWER folds ASCII letters only; this one folds every letter, so
+                    // the searches find Cyrillic capitals as on the other databases.
+                    org.sqlite.Function.create(connection, "LOWER", new org.sqlite.Function() {
+                        @Override
+                        protected void xFunc() throws SQLException {
+                            String value = value_text(0);
+                            result(value == null ? null : value.toLowerCase(Locale.ROOT));
+                        }
+                    });
                     statement.execute("PRAGMA journal_mode=WAL");
                     statement.execute("PRAGMA foreign_keys=ON");
                     statement.execute("PRAGMA busy_timeout=5000");
