@@ -354,6 +354,7 @@ public final class Host {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player != null && minecraft.player.getUUID().equals(player.getUUID())) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
+            Network.dropReceived();
             minecraft.screen = null;
             minecraft.player = null;
             minecraft.level = null;
@@ -413,7 +414,7 @@ public final class Host {
         }
     }
 
-    /** One client tick, while the local player is in the game: the inventory sent by the server, queued client tasks, then the tick. */
+    /** One client tick, while the local player is in the game: the inventory sent by the server, the payloads received, queued client tasks, then the tick. */
     public void clientTick() {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player == null) {
@@ -426,6 +427,7 @@ public final class Host {
             }
             minecraft.player.getInventory().selected = self.getInventory().selected;
         }
+        Network.handleReceived();
         minecraft.runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         while (minecraft.options.keyInventory.consumeClick()) {

@@ -1,4 +1,4 @@
-// The stand-in host's network: each payload goes through its STREAM_CODEC into a buffer and back, then to its handler.
+// The stand-in host's network: each payload goes through its STREAM_CODEC into a buffer and back, then to its handler (the local client's on its next tick).
 package standin;
 
 import io.netty.buffer.Unpooled;
@@ -16,7 +16,9 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class Network {
     private record Registration(StreamCodec<? super RegistryFriendlyByteBuf, ?> codec, IPayloadHandler<?> handler) {
@@ -25,6 +27,8 @@ public final class Network {
     private static final Map<ResourceLocation, Registration> TO_CLIENT = new HashMap<>();
     private static final Map<ResourceLocation, Registration> TO_SERVER = new HashMap<>();
     private static final Set<ResourceLocation> MISSING = new HashSet<>();
+    /** Payloads the local client has received and not yet handled. */
+    private static final Queue<Runnable> RECEIVED = new ConcurrentLinkedQueue<>();
 
     private Network() {
     }
@@ -48,17 +52,33 @@ public final class Network {
         }
     }
 
-    /** Server to a player: handled by the client when the player is the local one, else kept on the player. */
+    /** Server to a player: handled on the client's next tick when the player is the local one, else kept on the player. */
     public static void toClient(ServerPlayer target, CustomPacketPayload payload) {
         Registration registration = registration(TO_CLIENT, payload);
         CustomPacketPayload received = transfer(registration, payload);
         Player local = Minecraft.getInstance().player;
         if (local != null && local.getUUID().equals(target.getUUID())) {
-            handle(registration, received, local);
+            RECEIVED.add(() -> handle(registration, received, local));
         } else {
             target.getReceivedPayloads().add(received);
             Host.print("[payload to " + target.getGameProfile().getName() + "] " + payload.type().id());
         }
+    }
+
+    /** Host side, on the client's tick: handles the payloads the local client received before it, oldest first (answers come later). */
+    public static void handleReceived() {
+        for (int left = RECEIVED.size(); left > 0; left--) {
+            Runnable payload = RECEIVED.poll();
+            if (payload == null) {
+                return;
+            }
+            payload.run();
+        }
+    }
+
+    /** Host side: the local client left; what it had not handled yet is lost with its connection. */
+    public static void dropReceived() {
+        RECEIVED.clear();
     }
 
     /** The local client to the server: handled with the local player's ServerPlayer. */

@@ -90,6 +90,14 @@ class AdminTest {
         openCatalog();
         openProduct("Amethyst");
         assertTrue(texts().contains("75 MCOIN"));
+
+        // An item without a texture has no icon: the refusal stays on the editor's status line.
+        hold("testmod:ghost");
+        HOST.say(alex, "/store add 5");
+        waitScreen("ProductEditorScreen");
+        press("PUBLISH");
+        settle();
+        assertTrue(texts().contains("Не удалось подготовить иконку 256×256."), texts());
     }
 
     @Test

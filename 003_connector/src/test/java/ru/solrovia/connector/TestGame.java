@@ -107,6 +107,7 @@ final class TestGame {
         if (alex == null) {
             settle();
             alex = HOST.join("Alex", 4);
+            HOST.tick(1);
             if (Files.exists(SESSION)) {
                 until("the saved session", () -> screen() == null
                         || !texts().contains("Восстанавливаем сохранённую сессию") && !texts().contains("Проверяем вход на сервере"));

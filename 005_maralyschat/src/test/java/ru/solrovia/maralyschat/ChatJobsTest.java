@@ -30,7 +30,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -110,7 +109,7 @@ public class ChatJobsTest {
     public static void startServer() {
         HOST.startServer();
         var dispatcher = HOST.getServer().getCommands().getDispatcher();
-        for (String name : List.of("time", "execute", "weather")) {
+        for (String name : List.of("time", "weather")) {
             dispatcher.register(Commands.literal(name).then(Commands.argument("rest", StringArgumentType.greedyString()).executes(context -> {
                 COMMANDS_RUN.add(name + " " + StringArgumentType.getString(context, "rest"));
                 return 1;
@@ -459,7 +458,6 @@ public class ChatJobsTest {
         ServerPlayer vic = join("Victim", 0);
         ServerPlayer wit = join("Witness", 0);
         vic.hurt(vic.damageSources().playerAttack(wit), 30);
-        NeoForge.EVENT_BUS.post(new LivingDeathEvent(vic, vic.damageSources().playerAttack(wit)));
         assertEquals(ru.solrovia.maralyschat.network.SystemEventKind.KILL, received(wit, ChatPayloads.SystemEventPayload.class).getLast().kind());
         AdvancementHolder holder = new AdvancementHolder(ResourceLocation.parse("minecraft:story/mine_stone"),
                 new Advancement(Optional.of(new DisplayInfo(Component.literal("Каменный век"), AdvancementType.TASK, true))));
@@ -507,9 +505,8 @@ public class ChatJobsTest {
         send(op, new ChatPayloads.MessageDetailsRequestPayload(SEQUENCE.incrementAndGet(), id));
         assertTrue(await(() -> !received(op, ChatPayloads.MessageDetailsPayload.class).isEmpty()));
         assertTrue(received(op, ChatPayloads.MessageDetailsPayload.class).getLast().details().contains("Ola"));
-        COMMANDS_RUN.clear();
         act(op, AdminAction.TELEPORT_TO_MESSAGE, id.toString(), "", 0);
-        assertTrue(await(() -> COMMANDS_RUN.contains("execute in minecraft:overworld run tp Detective 10 70 -5")), COMMANDS_RUN.toString());
+        assertTrue(await(() -> op.position().equals(new net.minecraft.world.phys.Vec3(10, 70, -5))), op.position().toString());
     }
 
     @Test

@@ -126,8 +126,10 @@ public class ClientJobsTest {
                 && widget.visible && widget.getMessage().getString().equals(label));
     }
 
+    /** The server sends the payload to Olga's game, which handles it on its next tick. */
     static void toClient(CustomPacketPayload payload) {
         PacketDistributor.sendToPlayer(olga, payload);
+        HOST.clientTick();
     }
 
     /** Waits for the database work the clicks started, then a tick delivers the answers. */
@@ -342,6 +344,7 @@ public class ClientJobsTest {
             assertEquals(ChannelId.ADMIN, ClientSessionState.selectedChannelId());
         } finally {
             ServerChatManager.INSTANCE.refreshSession(olga);
+            HOST.clientTick();
         }
         assertEquals("!", ClientSessionState.quickGlobalPrefix());
     }
@@ -423,6 +426,7 @@ public class ClientJobsTest {
         assertEquals("LOGS", ClientAdminDataState.view());
         assertTrue(drawn().containsAll(List.of("Логи", "Администрация", "Справка")));
         HOST.click(100, 115);
+        settle();
         assertEquals("ADMINISTRATION", ClientAdminDataState.view());
         assertTrue(drawn("Сотрудники, их роли и права"));
         // The logs come from the database: until they arrive the table shows that it is loading.
@@ -509,7 +513,8 @@ public class ClientJobsTest {
         assertTrue(MC.keyboardHandler.getClipboard().contains(token));
         HOST.click(333, 457);
         settle();
-        assertTrue(ChatJobsTest.COMMANDS_RUN.contains("execute in minecraft:overworld run tp Olga 301 70 -40"));
+        assertEquals(List.of(301.0, 70.0, -40.0), List.of(olga.getX(), olga.getY(), olga.getZ()));
+        olga.setPos(0.5, 64, 0.5);
     }
 
     @Test
@@ -657,6 +662,7 @@ public class ClientJobsTest {
     @Test
     void j33AiMemoryNotesAddAndClear() {
         HOST.say(olga, "/adminchat aimem");
+        settle();
         assertInstanceOf(AiMemoryScreen.class, MC.screen);
         String note = unique("сервер в Москве");
         HOST.click(300, 262);

@@ -86,6 +86,7 @@ class OfflineBodyTest {
     void damageTagsThePlayerAndShowsTheHud() {
         ServerPlayer alex = HOST.player("Alex");
         alex.hurt(alex.damageSources().playerAttack(HOST.player("Bob")), 1);
+        HOST.clientTick();
         assertTrue(HOST.render().texts().contains("PvP РЕЖИМ  •  30 с"));
     }
 
@@ -93,6 +94,7 @@ class OfflineBodyTest {
     void theClientSubmitsItsSkinAtLogin() {
         ServerPlayer alex = HOST.player("Alex");
         assertTrue(alex.getGameProfile().getProperties().get("textures").isEmpty());
+        HOST.clientTick();
         String clientSkin = Minecraft.getInstance().getGameProfile().getProperties().get("textures").iterator().next().value();
         assertEquals(clientSkin, BodySkinSync.get(alex).value());
     }

@@ -159,12 +159,14 @@ class StaffMonitorTest {
         return Minecraft.getInstance().screen;
     }
 
-    /** Clicks the widget labelled so, or else the first whose label starts so; false when there is none. */
+    /** Clicks the widget labelled so, or else the first whose label starts so (false when there is none); a client tick brings the answer. */
     private static boolean click(String label) {
         List<AbstractWidget> widgets = screen().children().stream().map(AbstractWidget.class::cast).toList();
         AbstractWidget widget = widgets.stream().filter(w -> w.getMessage().getString().equals(label)).findFirst()
                 .orElse(widgets.stream().filter(w -> w.getMessage().getString().startsWith(label)).findFirst().orElse(null));
-        return widget != null && HOST.click(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+        boolean clicked = widget != null && HOST.click(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+        HOST.clientTick();
+        return clicked;
     }
 
     /** Clicks the card of the name on the open list, paging forward to it. */
@@ -197,6 +199,7 @@ class StaffMonitorTest {
         HOST.say(carl, "/spawn");
         assertEquals("Solrovia Staff Monitor | Carl [moderator]", console("staffstats Carl").getFirst());
         PacketDistributor.sendToServer(new StaffPayloads.RequestStaffDetailsPayload(carl.getUUID()));
+        HOST.clientTick();
         assertTrue(drawn().contains("§9[Мод] §rCarl"));
 
         ServerPlayer dan = HOST.join("Dan", 0);
@@ -407,6 +410,7 @@ class StaffMonitorTest {
     void staffMenuOpensTheListForPlayersOnly() {
         Minecraft.getInstance().setScreen(null);
         HOST.say(alex, "/solrovia SM");
+        HOST.clientTick();
         Screen list = screen();
         assertEquals("StaffListScreen", list.getClass().getSimpleName());
         assertTrue(drawn().stream().anyMatch(text -> text.matches("1 / \\d+  •  сотрудников: \\d+")));
@@ -421,6 +425,7 @@ class StaffMonitorTest {
     void detailsOpenFromACardAndLeadToTheLogs() {
         HOST.say(alex, "/msg Bob details");
         HOST.say(alex, "/staffmenu");
+        HOST.clientTick();
         Screen list = screen();
         clickCard("Alex");
         Screen details = screen();
@@ -445,6 +450,7 @@ class StaffMonitorTest {
     @Test
     void onlineStatsSwitchPeriodsInPlaceAndClampThePeriod() throws Exception {
         HOST.say(alex, "/staffmenu");
+        HOST.clientTick();
         click("Статистика онлайна");
         Screen stats = screen();
         assertEquals("Статистика онлайна сервера", stats.getTitle().getString());
@@ -458,6 +464,7 @@ class StaffMonitorTest {
         int[][] clamped = {{-1, 0, 48}, {1, 1, 48}, {2, 2, 56}, {9, 3, 60}};
         for (int[] request : clamped) {
             PacketDistributor.sendToServer(new StaffPayloads.RequestOnlineStatsPayload(request[0]));
+            HOST.clientTick();
             StaffPayloads.OnlineStats shown = (StaffPayloads.OnlineStats) field(stats, "stats");
             assertEquals(request[1], shown.period());
             assertEquals(request[2], shown.points().size());
@@ -480,6 +487,7 @@ class StaffMonitorTest {
         SolroviaStaffMonitor.applyTicketReputation(alex, nora, "Nora", 1000, "лучший игрок", "Тест");
         Minecraft.getInstance().setScreen(null);
         PacketDistributor.sendToServer(StaffPayloads.RequestReputationListPayload.INSTANCE);
+        HOST.clientTick();
         assertEquals("Система репутации", screen().getTitle().getString());
         List<String> texts = drawn();
         assertEquals(List.of("Nora", "Не в сети", "1000"), texts.subList(texts.indexOf("Nora"), texts.indexOf("Nora") + 3));
@@ -492,6 +500,7 @@ class StaffMonitorTest {
         ServerPlayer olga = HOST.join("Olga", 0);
         Minecraft.getInstance().setScreen(null);
         PacketDistributor.sendToServer(new StaffPayloads.RequestReputationDetailsPayload(olga.getUUID()));
+        HOST.clientTick();
         Screen details = screen();
         assertEquals("Репутация: Olga", details.getTitle().getString());
         click("+10");
@@ -537,6 +546,7 @@ class StaffMonitorTest {
     @Test
     void aboutScreenOpensOnRightShiftWithLeftCtrl() {
         HOST.say(alex, "/staffmenu");
+        HOST.clientTick();
         Screen list = screen();
         HOST.press(GLFW.GLFW_KEY_RIGHT_SHIFT);
         assertSame(list, screen());

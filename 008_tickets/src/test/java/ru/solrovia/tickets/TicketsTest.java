@@ -115,9 +115,17 @@ class TicketsTest {
                 .orElseThrow(() -> new AssertionError("no widget showing " + shown + " on " + screenName()));
     }
 
+    /** Clicks the widget; a client tick brings the server's answer. */
     private static void click(String shown) {
         AbstractWidget widget = widget(shown);
         HOST.click(widget.getX() + 1, widget.getY() + 1);
+        HOST.clientTick();
+    }
+
+    /** Olga's command; a client tick brings the server's answer. */
+    private static void olgaSays(String command) {
+        HOST.say(olga(), command);
+        HOST.clientTick();
     }
 
     private static boolean drawn(String text) {
@@ -126,7 +134,7 @@ class TicketsTest {
 
     /** Opens the staff list as Olga, then the details of the ticket. */
     private static void openDetails(TicketRecord ticket) {
-        HOST.say(olga(), "/tickets");
+        olgaSays("/tickets");
         click("tooltip \"Тикет №" + ticket.number() + " ");
     }
 
@@ -218,10 +226,11 @@ class TicketsTest {
     // J1
     @Test
     void commandAndKeyOpenTheTicketForm() {
-        HOST.say(olga(), "/ticket");
+        olgaSays("/ticket");
         assertEquals("TicketFormScreen", screenName());
         Minecraft.getInstance().setScreen(null);
         HOST.key("key.solrovia_tickets.open_ticket");
+        HOST.clientTick();
         assertEquals("TicketFormScreen", screenName());
         assertTrue(drawn("Создание тикета"));
     }
@@ -229,7 +238,7 @@ class TicketsTest {
     // J2 with the client's checks
     @Test
     void theFormSendsATicketOnceSubjectMessageAndLinkPass() {
-        HOST.say(olga(), "/ticket");
+        olgaSays("/ticket");
         EditBox subject = (EditBox) widget("Тема тикета");
         subject.setValue("x".repeat(100));
         assertEquals(80, subject.getValue().length());
@@ -290,11 +299,12 @@ class TicketsTest {
     @Test
     void theStaffListOpensForStaffOnly() {
         ticketFromAlex("Список", "");
-        HOST.say(olga(), "/tickets");
+        olgaSays("/tickets");
         assertEquals("AdminTicketsScreen", screenName());
         assertTrue(drawn("Тикеты игроков"));
         Minecraft.getInstance().setScreen(null);
         HOST.key("key.solrovia_tickets.open_admin_tickets");
+        HOST.clientTick();
         assertEquals("AdminTicketsScreen", screenName());
         HOST.say(alex(), "/tickets");
         assertTrue(lastMessage(alex()).startsWith("Unknown command"));
@@ -305,6 +315,7 @@ class TicketsTest {
         } finally {
             setOp(olga(), 2);
         }
+        HOST.clientTick();
         assertNull(screenName());
         assertEquals("Solrovia Tickets | У вас нет доступа к тикетам администрации.", lastMessage(olga()));
     }
@@ -317,7 +328,7 @@ class TicketsTest {
         }
         Network.toServer(olga(), new TicketPayloads.AdminActionPayload(data().newestFirst(1).getFirst().id(), 2));
         int total = data().newestFirst(200).size();
-        HOST.say(olga(), "/tickets");
+        olgaSays("/tickets");
         assertTrue(drawn("Показано: " + total + " из " + total));
         assertEquals(24, Minecraft.getInstance().screen.children().stream().filter(c -> c.toString().contains("tooltip \"Тикет №")).count());
         click(">");
@@ -334,7 +345,7 @@ class TicketsTest {
     @Test
     void theArchiveShowsDeletedTicketsReadOnly() throws IOException {
         restartWithClosedTickets();
-        HOST.say(olga(), "/tickets deleted");
+        olgaSays("/tickets deleted");
         assertEquals("AdminTicketsScreen", screenName());
         assertTrue(drawn("Архив удалённых тикетов"));
         assertTrue(drawn("В архиве: " + data().newestDeletedFirst(200).size()));
@@ -411,6 +422,7 @@ class TicketsTest {
         restartWithClosedTickets();
         UUID id = data().findByNumber(closedAndKept).orElseThrow().id();
         Network.toServer(olga(), new TicketPayloads.AdminActionPayload(id, 2));
+        HOST.clientTick();
         assertEquals("Solrovia Tickets | Закрытый тикет нельзя вернуть в обработку.", lastMessage(olga()));
         assertEquals("AdminTicketsScreen", screenName());
         Network.toServer(olga(), new TicketPayloads.CloseTicketPayload(id, "", 0, "снова"));
@@ -561,6 +573,7 @@ class TicketsTest {
         setOp(olga(), 0);
         try {
             HOST.key("key.inventory");
+            HOST.clientTick();
             assertEquals("InventoryScreen", screenName());
             assertTrue(widget("Тикеты администрации").toString().contains("(hidden)"));
         } finally {
@@ -644,7 +657,7 @@ class TicketsTest {
     // J26
     @Test
     void ctrlWithRightShiftOpensTheAboutScreen() {
-        HOST.say(olga(), "/ticket");
+        olgaSays("/ticket");
         HOST.press(344, 341);
         assertEquals("AboutScreen", screenName());
         assertTrue(drawn("SOLROVIA TICKET"));

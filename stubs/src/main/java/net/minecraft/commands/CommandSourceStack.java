@@ -18,6 +18,7 @@ public class CommandSourceStack {
     private final int permissionLevel;
     private final String textName;
     private CommandResultCallback callback = CommandResultCallback.EMPTY;
+    private ServerLevel level;
 
     public CommandSourceStack(MinecraftServer server, Entity entity, int permissionLevel, String textName) {
         this.server = server;
@@ -50,7 +51,17 @@ public class CommandSourceStack {
     }
 
     public ServerLevel getLevel() {
-        return entity != null && entity.level() instanceof ServerLevel level ? level : server.overworld();
+        if (level != null) {
+            return level;
+        }
+        return entity != null && entity.level() instanceof ServerLevel own ? own : server.overworld();
+    }
+
+    /** The same source in another dimension (execute in). */
+    public CommandSourceStack withLevel(ServerLevel level) {
+        CommandSourceStack copy = withCallback(callback);
+        copy.level = level;
+        return copy;
     }
 
     public Vec3 getPosition() {

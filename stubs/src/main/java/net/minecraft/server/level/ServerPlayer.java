@@ -105,9 +105,9 @@ public class ServerPlayer extends Player {
         respawnAngle = angle;
     }
 
-    /** Dies: the items drop where the player stands and the death is printed; the player stays dead. */
+    /** After death: the items drop where the player stands and the death is printed; the player stays dead. */
     @Override
-    public void die(DamageSource source) {
+    protected void afterDeath(DamageSource source) {
         for (ItemStack stack : getInventory().getItems()) {
             if (!stack.isEmpty()) {
                 serverLevel().addFreshEntity(new ItemEntity(serverLevel(), getX(), getY(), getZ(), stack.copy()));
@@ -117,7 +117,7 @@ public class ServerPlayer extends Player {
         Entity killer = source.getEntity();
         standin.Host.print("[death] " + getGameProfile().getName() + " (" + source.getMsgId()
                 + (killer == null ? "" : " by " + killer.getName().getString()) + ")");
-        super.die(source);
+        super.afterDeath(source);
     }
 
     @Override

@@ -13,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import java.util.ArrayList;
@@ -90,9 +91,17 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Dies: the entity leaves the level (players override this). */
+    /** Dies: NeoForge's LivingDeathEvent first (cancelled, the entity lives on), then what death does. */
     public void die(DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
+            return;
+        }
         lastDamageSource = source;
+        afterDeath(source);
+    }
+
+    /** What death does: the entity leaves the level (players override this). */
+    protected void afterDeath(DamageSource source) {
         discard();
     }
 
