@@ -207,15 +207,12 @@ public final class TelegramBotApi {
         return ok(message);
     }
 
+    /** The form body that the mods post. */
     private static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
-        parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
-        return params;
-    }
-
-    private static void parseForm(String form, Map<String, String> params) {
-        if (form == null || form.isBlank()) {
-            return;
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (form.isBlank()) {
+            return params;
         }
         for (String pair : form.split("&")) {
             int equals = pair.indexOf('=');
@@ -223,6 +220,7 @@ public final class TelegramBotApi {
             String value = equals < 0 ? "" : pair.substring(equals + 1);
             params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
+        return params;
     }
 
     /** Numeric ids are JSON numbers as in the real API; others (e.g. @channel) stay strings. */
