@@ -23,8 +23,9 @@ public final class ConnectorServerConfig {
     }
 
     private static boolean validServerId(Object value) {
-        // One lowercase letter or digit, then 1 to 63 letters, digits or hyphens, for 2 to 64
-        // characters. A single "a" fails.
-        return value instanceof String text && text.matches("^[a-z0-9][a-z0-9-]{1,63}$");
+        // After trimming and lowercasing: one letter or digit, then 1 to 63 letters, digits or
+        // hyphens, for 2 to 64 characters. A single "a" fails.
+        return value instanceof String text
+                && text.trim().toLowerCase(Locale.ROOT).matches("^[a-z0-9][a-z0-9-]{1,63}$");
     }
 }
