@@ -145,6 +145,7 @@ public final class ConnectorTelemetry {
                 // A missing sessionId yields "", and UUID.fromString then throws. That failure is
                 // retried as invalid_response.
                 state.sessionId = UUID.fromString(string(response, "sessionId"));
+                if (state.ended) PLAYERS.putIfAbsent(state.playerUuid, state);
                 updateSnapshot(state, response.getAsJsonObject("player"));
                 // Written after sessionId, so a reader that sees playerAccessReady set also sees
                 // the sessionId.
@@ -222,9 +223,15 @@ public final class ConnectorTelemetry {
         // otherwise be lost.
         tick(player);
         state.ended = true;
+        // A state without a confirmed session is dropped here. It is put back if the session start
+        // completes meanwhile, so the ended flag still reaches the backend.
+        if (state.sessionId == null && PLAYERS.remove(player.getUUID(), state)
+                && state.sessionId != null) {
+            PLAYERS.putIfAbsent(player.getUUID(), state);
+        }
         // If a heartbeat is already in flight, this call returns at once. The ended flag then goes
-        // out in the next scheduled batch. The state leaves PLAYERS only after a heartbeat
-        // confirms it.
+        // out in the next scheduled batch. A state with a session leaves PLAYERS only after a
+        // heartbeat confirms it.
         sendHeartbeat();
     }
 
