@@ -14,8 +14,8 @@ final class DisplayFormats {
     static String compactMcoin(long value) {
         value = Math.max(0L, value);
         if (value < 1_000L) return Long.toString(value);
-        if (value < 1_000_000L) return compact(value, 1_000d, "K");
-        if (value < 1_000_000_000L) return compact(value, 1_000_000d, "M");
+        if (value < 999_500L) return compact(value, 1_000d, "K");
+        if (value < 999_500_000L) return compact(value, 1_000_000d, "M");
         return compact(value, 1_000_000_000d, "B");
     }
 
