@@ -1079,6 +1079,12 @@ public final class StoreService {
 			complete(orderId, claimToken, "refund", "invalid fulfillment: " + exception.getMessage());
 			return;
 		}
+		// A player who left before the claim arrived is reported as awaiting_inventory, so
+		// nothing is granted to a saved, removed player object.
+		if (player.isRemoved()) {
+			complete(orderId, claimToken, "awaiting_inventory", "player is offline");
+			return;
+		}
 		// A full inventory is reported as awaiting_inventory rather than a failure. Nothing is
 		// journaled or granted in that case.
 		if (!canFit(player, plan.items())) {
@@ -1505,7 +1511,9 @@ public final class StoreService {
 				if (!Files.isRegularFile(modded)) {
 					return "";
 				}
-				image = ImageIO.read(modded.toFile());
+				try (InputStream stream = Files.newInputStream(modded)) {
+					image = ImageIO.read(stream);
+				}
 			}
 			if (image == null) {
 				return "";

@@ -224,10 +224,11 @@ class AdminTest {
 
     @Test
     void operationsResolveManualReviewAndSaveTheServiceLevelPolicy() {
-        ServerPlayer alex = alex();
+        alex();
         String first = manualReviewOrder();
         int mark = log().length();
-        HOST.say(alex, "/store resolve " + first + " refund");
+        // Alex joined again for the order, so the command comes from the new player.
+        HOST.say(alex(), "/store resolve " + first + " refund");
         until("resolved", () -> since(mark).contains("[to Alex] SOLROVIA Store • Заказ обработан."));
         assertEquals("refund", lastBody("POST /connector/store/orders/" + first + "/resolve").get("resolution").getAsString());
         waitScreen("OperationsScreen");

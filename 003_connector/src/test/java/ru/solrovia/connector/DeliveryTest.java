@@ -18,6 +18,8 @@ import java.util.stream.Collectors;
 import net.luckperms.api.LuckPermsProvider;
 import net.luckperms.api.model.user.User;
 import net.luckperms.api.node.Node;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 
@@ -113,6 +115,25 @@ class DeliveryTest {
         openCatalog();
         openProduct("Vip Hours");
         assertFalse(button("OWNED PERMANENTLY").active);
+    }
+
+    @Test
+    void anOrderClaimedAsThePlayerLeavesWaitsForTheirReturn() {
+        api.credit("Alex", 10);
+        ServerPlayer alex = rejoin();
+        alex.getInventory().clearContent();
+        settle();
+        String claim = "POST /connector/store/deliveries/claim";
+        int claims = requests(claim).size();
+        int completions = completions().size();
+        buy("Mana Potion");
+        // The claim goes out on the tick that takes the checkout's answer; Alex leaves before its answer is handled.
+        until("the claim", () -> requests(claim).size() > claims);
+        HOST.leave(alex);
+        until("the completion", () -> completions().size() > completions);
+        assertEquals("awaiting_inventory", completions().getLast().body().get("outcome").getAsString());
+        ServerPlayer back = alex();
+        until("the delivery on return", () -> back.getInventory().items.stream().anyMatch(stack -> stack.getItem() == Items.DIAMOND));
     }
 
     @Test

@@ -117,12 +117,6 @@ public class ServerPlayer extends Player {
         Entity killer = source.getEntity();
         standin.Host.print("[death] " + getGameProfile().getName() + " (" + source.getMsgId()
                 + (killer == null ? "" : " by " + killer.getName().getString()) + ")");
-        super.afterDeath(source);
-    }
-
-    @Override
-    public void discard() {
-        // A dead player stays in the player list until it logs out.
     }
 
     @Override

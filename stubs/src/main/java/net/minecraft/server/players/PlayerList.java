@@ -96,7 +96,9 @@ public class PlayerList {
         players.add(player);
     }
 
+    /** The player leaves the game; as in the game, the object left behind counts as removed. */
     public void remove(ServerPlayer player) {
         players.remove(player);
+        player.discard();
     }
 }
