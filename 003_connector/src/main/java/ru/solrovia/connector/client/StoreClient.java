@@ -644,6 +644,7 @@ public final class StoreClient {
             this.cart = CARTS.computeIfAbsent(serverID, ignored -> new LinkedHashMap<>());
             this.ownedPrivilegeProductIDs = StorePresentation.ownedPrivilegeProductIDs(data);
             this.knownProducts = KNOWN_PRODUCTS.computeIfAbsent(serverID, ignored -> new LinkedHashMap<>());
+            Map<String, Integer> cartBefore = new LinkedHashMap<>(cart);
             // Products from every loaded page build up here, so detail lookups and cart clamping
             // also work for products outside the current response.
             for (Product product : this.products) knownProducts.put(product.id, product);
@@ -656,6 +657,7 @@ public final class StoreClient {
             cart.replaceAll((id, quantity) -> knownProducts.containsKey(id)
                     ? Math.min(knownProducts.get(id).maxQuantity, quantity) : quantity);
             while (cart.size() > 20) cart.remove(cart.keySet().iterator().next());
+            if (!cart.equals(cartBefore)) CHECKOUT_KEYS.remove(serverID);
             // If the server omits paging fields, the loaded list is treated as the whole result,
             // and the next offset starts right after it.
             totalProducts = data.has("total") ? intValue(data, "total") : products.size();
@@ -706,11 +708,10 @@ public final class StoreClient {
                             ? text("ДАННЫЕ: ВКЛ", "DATA: ON") : text("ДАННЫЕ: ВЫКЛ", "DATA: OFF")),
                     false, () -> {
                         boolean enabled = StoreAnalyticsConsent.toggle();
-                        // A new session ID plus cleared exposure and checkout tracking keep events
-                        // sent after a toggle from linking to earlier ones.
+                        // A new session ID plus cleared exposure tracking keep events sent after a
+                        // toggle from linking to earlier ones.
                         analyticsSessionID = UUID.randomUUID().toString();
                         TRACKED_EXPOSURES.clear();
-                        CHECKOUT_STARTED_AT.clear();
                         setStatus(enabled ? text("Обезличенная аналитика магазина включена.", "Anonymous store analytics enabled.")
                                 : text("Аналитика выключена; новые события не отправляются.", "Analytics disabled; no new events are sent."), false);
                         if (enabled) {
@@ -1603,7 +1604,8 @@ public final class StoreClient {
                 if (catalog.add(product)) minecraft.setScreen(new ProductDetailsScreen(catalog, product));
                 else setStatus(catalog.ownsPermanent(product)
                         ? catalog.ownedPrivilegeMessage()
-                        : catalog.cartLockedMessage(), true);
+                        : catalog.cartMutationLocked() ? catalog.cartLockedMessage()
+                        : catalog.status.getString(), true);
             });
             // Adding is disabled for permanently owned products and once the cart holds
             // maxQuantity of this product.
