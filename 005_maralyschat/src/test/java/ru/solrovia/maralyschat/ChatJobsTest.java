@@ -306,6 +306,9 @@ public class ChatJobsTest {
         SolroviaChatApi.registerChannelProvider(new ClanChannelProvider(provider));
         command(kim, "cn сбор у базы");
         assertTrue(texts(lee).contains("сбор у базы"));
+        // A clan member's tab bar holds the clan channel.
+        assertTrue(received(kim, ChatPayloads.SyncSessionPayload.class).getLast().availableChannels().stream()
+                .anyMatch(definition -> definition.id().equals(ClanChannelProvider.ID)));
         assertFalse(texts(out).contains("сбор у базы"));
         command(out, "cn я тоже");
         assertTrue(notices(out).contains("notice.maralyschat.no_clan"));

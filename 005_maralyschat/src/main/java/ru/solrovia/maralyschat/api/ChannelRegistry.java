@@ -73,10 +73,8 @@ public final class ChannelRegistry {
         }
         for (ChannelProvider provider : providers()) {
             try {
-                // The clan provider is always left out of this list, even when registered and
-                // available.
-                if (provider.definition().id().equals(ChannelId.of("solrovia_clans", "clan"))
-                        || !provider.isAvailableFor(player)) {
+                // A provider is left out of this list when it is not available for the player.
+                if (!provider.isAvailableFor(player)) {
                     continue;
                 }
                 result.add(provider.definition());
