@@ -645,7 +645,8 @@ public class ClientJobsTest {
         HOST.say(olga, "/warn Kirill флуд");
         toClient(new ChatPayloads.OpenAdminPanelPayload(1L));
         settle();
-        HOST.click(350, 150);
+        // The active-mutes card opens moderation.
+        HOST.click(825, 150);
         settle();
         HOST.click(400, 231);
         HOST.click(400, 209);

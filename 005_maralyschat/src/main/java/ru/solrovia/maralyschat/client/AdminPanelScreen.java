@@ -650,18 +650,19 @@ public final class AdminPanelScreen extends Screen {
         int left = contentLeft();
         int width = panelLeft() + panelWidth() - left - 16;
         int gap = 8;
-        int statWidth = Math.max(1, (width - gap * 2) / 3);
+        int statWidth = Math.max(1, (width - gap * 4) / 5);
         int statTop = dashboardContentTop() + 20;
-        for (int index = 0; index < 3; index++) {
+        for (int index = 0; index < 5; index++) {
             int statLeft = left + index * (statWidth + gap);
-            if (mouseX < statLeft || mouseX >= statLeft + statWidth || mouseY < statTop || mouseY >= statTop + 62) {
+            if (mouseX < statLeft || mouseX >= statLeft + statWidth || mouseY < statTop
+                    || mouseY >= statTop + (dashboardCompact() ? 48 : 62)) {
                 continue;
             }
-            if (index == 0 || index == 1) {
+            if (index == 4) {
                 selected = Section.MODERATION;
                 updateWidgetVisibility();
                 requestPage(0);
-            } else if (index == 2) {
+            } else {
                 selected = Section.LOGS;
                 updateWidgetVisibility();
                 requestPage(0);
