@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -129,7 +130,9 @@ public final class AiMemoryScreen extends Screen {
 				(listX + listRight) / 2, listY + 28, 0xFF999999);
 		}
 		// Widgets are drawn last so they sit on top of the panel.
-		super.render(graphics, mouseX, mouseY, partialTick);
+		for (Renderable renderable : this.renderables) {
+			renderable.render(graphics, mouseX, mouseY, partialTick);
+		}
 	}
 
 	private void drawFilter(GuiGraphics graphics, int right, int y) {
