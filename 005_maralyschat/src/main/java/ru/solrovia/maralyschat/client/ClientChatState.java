@@ -678,18 +678,21 @@ public final class ClientChatState {
             return Component.literal(text).withStyle(baseStyle);
         }
 
-        String lowerText = text.toLowerCase(Locale.ROOT);
-        String lowerName = playerName.toLowerCase(Locale.ROOT);
+        Matcher mention = Pattern.compile(
+                Pattern.quote(playerName),
+                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE
+        ).matcher(text);
         MutableComponent result = Component.empty();
         int offset = 0;
         int match;
-        while ((match = lowerText.indexOf(lowerName, offset)) >= 0) {
+        while (mention.find()) {
+            match = mention.start();
             if (match > offset) {
                 result.append(Component.literal(text.substring(offset, match)).withStyle(baseStyle));
             }
-            result.append(Component.literal(text.substring(match, match + playerName.length()))
+            result.append(Component.literal(text.substring(match, mention.end()))
                                   .withStyle(baseStyle.withColor(accent).withBold(true)));
-            offset = match + playerName.length();
+            offset = mention.end();
         }
         if (offset < text.length()) {
             result.append(Component.literal(text.substring(offset)).withStyle(baseStyle));
