@@ -31,11 +31,11 @@ final class SolroviaButton extends Button {
     }
 
     static SolroviaButton create(int x,int y,int width,int height,Component message,OnPress onPress) {
-        return create(x,y,width,height,message,onPress,()->0xFF5A0A);
+        return new SolroviaButton(x,y,width,height,message,onPress,()->0xFF5A0A,false);
     }
 
     static SolroviaButton create(int x,int y,int width,int height,Component message,OnPress onPress,IntSupplier accentSupplier) {
-        return new SolroviaButton(x,y,width,height,message,onPress,accentSupplier,false);
+        return new SolroviaButton(x,y,width,height,message,onPress,accentSupplier,true);
     }
 
     static SolroviaButton createPrimary(int x,int y,int width,int height,Component message,OnPress onPress) {
