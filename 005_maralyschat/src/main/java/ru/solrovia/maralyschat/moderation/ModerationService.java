@@ -79,23 +79,23 @@ public final class ModerationService {
      * Returns the first matching mute in insertion order, not the longest or the newest.
      */
     public Optional<MuteEntry> activeMute(UUID playerId, ChatChannel channel, long now) {
-        return mutes.getOrDefault(playerId, List.of()).stream()
+        return snapshot(mutes.get(playerId)).stream()
                 .filter(entry -> entry.activeAt(now) && entry.scope().blocks(channel))
                 .findFirst();
     }
 
     public List<WarningEntry> activeWarnings(UUID playerId, long now) {
-        return warnings.getOrDefault(playerId, List.of()).stream()
+        return snapshot(warnings.get(playerId)).stream()
                 .filter(entry -> entry.activeAt(now))
                 .toList();
     }
 
     public List<WarningEntry> warningHistory(UUID playerId) {
-        return List.copyOf(warnings.getOrDefault(playerId, List.of()));
+        return snapshot(warnings.get(playerId));
     }
 
     public List<MuteEntry> muteHistory(UUID playerId) {
-        return List.copyOf(mutes.getOrDefault(playerId, List.of()));
+        return snapshot(mutes.get(playerId));
     }
 
     /**
@@ -164,13 +164,13 @@ public final class ModerationService {
      * All players' entries, newest first.
      */
     public List<WarningEntry> allWarnings() {
-        return warnings.values().stream().flatMap(Collection::stream)
+        return warnings.values().stream().map(ModerationService::snapshot).flatMap(Collection::stream)
                 .sorted((left, right) -> Long.compare(right.createdAt(), left.createdAt()))
                 .toList();
     }
 
     public List<MuteEntry> allMutes() {
-        return mutes.values().stream().flatMap(Collection::stream)
+        return mutes.values().stream().map(ModerationService::snapshot).flatMap(Collection::stream)
                 .sorted((left, right) -> Long.compare(right.createdAt(), left.createdAt()))
                 .toList();
     }
@@ -202,6 +202,15 @@ public final class ModerationService {
             result.add(value);
         }
         return result;
+    }
+
+    private static <T> List<T> snapshot(List<T> entries) {
+        if (entries == null) {
+            return List.of();
+        }
+        synchronized (entries) {
+            return List.copyOf(entries);
+        }
     }
 
     public record WarningResult(WarningEntry warning, int activeCount, MuteEntry automaticMute) {
