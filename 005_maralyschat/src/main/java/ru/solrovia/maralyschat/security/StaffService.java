@@ -40,7 +40,7 @@ public final class StaffService {
     private static final Map<String, BootstrapStaff> BOOTSTRAP = Map.of(
             "owner_player", new BootstrapStaff(StaffRole.OWNER, false, true),
             "headadmin_player", new BootstrapStaff(StaffRole.HEAD_ADMIN, false, false),
-            "__disabled__", new BootstrapStaff(StaffRole.MODERATOR, true, false)
+            "__DISABLED__", new BootstrapStaff(StaffRole.MODERATOR, false, false)
     );
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
