@@ -187,14 +187,14 @@ public final class AdminActionService {
         OnlinePlayerRef playerRef = OnlinePlayerRef.of(player);
         var operations = ids.stream().map(id -> DatabaseService.INSTANCE.deleteMessage(id, actorId, reason)).toList();
         // The callback runs only after every delete future has finished, so the join calls below
-        // never wait. If any delete completes exceptionally, allOf does too, and the callback is
-        // skipped for all ids.
-        CompletableFuture.allOf(operations.toArray(CompletableFuture[]::new)).thenRun(() -> playerRef.execute(connected -> {
+        // never wait. It also runs when a delete completes exceptionally, and only that id is
+        // skipped.
+        CompletableFuture.allOf(operations.toArray(CompletableFuture[]::new)).whenComplete((ignored, error) -> playerRef.execute(connected -> {
             int deleted = 0;
             // The operations and ids lists are built in the same order, so one index pairs each
             // result with its id.
             for (int index = 0; index < operations.size(); index++) {
-                Optional<DeletedMessage> result = operations.get(index).join();
+                Optional<DeletedMessage> result = operations.get(index).isCompletedExceptionally() ? Optional.empty() : operations.get(index).join();
                 if (result.isPresent()) { deleted++; ServerChatManager.INSTANCE.broadcastDeletion(result.get()); audit(connected, "DELETE_MESSAGE", ids.get(index).toString(), reason, "visible", "deleted"); }
             }
             if (deleted == 0) {
