@@ -68,7 +68,7 @@ public final class AiChatService {
     private static final List<String> PERSISTENT_SERVER_MEMORY = new CopyOnWriteArrayList<>();
     /**
      * Values are immutable lists. rememberPlayer replaces them whole inside compute, and
-     * loadPlayerMemory replaces them whole with put.
+     * loadPlayerMemory replaces them whole inside compute as well.
      */
     private static final Map<UUID, List<String>> PLAYER_MEMORY = new ConcurrentHashMap<>();
     /**
@@ -256,19 +256,19 @@ public final class AiChatService {
             List<String> values = new ArrayList<>();
             rows.stream().filter(row -> !"SERVER".equalsIgnoreCase(row.scope())).forEach(row -> values.add(row.text()));
             while (values.size() > MEMORY_LIMIT) values.removeFirst();
-            if (ACTIVE_PLAYERS.contains(id)) PLAYER_MEMORY.put(id, List.copyOf(values));
+            PLAYER_MEMORY.compute(id, (key, old) -> ACTIVE_PLAYERS.contains(key) ? List.copyOf(values) : old);
         });
         DatabaseService.INSTANCE.loadAiDialog(id).thenAccept(rows -> {
             ArrayDeque<String> dialog = new ArrayDeque<>();
             rows.forEach(row -> dialog.addLast(row.role() + ": " + row.text()));
             while (dialog.size() > DIALOG_LIMIT) dialog.removeFirst();
-            if (ACTIVE_PLAYERS.contains(id)) PLAYER_DIALOG.put(id, dialog);
+            PLAYER_DIALOG.compute(id, (key, old) -> ACTIVE_PLAYERS.contains(key) ? dialog : old);
         });
         DatabaseService.INSTANCE.loadPlayerChatContext(id).thenAccept(rows -> {
             ArrayDeque<String> chat = new ArrayDeque<>();
             rows.forEach(row -> chat.addLast(row.role() + ": " + row.text()));
             while (chat.size() > 10) chat.removeFirst();
-            if (ACTIVE_PLAYERS.contains(id)) PLAYER_CHAT_CONTEXT.put(id, chat);
+            PLAYER_CHAT_CONTEXT.compute(id, (key, old) -> ACTIVE_PLAYERS.contains(key) ? chat : old);
         });
     }
 
@@ -1052,7 +1052,7 @@ public final class AiChatService {
         enchantComponent(normalized).ifPresent(components::add);
         String name = parseCustomName(original);
         if (!name.isBlank()) {
-            components.add("minecraft:custom_name='" + jsonComponent(name) + "'");
+            components.add("minecraft:custom_name='" + jsonComponent(name).replace("\\", "\\\\").replace("'", "\\'") + "'");
         }
         return components.isEmpty() ? "" : "[" + String.join(",", components) + "]";
     }
