@@ -44,6 +44,9 @@ public final class AiGameKnowledgeService {
         List<String> matches = new ArrayList<>();
         for (RecipeHolder<?> holder : server.getRecipeManager().getRecipes()) {
             ItemStack result = holder.value().getResultItem(server.registryAccess());
+            if (result.isEmpty()) {
+                continue;
+            }
             String id = result.getItem().builtInRegistryHolder().key().location().toString();
             String name = result.getHoverName().getString();
             // "minecraft:oak_planks" becomes "oak planks" for matching against the lowercased
