@@ -81,7 +81,7 @@ public final class ServerChatEvents {
         CompletableFuture<Void> general = DatabaseService.INSTANCE.loadGeneralSettings()
                 .thenAccept(settings -> settings.ifPresent(ChannelSettingsService.INSTANCE::restoreGeneral));
         // Completes only when all six restores finish; if any of them fails, it completes
-        // exceptionally and callbacks chained with thenRun are skipped.
+        // exceptionally.
         servicesReady = CompletableFuture.allOf(staff, disabled, warnings, mutes, policies, general);
     }
 
@@ -121,10 +121,15 @@ public final class ServerChatEvents {
             OnlinePlayerRef playerRef = OnlinePlayerRef.of(player);
             // Join handling waits until staff, mutes, warnings and channel settings are restored;
             // if they already are, the callback runs at once on this thread.
-            servicesReady.thenRun(() -> playerRef.execute(connected -> {
-                ServerChatManager.INSTANCE.playerJoined(connected);
-                AiChatService.loadPlayerMemory(connected);
-            }));
+            servicesReady.whenComplete((ignored, error) -> {
+                if (error != null) {
+                    SolroviaChat.LOGGER.error("Chat services failed to restore before player join", error);
+                }
+                playerRef.execute(connected -> {
+                    ServerChatManager.INSTANCE.playerJoined(connected);
+                    AiChatService.loadPlayerMemory(connected);
+                });
+            });
         }
     }
 
