@@ -554,11 +554,14 @@ public class ChatJobsTest {
     @Test
     void exportWritesAnHtmlArchiveAndAuditKeepsTheAction() throws Exception {
         ServerPlayer op = join("Archivist", 2);
-        chat(op, ChannelId.GLOBAL, unique("в архив"));
+        // A message that reads like one of the page's placeholders is archived as written.
+        String text = unique("в архив __AUDIT_ROWS__");
+        chat(op, ChannelId.GLOBAL, text);
         act(op, AdminAction.EXPORT_HTML, "", "", 0);
         assertTrue(await(() -> notices(op).contains("notice.maralyschat.export_ready")));
         String path = received(op, ChatPayloads.NoticePayload.class).getLast().textArgument();
-        assertTrue(Files.readString(Path.of(path)).contains("<html"));
+        String html = Files.readString(Path.of(path));
+        assertTrue(html.contains("<html") && html.contains(text));
         var audit = DatabaseService.INSTANCE.queryAudit(0, 50, "").join();
         assertTrue(audit.rows().stream().anyMatch(row -> row.toString().contains("HTML_EXPORT")), audit.rows().toString());
     }

@@ -119,11 +119,11 @@ public final class HtmlArchiveExporter {
             }
             String html = HTML_TEMPLATE
                     .replace("__MESSAGE_COUNT__", Integer.toString(rows.size()))
-                    .replace("__MESSAGE_ROWS__", messageRows.toString())
                     .replace("__MODERATION_COUNT__", Integer.toString(warnings.size() + mutes.size()))
                     .replace("__MODERATION_ROWS__", moderationRows.toString())
                     .replace("__AUDIT_COUNT__", Integer.toString(audit.size()))
-                    .replace("__AUDIT_ROWS__", auditRows.toString());
+                    .replace("__AUDIT_ROWS__", auditRows.toString())
+                    .replace("__MESSAGE_ROWS__", messageRows.toString());
             // UTF-8 here matches the meta charset declared in the template.
             Files.writeString(file, html, StandardCharsets.UTF_8);
             return file;
@@ -210,7 +210,7 @@ __MESSAGE_ROWS__
 const q=document.querySelector('#q'),player=document.querySelector('#player'),channel=document.querySelector('#channel'),deleted=document.querySelector('#deleted'),table=document.querySelector('#messages'),tbody=table.querySelector('tbody'),rows=[...tbody.rows],count=document.querySelector('#count'),empty=document.querySelector('#empty');
 function apply(){const text=q.value.trim().toLocaleLowerCase(),name=player.value.trim().toLocaleLowerCase(),ch=channel.value.toLocaleUpperCase(),status=deleted.value;let shown=0;for(const row of rows){const matchText=!text||((row.dataset.player+' '+row.cells[3].innerText).toLocaleLowerCase().includes(text)),matchName=!name||row.dataset.player.includes(name),matchChannel=!ch||String(row.dataset.channel||'').trim().toLocaleUpperCase()===ch,matchStatus=!status||row.dataset.deleted===status;const visible=matchText&&matchName&&matchChannel&&matchStatus;row.classList.toggle('hidden',!visible);if(visible)shown++}count.textContent='Показано: '+shown;empty.classList.toggle('hidden',shown!==0);table.classList.toggle('hidden',shown===0)}
 [q,player].forEach(e=>e.addEventListener('input',apply));[channel,deleted].forEach(e=>e.addEventListener('change',apply));apply();
-document.querySelector('#csv').onclick=()=>{const visible=rows.filter(r=>!r.classList.contains('hidden'));const esc=v=>'"'+v.replaceAll('"','""')+'"';const data=[['Дата и время','Игрок','Канал','Сообщение','Статус'],...visible.map(r=>[r.cells[0].innerText,r.cells[1].innerText,r.cells[2].innerText,r.cells[3].innerText,r.cells[4].innerText])].map(r=>r.map(esc).join(';')).join('\n');const a=document.createElement('a');a.href=URL.createObjectURL(new Blob(['\\ufeff'+data],{type:'text/csv;charset=utf-8'}));a.download='solrovia-chat-filtered.csv';a.click();setTimeout(()=>URL.revokeObjectURL(a.href),1000)};
+document.querySelector('#csv').onclick=()=>{const visible=rows.filter(r=>!r.classList.contains('hidden'));const esc=v=>'"'+v.replaceAll('"','""')+'"';const data=[['Дата и время','Игрок','Канал','Сообщение','Статус'],...visible.map(r=>[r.cells[0].innerText,r.cells[1].innerText,r.cells[2].innerText,r.cells[3].innerText,r.cells[4].innerText])].map(r=>r.map(esc).join(';')).join('\\n');const a=document.createElement('a');a.href=URL.createObjectURL(new Blob(['\\ufeff'+data],{type:'text/csv;charset=utf-8'}));a.download='solrovia-chat-filtered.csv';a.click();setTimeout(()=>URL.revokeObjectURL(a.href),1000)};
 </script></body></html>
 """;
 }
