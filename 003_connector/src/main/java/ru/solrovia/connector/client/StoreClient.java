@@ -481,7 +481,7 @@ public final class StoreClient {
 
         @Override
         public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-            graphics.fill(0, 0, width, height, 0xB6000000);
+            // chrome draws the dimming before the content; Screen.render calls this after it.
         }
 
         protected void chrome(GuiGraphics graphics, String eyebrow, String title) {
