@@ -129,7 +129,7 @@ public final class ConnectorTelemetry {
         body.addProperty("playerAccessToken", playerAccessToken);
         body.addProperty("minecraftUuid", state.playerUuid.toString());
         body.addProperty("minecraftUsername", state.minecraftUsername);
-        body.addProperty("connectorVersion", "3.0.23");
+        body.addProperty("connectorVersion", SolroviaApiClient.CONNECTOR_VERSION);
         body.addProperty("legacyPlayTicks", state.legacyPlayTicks);
         addPermanentGroups(body, state.privilegeSnapshot);
 

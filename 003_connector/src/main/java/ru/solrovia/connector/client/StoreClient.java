@@ -1415,7 +1415,7 @@ public final class StoreClient {
             long now = System.currentTimeMillis();
             // A missing start time is passed as 0. The checkout is released only once 30 000 ms
             // have passed since it started.
-            if (!StorePresentation.checkoutRetryReady(startedAt == null ? 0L : startedAt, now, 30_000L)) return false;
+            if (!StorePresentation.checkoutRetryReady(startedAt == null ? 0L : startedAt, now, CHECKOUT_RETRY_TIMEOUT_MS)) return false;
             CHECKOUT_STARTED_AT.remove(serverID);
             CHECKOUT_UNCERTAIN.add(serverID);
             // The reported duration is clamped to at least 1 ms, so a timeout is never logged with
@@ -4406,7 +4406,7 @@ public final class StoreClient {
             }
             // Caps the bundle at 64 distinct lines. Repeats of an existing item only raise its
             // count.
-            if (lines.size() >= 64) {
+            if (lines.size() >= StoreProductDrafts.MAX_BUNDLE_LINES) {
                 setStatus(text(
                         "В наборе может быть не более 64 позиций.",
                         "A bundle can contain at most 64 lines."), true);
