@@ -448,7 +448,7 @@ public final class StoreClient {
 
     private abstract static class StoreStatusScreen extends Screen {
         protected Component status = Component.empty();
-        protected int statusColor = 0xFF9C9B99;
+        protected int statusColor = GRAY;
         private final Screen parent;
 
         protected StoreStatusScreen(Component title) {
@@ -462,7 +462,7 @@ public final class StoreClient {
 
         void setStatus(String value, boolean error) {
             status = Component.literal(value == null ? "" : value);
-            statusColor = error ? 0xFFFF6B57 : 0xFF9EF234;
+            statusColor = error ? ERROR : SUCCESS;
         }
 
         void refreshWidgets() {
@@ -486,11 +486,11 @@ public final class StoreClient {
 
         protected void chrome(GuiGraphics graphics, String eyebrow, String title) {
             graphics.fill(0, 0, width, height, 0xB6000000);
-            graphics.fill(8, 8, width - 8, height - 8, 0xF70D0E10);
+            graphics.fill(8, 8, width - 8, height - 8, PANEL);
             graphics.fill(8, 8, 11, height - 8, ORANGE);
             // Text width has a floor of 40 so very narrow windows still get a positive trim width.
             graphics.drawString(font, StoreClient.trim(font, eyebrow, Math.max(40, width - 48)), 24, 20, ORANGE, false);
-            graphics.drawString(font, StoreClient.trim(font, title, Math.max(40, width - 48)), 24, 36, 0xFFF4F2EF, false);
+            graphics.drawString(font, StoreClient.trim(font, title, Math.max(40, width - 48)), 24, 36, WHITE, false);
             if (!status.getString().isBlank()) {
                 graphics.drawString(font, StoreClient.trim(font, status.getString(), Math.max(40, width - 48)), 24,
                         height - 22, statusColor, false);
@@ -584,10 +584,10 @@ public final class StoreClient {
                 // 16–23 show "...", and tick 24 starts over.
                 String dots = ".".repeat(1 + (ticks / 8 % 3));
                 graphics.drawCenteredString(font, text("Проверяем сервер, цены и баланс", "Checking server, prices and balance") + dots,
-                        width / 2, height / 2 - 4, 0xFF9C9B99);
+                        width / 2, height / 2 - 4, GRAY);
             } else {
                 graphics.drawCenteredString(font, text("Повтор безопасен: MCoins не списываются.", "Retrying is safe: no MCoins are charged."),
-                        width / 2, height / 2 - 4, 0xFF686866);
+                        width / 2, height / 2 - 4, MUTED);
             }
             super.render(graphics, mouseX, mouseY, partialTick);
         }
@@ -1515,7 +1515,7 @@ public final class StoreClient {
             long balance = longValue(data, "balanceMcoin");
             String balanceText = formatMcoin(balance) + " MCOIN";
             graphics.drawString(font, balanceText,
-                    width - 24 - font.width(balanceText), 35, -724241, false);
+                    width - 24 - font.width(balanceText), 35, WHITE, false);
             long cartTotal = 0;
             // The cart is priced only from products this screen has seen. Unknown IDs add nothing
             // to the total, though they still count in the item total below.
@@ -1527,16 +1527,16 @@ public final class StoreClient {
                 String cartText = text("КОРЗИНА: ", "CART: ") + cart.values()
                         .stream().mapToInt(Integer::intValue).sum()
                         + " / " + formatMcoin(cartTotal) + " MCOIN";
-                graphics.drawString(font, cartText, width - 24 - font.width(cartText), 20, -42496, false);
+                graphics.drawString(font, cartText, width - 24 - font.width(cartText), 20, ORANGE, false);
             }
             // The footer shows either the page counter or the discovery result count, never both.
             if (pageCount > 1) {
                 String pageText = text("СТРАНИЦА ", "PAGE ") + (page + 1)
                         + "/" + pageCount + " · SCROLL";
-                graphics.drawString(font, pageText, 24, height - 34, -9934746, false);
+                graphics.drawString(font, pageText, 24, height - 34, MUTED, false);
             } else if (serverDiscovery) {
                 String resultText = text("НАЙДЕНО · ", "FOUND · ") + totalProducts + (hasMore ? " · SCROLL" : "");
-                graphics.drawString(font, resultText, 24, height - 34, -9934746, false);
+                graphics.drawString(font, resultText, 24, height - 34, MUTED, false);
             }
             List<Product> filtered = filteredProducts();
             StorePresentation.CatalogState state = StorePresentation.catalogState(discoveryPending, discoveryError,
@@ -1555,11 +1555,11 @@ public final class StoreClient {
                     default -> "";
                 };
                 graphics.drawCenteredString(font, message, width / 2, contentTop + 10,
-                        state == StorePresentation.CatalogState.ERROR ? ERROR : -6513767);
+                        state == StorePresentation.CatalogState.ERROR ? ERROR : GRAY);
                 if (state == StorePresentation.CatalogState.EMPTY_CATALOG) graphics.drawCenteredString(font,
                         text("Новые позиции появятся здесь сразу после публикации.",
                                 "New products appear here immediately after publication."),
-                        width / 2, contentTop + 23, -9934746);
+                        width / 2, contentTop + 23, MUTED);
             }
             super.render(graphics, mouseX, mouseY, delta);
         }
@@ -1685,7 +1685,7 @@ public final class StoreClient {
             chrome(graphics, "SOLROVIA / STORE / PRODUCT",
                     trim(font, product.title.toUpperCase(Locale.ROOT), Math.max(80, width - 48)));
             int mediaWidth = Math.min(180, Math.max(104, width / 3));
-            graphics.fill(24, 86, 24 + mediaWidth, height - 38, -15197924);
+            graphics.fill(24, 86, 24 + mediaWidth, height - 38, CARD);
             Item item = item(product.itemId);
             if (item != Items.AIR) {
                 graphics.pose().pushPose();
@@ -1695,37 +1695,37 @@ public final class StoreClient {
                 graphics.pose().popPose();
             } else graphics.drawCenteredString(font, product.kind.isBlank()
                     ? "•" : product.kind.substring(0, 1).toUpperCase(Locale.ROOT),
-                    24 + mediaWidth / 2, 120, -42496);
+                    24 + mediaWidth / 2, 120, ORANGE);
             boolean ownedPermanent = catalog.ownsPermanent(product);
             String price = ownedPermanent
                     ? text("ПРИНАДЛЕЖИТ ПОСТОЯННО", "OWNED PERMANENTLY")
                     : formatMcoin(product.price) + " MCOIN";
             graphics.drawCenteredString(font, price, 24 + mediaWidth / 2,
-                    height - 58, ownedPermanent ? -6360524 : -42496);
+                    height - 58, ownedPermanent ? SUCCESS : ORANGE);
             int textX = 40 + mediaWidth;
             int textWidth = Math.max(80, width - textX - 24);
-            graphics.drawString(font, product.mod, textX, 92, -42496, false);
+            graphics.drawString(font, product.mod, textX, 92, ORANGE, false);
             graphics.drawString(font, text("ТИП · ", "TYPE · ") + StorePresentation.kindLabel(product.kind,
-                    StoreClient.english()).toUpperCase(Locale.ROOT), textX, 108, -9934746, false);
+                    StoreClient.english()).toUpperCase(Locale.ROOT), textX, 108, MUTED, false);
             if (!product.badge.isBlank()) {
                 graphics.drawString(font, trim(font, product.badge.toUpperCase(Locale.ROOT), textWidth),
-                        textX, 122, -42496, false);
+                        textX, 122, ORANGE, false);
             }
             if (!product.registryId.isBlank()) {
                 // The registry ID takes the badge's row when there is no badge.
                 graphics.drawString(font, trim(font, product.registryId, textWidth),
-                        textX, product.badge.isBlank() ? 122 : 134, -9934746, false);
+                        textX, product.badge.isBlank() ? 122 : 134, MUTED, false);
             }
             int metaY = product.badge.isBlank() ? 148 : 158;
             if (product.standardStackSize > 0) {
                 graphics.drawString(font, text("СТЕК · ", "STACK · ") + product.standardStackSize,
-                        textX, metaY, -9934746, false);
+                        textX, metaY, MUTED, false);
                 metaY += 11;
             }
             if (!product.rarity.isBlank()) {
                 graphics.drawString(font, text("РЕДКОСТЬ · ", "RARITY · ")
                                 + StorePresentation.rarityLabel(product.rarity, StoreClient.english()).toUpperCase(Locale.ROOT),
-                        textX, metaY, -9934746, false);
+                        textX, metaY, MUTED, false);
                 metaY += 11;
             }
             String description = product.description.isBlank()
@@ -1736,7 +1736,7 @@ public final class StoreClient {
             int descriptionBottom = shownRecommendations > 0 ? height - 48 - shownRecommendations * 22 : height - 58;
             for (FormattedCharSequence line : font.split(Component.literal(description), textWidth)) {
                 if (metaY > descriptionBottom) break;
-                graphics.drawString(font, line, textX, metaY, -6513767, false);
+                graphics.drawString(font, line, textX, metaY, GRAY, false);
                 metaY += 11;
             }
             int current = catalog.cart.getOrDefault(product.id, 0);
@@ -1747,7 +1747,7 @@ public final class StoreClient {
                         ? text("УДАЛИТЕ ИЗ КОРЗИНЫ", "REMOVE FROM CART")
                         : text("В КОРЗИНЕ · ", "IN CART · ") + current;
                 graphics.drawString(font, cartText, textX, height - 50,
-                        ownedPermanent ? ERROR : -6360524, false);
+                        ownedPermanent ? ERROR : SUCCESS, false);
             }
             super.render(graphics, mouseX, mouseY, delta);
             // The item tooltip is drawn after super.render so it appears above the widgets. It
@@ -1790,29 +1790,29 @@ public final class StoreClient {
 
         @Override
         protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-            int color = isHoveredOrFocused() ? 0xFF24262A : 0xFF18191C;
+            int color = isHoveredOrFocused() ? CARD_HOVER : CARD;
             graphics.fill(getX(), getY(), getX() + width, getY() + height, color);
             // This is a 2-px accent strip on the left edge, which turns orange while the button is
             // hovered or focused.
-            graphics.fill(getX(), getY(), getX() + 2, getY() + height, isHoveredOrFocused() ? 0xFFFF5A00 : 0xFF343539);
+            graphics.fill(getX(), getY(), getX() + 2, getY() + height, isHoveredOrFocused() ? ORANGE : 0xFF343539);
             Item item = item(product.itemId);
             if (item != Items.AIR) {
                 graphics.renderItem(new ItemStack(item), getX() + 8, getY() + 9);
             } else {
                 // If the item ID resolves to air, the icon is replaced by the first letter of the
                 // kind, or "•" when the kind is blank.
-                graphics.drawString(Minecraft.getInstance().font, product.kind.isBlank() ? "•" : product.kind.substring(0, 1).toUpperCase(Locale.ROOT), getX() + 13, getY() + 14, 0xFFFF5A00, false);
+                graphics.drawString(Minecraft.getInstance().font, product.kind.isBlank() ? "•" : product.kind.substring(0, 1).toUpperCase(Locale.ROOT), getX() + 13, getY() + 14, ORANGE, false);
             }
             Font font = Minecraft.getInstance().font;
             // 42 is the 34-px text offset plus an 8-px right margin.
             String title = trim(font, product.title, width - 42);
-            graphics.drawString(font, title, getX() + 34, getY() + 8, 0xFFF4F2EF, false);
-            graphics.drawString(font, trim(font, product.mod, width - 42), getX() + 34, getY() + 21, 0xFF686866, false);
+            graphics.drawString(font, title, getX() + 34, getY() + 8, WHITE, false);
+            graphics.drawString(font, trim(font, product.mod, width - 42), getX() + 34, getY() + 21, MUTED, false);
             if (!product.badge.isBlank()) {
-                graphics.drawString(font, trim(font, product.badge.toUpperCase(Locale.ROOT), width - 42), getX() + 34, getY() + 34, 0xFFFF5A00, false);
+                graphics.drawString(font, trim(font, product.badge.toUpperCase(Locale.ROOT), width - 42), getX() + 34, getY() + 34, ORANGE, false);
             }
-            graphics.drawString(font, ownedPermanent ? text("ПОСТОЯННО", "PERMANENT") : formatMcoin(product.price) + " M", getX() + 8, getY() + 48, ownedPermanent ? 0xFF9EF234 : 0xFFFF5A00, false);
-            graphics.drawString(font, "→", getX() + width - 18, getY() + 48, 0xFFF4F2EF, false);
+            graphics.drawString(font, ownedPermanent ? text("ПОСТОЯННО", "PERMANENT") : formatMcoin(product.price) + " M", getX() + 8, getY() + 48, ownedPermanent ? SUCCESS : ORANGE, false);
+            graphics.drawString(font, "→", getX() + width - 18, getY() + 48, WHITE, false);
         }
 
         @Override
@@ -2035,7 +2035,7 @@ public final class StoreClient {
             int y = 84;
             long total = 0;
             if (lines.isEmpty()) {
-                graphics.drawString(font, text("Корзина пуста.", "The cart is empty."), 24, y, 0xFF9C9B99, false);
+                graphics.drawString(font, text("Корзина пуста.", "The cart is empty."), 24, y, GRAY, false);
             }
             // The total covers every line in the cart, not only the visible page.
             for (Product product : lines) {
@@ -2046,26 +2046,26 @@ public final class StoreClient {
                     break;
                 }
                 int quantity = catalog.cart.getOrDefault(product.id, 0);
-                graphics.fill(24, y, width - 24, y + 34, 0xFF18191C);
+                graphics.fill(24, y, width - 24, y + 34, CARD);
                 Item icon = item(product.itemId);
                 if (icon != Items.AIR) {
                     graphics.renderItem(new ItemStack(icon), 32, y + 9);
                 }
-                graphics.drawString(font, trim(font, product.title, Math.max(80, width - 230)), 56, y + 7, 0xFFF4F2EF, false);
-                graphics.drawString(font, catalog.ownsPermanent(product) ? text("УЖЕ ПРИНАДЛЕЖИТ ПОСТОЯННО", "ALREADY OWNED PERMANENTLY") : formatMcoin(product.price) + " M × " + quantity, 56, y + 20, catalog.ownsPermanent(product) ? 0xFF9EF234 : 0xFFFF5A00, false);
-                graphics.drawCenteredString(font, Integer.toString(quantity), width - 75, y + 13, 0xFFF4F2EF);
+                graphics.drawString(font, trim(font, product.title, Math.max(80, width - 230)), 56, y + 7, WHITE, false);
+                graphics.drawString(font, catalog.ownsPermanent(product) ? text("УЖЕ ПРИНАДЛЕЖИТ ПОСТОЯННО", "ALREADY OWNED PERMANENTLY") : formatMcoin(product.price) + " M × " + quantity, 56, y + 20, catalog.ownsPermanent(product) ? SUCCESS : ORANGE, false);
+                graphics.drawCenteredString(font, Integer.toString(quantity), width - 75, y + 13, WHITE);
                 y += 42;
             }
             String totalText = text("ИТОГО · ", "TOTAL · ") + formatMcoin(total) + " MCOIN";
-            graphics.drawString(font, totalText, width - 24 - font.width(totalText), 36, 0xFFFF5A00, false);
+            graphics.drawString(font, totalText, width - 24 - font.width(totalText), 36, ORANGE, false);
             // The footer shows only one message. The owned-privilege warning wins, then the page
             // indicator, then the note for the "treatment" experiment variant.
             if (catalog.cartHasOwnedPrivilege()) {
-                graphics.drawString(font, trim(font, catalog.ownedPrivilegeMessage(), Math.max(80, width - 48)), 24, height - 34, 0xFFFF6B57, false);
+                graphics.drawString(font, trim(font, catalog.ownedPrivilegeMessage(), Math.max(80, width - 48)), 24, height - 34, ERROR, false);
             } else if (pageCount > 1) {
-                graphics.drawString(font, text("СТРАНИЦА ", "PAGE ") + (page + 1) + "/" + pageCount + " · SCROLL", 24, height - 34, 0xFF686866, false);
+                graphics.drawString(font, text("СТРАНИЦА ", "PAGE ") + (page + 1) + "/" + pageCount + " · SCROLL", 24, height - 34, MUTED, false);
             } else if (catalog.checkoutExperiment != null && "treatment".equals(catalog.checkoutExperiment.variant)) {
-                graphics.drawString(font, trim(font, text("ОДНО ПОДТВЕРЖДЕНИЕ · ОДНО СПИСАНИЕ · ВОЗВРАТ ДО НАЧАЛА ВЫДАЧИ", "ONE CONFIRMATION · ONE CHARGE · REFUND BEFORE DELIVERY STARTS"), Math.max(80, width - 48)), 24, height - 34, 0xFF686866, false);
+                graphics.drawString(font, trim(font, text("ОДНО ПОДТВЕРЖДЕНИЕ · ОДНО СПИСАНИЕ · ВОЗВРАТ ДО НАЧАЛА ВЫДАЧИ", "ONE CONFIRMATION · ONE CHARGE · REFUND BEFORE DELIVERY STARTS"), Math.max(80, width - 48)), 24, height - 34, MUTED, false);
             }
             super.render(graphics, mouseX, mouseY, partialTick);
         }
@@ -2165,29 +2165,29 @@ public final class StoreClient {
             int to = Math.min(orders.size(), from + visible);
             int y = 84;
             if (orders.isEmpty()) {
-                graphics.drawString(font, text("Заказов пока нет.", "No orders yet."), 24, y, 0xFF9C9B99, false);
+                graphics.drawString(font, text("Заказов пока нет.", "No orders yet."), 24, y, GRAY, false);
             }
             for (int index = from; index < to; index++) {
                 JsonObject order = orders.get(index).getAsJsonObject();
-                graphics.fill(24, y, width - 24, y + 34, 0xFF18191C);
+                graphics.fill(24, y, width - 24, y + 34, CARD);
                 String id = string(order, "id");
                 // IDs longer than 8 characters are shortened to 8 and upper-cased; shorter IDs are
                 // shown whole.
-                graphics.drawString(font, "#" + id.substring(0, Math.min(8, id.length())).toUpperCase(Locale.ROOT), 34, y + 7, 0xFFF4F2EF, false);
-                graphics.drawString(font, statusLabel(string(order, "status")), 34, y + 19, 0xFFFF5A00, false);
+                graphics.drawString(font, "#" + id.substring(0, Math.min(8, id.length())).toUpperCase(Locale.ROOT), 34, y + 7, WHITE, false);
+                graphics.drawString(font, statusLabel(string(order, "status")), 34, y + 19, ORANGE, false);
                 String total = formatMcoin(longValue(order, "totalMcoin")) + " MCOIN";
                 // The total is right-aligned 126 px from the edge, which leaves room for the
                 // cancel button.
-                graphics.drawString(font, total, width - 126 - font.width(total), y + 12, 0xFF9C9B99, false);
+                graphics.drawString(font, total, width - 126 - font.width(total), y + 12, GRAY, false);
                 y += 42;
                 if (y > height - 40) {
                     break;
                 }
             }
             if (pageCount > 1) {
-                graphics.drawString(font, text("СТРАНИЦА ", "PAGE ") + (page + 1) + "/" + pageCount + " · SCROLL", 24, height - 34, 0xFF686866, false);
+                graphics.drawString(font, text("СТРАНИЦА ", "PAGE ") + (page + 1) + "/" + pageCount + " · SCROLL", 24, height - 34, MUTED, false);
             } else if (!orders.isEmpty()) {
-                graphics.drawString(font, text("СТАТУС ОБНОВЛЯЕТСЯ АВТОМАТИЧЕСКИ", "STATUS UPDATES AUTOMATICALLY"), 24, height - 34, 0xFF686866, false);
+                graphics.drawString(font, text("СТАТУС ОБНОВЛЯЕТСЯ АВТОМАТИЧЕСКИ", "STATUS UPDATES AUTOMATICALLY"), 24, height - 34, MUTED, false);
             }
             super.render(graphics, mouseX, mouseY, partialTick);
         }
@@ -2319,12 +2319,12 @@ public final class StoreClient {
             // Locale.ROOT keeps the uppercase ID independent of the player's locale.
             String shortID = orderID.substring(0, Math.min(8, orderID.length())).toUpperCase(Locale.ROOT);
             chrome(graphics, "SOLROVIA / STORE / ORDER", "#" + shortID);
-            graphics.drawString(font, statusLabel(string(order, "status")), 24, 86, 0xFFFF5A00, false);
+            graphics.drawString(font, statusLabel(string(order, "status")), 24, 86, ORANGE, false);
             String total = formatMcoin(longValue(order, "totalMcoin")) + " MCOIN";
-            graphics.drawString(font, total, width - 24 - font.width(total), 86, 0xFFF4F2EF, false);
+            graphics.drawString(font, total, width - 24 - font.width(total), 86, WHITE, false);
             String channel = "game".equals(string(order, "channel")) ? text("ИГРА", "GAME") : text("САЙТ", "WEB");
             String createdAt = string(order, "createdAt");
-            graphics.drawString(font, channel + (createdAt.isBlank() ? "" : " · " + createdAt), 24, 99, 0xFF686866, false);
+            graphics.drawString(font, channel + (createdAt.isBlank() ? "" : " · " + createdAt), 24, 99, MUTED, false);
 
             JsonArray lines = orderLines(order);
             int visible = Math.max(1, (height - 146) / 36);
@@ -2332,7 +2332,7 @@ public final class StoreClient {
             int to = Math.min(lines.size(), from + visible);
             int y = 116;
             if (lines.isEmpty())
-                graphics.drawString(font, text("Состав заказа недоступен.", "Order contents are unavailable."), 24, y, 0xFF9C9B99, false);
+                graphics.drawString(font, text("Состав заказа недоступен.", "Order contents are unavailable."), 24, y, GRAY, false);
             for (int index = from; index < to; index++)
             {
                 // Elements that are not objects still take a slot on the page, so a page can show
@@ -2347,15 +2347,15 @@ public final class StoreClient {
                 String lineTitle = string(line, english() ? "titleEn" : "titleRu");
                 if (lineTitle.isBlank())
                     lineTitle = string(line, "itemId");
-                graphics.fill(24, y, width - 24, y + 30, 0xFF18191C);
-                graphics.drawString(font, trim(font, lineTitle, Math.max(80, width - 210)), 34, y + 6, 0xFFF4F2EF, false);
-                graphics.drawString(font, text("КОЛИЧЕСТВО · ", "QUANTITY · ") + quantity, 34, y + 18, 0xFF686866, false);
+                graphics.fill(24, y, width - 24, y + 30, CARD);
+                graphics.drawString(font, trim(font, lineTitle, Math.max(80, width - 210)), 34, y + 6, WHITE, false);
+                graphics.drawString(font, text("КОЛИЧЕСТВО · ", "QUANTITY · ") + quantity, 34, y + 18, MUTED, false);
                 String price = formatMcoin(lineTotal) + " M";
-                graphics.drawString(font, price, width - 34 - font.width(price), y + 11, 0xFFFF5A00, false);
+                graphics.drawString(font, price, width - 34 - font.width(price), y + 11, ORANGE, false);
                 y += 36;
             }
             graphics.drawString(font, pageCount > 1 ? text("СТРАНИЦА ", "PAGE ") + (page + 1) + "/" + pageCount + " · SCROLL" : text("СТАТУС ОБНОВЛЯЕТСЯ АВТОМАТИЧЕСКИ", "STATUS UPDATES AUTOMATICALLY"), 24, height -
-                34, 0xFF686866, false);
+                34, MUTED, false);
             super.render(graphics, mouseX, mouseY, partialTick);
         }
     }
@@ -2632,9 +2632,9 @@ public final class StoreClient {
             if (width >= 520 || !productTab) graphics.drawString(font,
                     editingCategoryId.isBlank() ? text("НОВАЯ КАТЕГОРИЯ", "NEW CATEGORY")
                             : text("РЕДАКТОР КАТЕГОРИИ", "CATEGORY EDITOR"),
-                    24, 48, 0xFF686866, false);
+                    24, 48, MUTED, false);
             if (width >= 520 || productTab) graphics.drawString(font, text("ТОВАРЫ", "PRODUCTS"),
-                    width >= 520 ? 270 : 24, 48, 0xFF686866, false);
+                    width >= 520 ? 270 : 24, 48, MUTED, false);
             super.render(graphics, mouseX, mouseY, partialTick);
         }
     }
@@ -2790,7 +2790,7 @@ public final class StoreClient {
               this.width - 48),
           24,
           52,
-          0xFFFF5A00,
+          ORANGE,
           false);
       graphics.drawString(
           this.font,
@@ -2799,7 +2799,7 @@ public final class StoreClient {
               "Use ISO 8601 UTC. A blank field removes the boundary."),
           24,
           this.height - 42,
-          0xFF686866,
+          MUTED,
           false);
       // Widgets are drawn after the title and hint text.
       super.render(graphics, mouseX, mouseY, partialTick);
@@ -3089,7 +3089,7 @@ public final class StoreClient {
               this.width - 48),
           24,
           52,
-          0xFFFF5A00,
+          ORANGE,
           false);
       String hint =
           text(
@@ -3102,7 +3102,7 @@ public final class StoreClient {
           trim(this.font, hint, this.width - 48),
           24,
           118,
-          0xFF686866,
+          MUTED,
           false);
       if (pageCount > 1) {
         graphics.drawString(
@@ -3110,7 +3110,7 @@ public final class StoreClient {
             text("СТРАНИЦА ", "PAGE ") + (page + 1) + "/" + pageCount,
             24,
             this.height - 42,
-            0xFF686866,
+            MUTED,
             false);
       }
       super.render(graphics, mouseX, mouseY, partialTick);
@@ -3210,21 +3210,21 @@ public final class StoreClient {
         @Override public void render(GuiGraphics g, int mx, int my, float pt) {
             chrome(g, "SOLROVIA / STORE / OP 4", text("ВИТРИНЫ И РУЧНОЙ ПОРЯДОК", "SHOWCASES & MANUAL ORDER"));
             if (showcases.isEmpty()) {
-                g.drawString(font, text("Витрин пока нет. Создайте первую подборку.", "No showcases yet. Create the first collection."), 24, 96, 0xff9c9b99, false);
+                g.drawString(font, text("Витрин пока нет. Создайте первую подборку.", "No showcases yet. Create the first collection."), 24, 96, GRAY, false);
                 super.render(g, mx, my, pt);
                 return;
             }
             // floorMod keeps the lookup in range even if index was left past the end.
             JsonObject showcase = showcases.get(Math.floorMod(index, showcases.size()));
-            g.drawString(font, (index + 1) + "/" + showcases.size() + " · " + string(showcase, "state").toUpperCase(Locale.ROOT), 24, 94, 0xffff5a00, false);
+            g.drawString(font, (index + 1) + "/" + showcases.size() + " · " + string(showcase, "state").toUpperCase(Locale.ROOT), 24, 94, ORANGE, false);
             String title = string(showcase, english() ? "titleEn" : "titleRu");
-            g.drawString(font, trim(font, title, width - 48), 24, 112, 0xfff4f2ef, false);
+            g.drawString(font, trim(font, title, width - 48), 24, 112, WHITE, false);
             String description = string(showcase, english() ? "descriptionEn" : "descriptionRu");
-            g.drawString(font, trim(font, description, width - 48), 24, 130, 0xff9c9b99, false);
+            g.drawString(font, trim(font, description, width - 48), 24, 130, GRAY, false);
             g.drawString(font, text("ФОРМАТ", "LAYOUT") + " · " + string(showcase, "layout").toUpperCase(Locale.ROOT)
-                    + "   " + text("ПОЗИЦИЯ", "POSITION") + " · " + intValue(showcase, "position"), 24, 150, 0xff686866, false);
+                    + "   " + text("ПОЗИЦИЯ", "POSITION") + " · " + intValue(showcase, "position"), 24, 150, MUTED, false);
             JsonArray ids = showcase.has("productIds") && showcase.get("productIds").isJsonArray() ? showcase.getAsJsonArray("productIds") : new JsonArray();
-            g.drawString(font, text("ТОВАРЫ", "PRODUCTS") + " · " + ids.size() + "/24", 24, 174, 0xffff5a00, false);
+            g.drawString(font, text("ТОВАРЫ", "PRODUCTS") + " · " + ids.size() + "/24", 24, 174, ORANGE, false);
             int y = 190;
             // Only as many rows as fit above the bottom are drawn, but at least one. A height of
             // 300 gives (300 - 218) / 13 = 6 rows.
@@ -3234,7 +3234,7 @@ public final class StoreClient {
                 // raw id.
                 JsonObject product = products.stream().filter(p -> id.equals(string(p, "id"))).findFirst().orElse(null);
                 String name = product == null ? id : string(product, english() ? "titleEn" : "titleRu");
-                g.drawString(font, String.format(Locale.ROOT, "%02d  %s", i + 1, trim(font, name, width - 82)), 32, y, i == 0 ? 0xfff4f2ef : 0xff9c9b99, false);
+                g.drawString(font, String.format(Locale.ROOT, "%02d  %s", i + 1, trim(font, name, width - 82)), 32, y, i == 0 ? WHITE : GRAY, false);
                 y += 13;
             }
             super.render(g, mx, my, pt);
@@ -3459,9 +3459,9 @@ public final class StoreClient {
         @Override public void render(GuiGraphics g, int mx, int my, float pt) {
             chrome(g, "SOLROVIA / STORE / OP 4", text("РЕДАКТОР ВИТРИНЫ", "SHOWCASE EDITOR"));
             if (tab == 2) {
-                g.drawString(font, text("Порядок товаров одинаков на сайте и в игре. Максимум 24.", "Product order is shared by web and game. Maximum 24."), 24, 208, 0xff686866, false);
+                g.drawString(font, text("Порядок товаров одинаков на сайте и в игре. Максимум 24.", "Product order is shared by web and game. Maximum 24."), 24, 208, MUTED, false);
             } else if (tab == 1) {
-                g.drawString(font, text("ISO 8601 UTC; пустое поле снимает границу.", "ISO 8601 UTC; blank removes the boundary."), 24, 210, 0xff686866, false);
+                g.drawString(font, text("ISO 8601 UTC; пустое поле снимает границу.", "ISO 8601 UTC; blank removes the boundary."), 24, 210, MUTED, false);
             }
             super.render(g, mx, my, pt);
         }
@@ -3504,7 +3504,7 @@ public final class StoreClient {
         public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             chrome(graphics, "SOLROVIA / STORE / OP 4", StoreClient.text("ТЕСТЫ БЕЗ DARK PATTERNS", "EXPERIMENTS WITHOUT DARK PATTERNS"));
             if (experiments.isEmpty()) {
-                graphics.drawString(font, StoreClient.text("Тестов пока нет. Доступны только безопасные шаблоны.", "No tests yet. Only safe templates are available."), 24, 96, -6513767, false);
+                graphics.drawString(font, StoreClient.text("Тестов пока нет. Доступны только безопасные шаблоны.", "No tests yet. Only safe templates are available."), 24, 96, GRAY, false);
                 // Widgets still draw when the list is empty, so NEW and BACK remain usable.
                 super.render(graphics, mouseX, mouseY, partialTick);
                 return;
@@ -3513,12 +3513,12 @@ public final class StoreClient {
             // floorMod keeps the lookup within the list. The label below shows the position
             // 1-based.
             JsonObject value = experiments.get(Math.floorMod(index, experiments.size()));
-            graphics.drawString(font, index + 1 + "/" + experiments.size() + " · " + StoreClient.string(value, "state").toUpperCase(Locale.ROOT), 24, 94, -42496, false);
-            graphics.drawString(font, trim(font, StoreClient.string(value, StoreClient.english() ? "nameEn" : "nameRu"), width - 48), 24, 114, -724241, false);
-            graphics.drawString(font, StoreClient.string(value, "key") + " · " + StoreClient.string(value, "kind"), 24, 132, -9934746, false);
-            graphics.drawString(font, trim(font, StoreClient.string(value, StoreClient.english() ? "hypothesisEn" : "hypothesisRu"), width - 48), 24, 154, -6513767, false);
-            graphics.drawString(font, StoreClient.text("ТРАФИК", "TRAFFIC") + " · " + StoreClient.intValue(value, "trafficPercent") + "%   B · " + StoreClient.intValue(value, "treatmentPercent") + "%", 24, 178, -42496, false);
-            graphics.drawString(font, StoreClient.text("Результаты трактуются только как направляющий сигнал при ≥100 показах на вариант.", "Results are directional only with ≥100 exposures per variant."), 24, 202, -9934746, false);
+            graphics.drawString(font, index + 1 + "/" + experiments.size() + " · " + StoreClient.string(value, "state").toUpperCase(Locale.ROOT), 24, 94, ORANGE, false);
+            graphics.drawString(font, trim(font, StoreClient.string(value, StoreClient.english() ? "nameEn" : "nameRu"), width - 48), 24, 114, WHITE, false);
+            graphics.drawString(font, StoreClient.string(value, "key") + " · " + StoreClient.string(value, "kind"), 24, 132, MUTED, false);
+            graphics.drawString(font, trim(font, StoreClient.string(value, StoreClient.english() ? "hypothesisEn" : "hypothesisRu"), width - 48), 24, 154, GRAY, false);
+            graphics.drawString(font, StoreClient.text("ТРАФИК", "TRAFFIC") + " · " + StoreClient.intValue(value, "trafficPercent") + "%   B · " + StoreClient.intValue(value, "treatmentPercent") + "%", 24, 178, ORANGE, false);
+            graphics.drawString(font, StoreClient.text("Результаты трактуются только как направляющий сигнал при ≥100 показах на вариант.", "Results are directional only with ≥100 exposures per variant."), 24, 202, MUTED, false);
             super.render(graphics, mouseX, mouseY, partialTick);
         }
     }
@@ -3696,7 +3696,7 @@ public final class StoreClient {
         @Override
         public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             chrome(graphics, "SOLROVIA / STORE / OP 4", StoreClient.text("БЕЗОПАСНЫЙ ЭКСПЕРИМЕНТ", "SAFE EXPERIMENT"));
-            graphics.drawString(font, StoreClient.text("Без SOLROVIA ID, IP, user-agent и текста поиска. Минимум 100 показов на вариант.", "No SOLROVIA ID, IP, user-agent, or search text. Minimum 100 exposures per variant."), 24, height - 42, -9934746, false);
+            graphics.drawString(font, StoreClient.text("Без SOLROVIA ID, IP, user-agent и текста поиска. Минимум 100 показов на вариант.", "No SOLROVIA ID, IP, user-agent, or search text. Minimum 100 exposures per variant."), 24, height - 42, MUTED, false);
             super.render(graphics, mouseX, mouseY, partialTick);
         }
     }
@@ -3793,16 +3793,16 @@ public final class StoreClient {
             chrome(graphics, "SOLROVIA / STORE / OP 4", text("ОПЕРАЦИИ И ДОСТАВКА", "OPERATIONS & DELIVERY"));
             boolean ready = summary.has("checkoutAvailable") && summary.get("checkoutAvailable").getAsBoolean();
             graphics.drawString(font, ready ? "● CHECKOUT ONLINE" : "● CHECKOUT PAUSED", 24, 58,
-                    ready ? -6360524 : -38057, false);
+                    ready ? SUCCESS : ERROR, false);
             if (serviceLevel.size() > 0) {
                 String sloStatus = string(serviceLevel, "status").toUpperCase(java.util.Locale.ROOT);
                 JsonArray alerts = serviceLevel.has("alerts") && serviceLevel.get("alerts").isJsonArray()
                         ? serviceLevel.getAsJsonArray("alerts") : new JsonArray();
                 // Status is compared in upper case. Any value other than the three known ones gets
                 // the fourth color.
-                int color = "CRITICAL".equals(sloStatus) ? -38057
-                        : "DEGRADED".equals(sloStatus) ? -42496
-                        : "HEALTHY".equals(sloStatus) ? -6360524 : -9934746;
+                int color = "CRITICAL".equals(sloStatus) ? ERROR
+                        : "DEGRADED".equals(sloStatus) ? ORANGE
+                        : "HEALTHY".equals(sloStatus) ? SUCCESS : MUTED;
                 graphics.drawString(font, "SLO " + sloStatus + " · " + alerts.size(),
                         Math.max(190, width - 160), 58, color, false);
             }
@@ -3825,30 +3825,30 @@ public final class StoreClient {
             for (int i = 0; i < metrics.length; i++) {
                 int x = 24 + i % columns * (cell + 8);
                 int y = 76 + i / columns * 24;
-                graphics.fill(x, y, x + cell, y + 20, -15197924);
-                graphics.drawString(font, trim(font, metrics[i], cell - 10), x + 5, y + 6, -724241, false);
+                graphics.fill(x, y, x + cell, y + 20, CARD);
+                graphics.drawString(font, trim(font, metrics[i], cell - 10), x + 5, y + 6, WHITE, false);
             }
             // Ceiling division of metric rows. With 6 metrics, 3 columns give 2 rows (issueTop
             // 132) and 2 columns give 3 rows (issueTop 164).
             int issueTop = 76 + ((metrics.length + columns - 1) / columns) * 24 + 8;
             graphics.drawString(font, text("ПРОБЛЕМНЫЕ ЗАКАЗЫ", "DELIVERY ISSUES") + " · "
-                    + issues.size(), 24, issueTop, -42496, false);
+                    + issues.size(), 24, issueTop, ORANGE, false);
             if (issues.isEmpty()) {
                 graphics.drawString(font, text("Очередь чистая.", "The queue is clean."), 24,
-                        issueTop + 18, -6513767, false);
+                        issueTop + 18, GRAY, false);
             } else {
                 JsonObject issue = issues.get(Math.floorMod(issueIndex, issues.size())).getAsJsonObject();
-                graphics.fill(24, issueTop + 14, width - 24, issueTop + 68, -15197924);
+                graphics.fill(24, issueTop + 14, width - 24, issueTop + 68, CARD);
                 graphics.drawString(font, string(issue, "status").toUpperCase(java.util.Locale.ROOT)
-                        + " · @" + string(issue, "username"), 32, issueTop + 22, -724241, false);
+                        + " · @" + string(issue, "username"), 32, issueTop + 22, WHITE, false);
                 graphics.drawString(font, "#" + string(issue, "orderId") + " · "
-                        + formatMcoin(longValue(issue, "totalMcoin")) + " M", 32, issueTop + 36, -6513767, false);
+                        + formatMcoin(longValue(issue, "totalMcoin")) + " M", 32, issueTop + 36, GRAY, false);
                 graphics.drawString(font, trim(font, string(issue, "lastError"), width - 72), 32,
-                        issueTop + 50, -38057, false);
+                        issueTop + 50, ERROR, false);
             }
             int attemptTop = issueTop + 78;
             graphics.drawString(font, text("ПОСЛЕДНИЕ ПОПЫТКИ", "RECENT ATTEMPTS") + " · " + attempts.size(),
-                    24, attemptTop, -9934746, false);
+                    24, attemptTop, MUTED, false);
             // At most four attempts are drawn, but the header shows the full count.
             int shown = Math.min(4, attempts.size());
             for (int i = 0; i < shown; i++) {
@@ -3857,7 +3857,7 @@ public final class StoreClient {
                 // An attempt with no outcome yet shows its state instead.
                 if (value.isBlank()) value = string(attempt, "state");
                 graphics.drawString(font, trim(font, value.toUpperCase(java.util.Locale.ROOT) + " · "
-                        + string(attempt, "worker"), width - 56), 32, attemptTop + 16 + i * 13, -724241, false);
+                        + string(attempt, "worker"), width - 56), 32, attemptTop + 16 + i * 13, WHITE, false);
             }
             // Audit moves down with the number of attempt rows actually drawn.
             int auditTop = attemptTop + 24 + shown * 13;
@@ -3865,13 +3865,13 @@ public final class StoreClient {
             // issue buttons sit.
             if (auditTop < height - 48) {
                 graphics.drawString(font, text("АУДИТ", "AUDIT") + " · " + audit.size(), 24, auditTop,
-                        -9934746, false);
+                        MUTED, false);
                 int auditRows = Math.min(3, audit.size());
                 for (int i = 0; i < auditRows; i++) {
                     JsonObject event = audit.get(i).getAsJsonObject();
                     graphics.drawString(font, trim(font, string(event, "action") + " · "
                             + string(event, "subjectId"), width - 56), 32, auditTop + 16 + i * 13,
-                            -6513767, false);
+                            GRAY, false);
                 }
             }
             super.render(graphics, mouseX, mouseY, partialTick);
@@ -4013,19 +4013,19 @@ public final class StoreClient {
             for (int i = 0; i < leftLabels.length; i++) {
                 // Each label sits 10 px above its field: fields start at 76 and labels at 66, with
                 // the same 34 px step.
-                graphics.drawString(font, leftLabels[i], 24, 66 + i * 34, -9934746, false);
+                graphics.drawString(font, leftLabels[i], 24, 66 + i * 34, MUTED, false);
             }
             for (int i = 0; i < rightLabels.length; i++) {
-                graphics.drawString(font, rightLabels[i], right, 66 + i * 34, -9934746, false);
+                graphics.drawString(font, rightLabels[i], right, 66 + i * 34, MUTED, false);
             }
             JsonArray alerts = serviceLevel.has("alerts") && serviceLevel.get("alerts").isJsonArray()
                     ? serviceLevel.getAsJsonArray("alerts") : new JsonArray();
             graphics.drawString(font, text("СИГНАЛЫ", "ALERTS") + " · " + alerts.size()
                     + "   " + string(serviceLevel, "status").toUpperCase(java.util.Locale.ROOT),
-                    right, 178, -42496, false);
+                    right, 178, ORANGE, false);
             graphics.drawString(font, text("Без игроков, IP, устройств, товаров, корзин и поисковых фраз.",
                     "No players, IPs, devices, products, carts, or search text."), 24, height - 42,
-                    -9934746, false);
+                    MUTED, false);
             super.render(graphics, mouseX, mouseY, partialTick);
         }
     }
@@ -4266,7 +4266,7 @@ public final class StoreClient {
                     + text("КАРТОЧКА ТОВАРА • ", "PRODUCT CARD • ") + kind);
             if (!"item".equals(string(product, "kind"))) {
                 graphics.drawString(font, trim(font, text("Состав открывается отдельной кнопкой — технический синтаксис не нужен.",
-                        "Use the dedicated contents editor — no technical syntax required."), width - 48), 24, 166, 0xFF686866, false);
+                        "Use the dedicated contents editor — no technical syntax required."), width - 48), 24, 166, MUTED, false);
                 // The icon is read from the live field, so the preview follows the text as it is
                 // typed.
                 Item icon = item(iconItem.getValue());
@@ -4275,7 +4275,7 @@ public final class StoreClient {
             } else {
                 Item icon = item(string(product, "itemId"));
                 if (icon != Items.AIR) graphics.renderItem(new ItemStack(icon), width - 58, 112);
-                graphics.drawString(font, string(product, "itemId"), 24, 178, 0xFF9C9B99, false);
+                graphics.drawString(font, string(product, "itemId"), 24, 178, GRAY, false);
             }
             super.render(graphics, mouseX, mouseY, partialTick);
         }
@@ -4496,7 +4496,7 @@ public final class StoreClient {
             graphics.drawString(font, text(
                             "Клик по строке: иконка · −/+ количество · × удалить · ",
                             "Click a row: icon · −/+ quantity · × remove · ")
-                            + lines.size() + "/64", 224, 65, -9934746, false);
+                            + lines.size() + "/64", 224, 65, MUTED, false);
             // Must match init's rows-per-page and start offset so each icon lines up with its row
             // button. y 91 sits 3px below the row at 88.
             int visible = Math.max(1, (height - 136) / 26);
@@ -4514,11 +4514,11 @@ public final class StoreClient {
                 graphics.drawString(font, text(
                         "Возьмите предмет в руку и добавьте его. Инвентарь останется без изменений.",
                         "Hold an item and add it. Your inventory remains unchanged."),
-                        24, 96, -6513767, false);
+                        24, 96, GRAY, false);
             }
             if (pageCount > 1) {
                 graphics.drawString(font, text("СТРАНИЦА ", "PAGE ") + (page + 1) + "/" + pageCount,
-                        24, height - 42, -9934746, false);
+                        24, height - 42, MUTED, false);
             }
             super.render(graphics, mouseX, mouseY, partialTick);
         }
@@ -4634,16 +4634,16 @@ public final class StoreClient {
         public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
             chrome(graphics, "SOLROVIA / STORE / OP 4", text(
                     "ВРЕМЕННАЯ ПРИВИЛЕГИЯ", "TEMPORARY PRIVILEGE"));
-            graphics.drawString(font, text("ГРУППА", "GROUP"), 24, 60, -9934746, false);
+            graphics.drawString(font, text("ГРУППА", "GROUP"), 24, 60, MUTED, false);
             graphics.drawString(font, text("СРОК И ЕДИНИЦА", "DURATION AND UNIT"), 24, 98,
-                    -9934746, false);
+                    MUTED, false);
             graphics.drawString(font, trim(font, text(
                     "Повторная покупка продлевает срок. Постоянное членство блокирует оплату.",
                     "Another purchase extends the term. Permanent membership blocks checkout."),
-                    width - 48), 24, 146, -6513767, false);
+                    width - 48), 24, 146, GRAY, false);
             graphics.drawString(font, text(
                     "Группа и срок остаются только на сервере.",
-                    "The group and duration remain server-only."), 24, 164, -9934746, false);
+                    "The group and duration remain server-only."), 24, 164, MUTED, false);
             super.render(graphics, mouseX, mouseY, partialTick);
         }
     }
@@ -4777,7 +4777,7 @@ public final class StoreClient {
             chrome(graphics, "SOLROVIA / STORE / OP 4", text("КОМАНДЫ СЕРВЕРА", "SERVER COMMANDS"));
             graphics.drawString(font, trim(font, text("Подстановки: ", "Placeholders: ")
                     + "{player} {uuid} {quantity} {order_id} · " + commands.size() + "/20", width - 48),
-                    24, 60, -9934746, false);
+                    24, 60, MUTED, false);
             // Must match init's rows-per-page and start offset so each text lines up with its × button.
             int visible = Math.max(1, (height - 150) / 26);
             int y = 104;
@@ -4788,11 +4788,11 @@ public final class StoreClient {
             }
             if (commands.isEmpty()) {
                 graphics.drawString(font, text("Команды выполняются от имени сервера по порядку.",
-                        "Commands run as the server, in order."), 24, 110, -6513767, false);
+                        "Commands run as the server, in order."), 24, 110, GRAY, false);
             }
             if (pageCount > 1) {
                 graphics.drawString(font, text("СТРАНИЦА ", "PAGE ") + (page + 1) + "/" + pageCount,
-                        24, height - 42, -9934746, false);
+                        24, height - 42, MUTED, false);
             }
             super.render(graphics, mouseX, mouseY, partialTick);
         }
