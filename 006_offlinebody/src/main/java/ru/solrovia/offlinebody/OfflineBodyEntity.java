@@ -7,7 +7,6 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -286,8 +285,7 @@ public final class OfflineBodyEntity extends PathfinderMob {
         this.entityData.set(COMBAT_BODY, tag.getBoolean("SolroviaCombatBody"));
         this.inventoryDropped = tag.getBoolean("SolroviaInventoryDropped");
         if (tag.contains("SolroviaBodyInventory")) {
-            NonNullList<ItemStack> items = bodyInventory.getItems();
-            ContainerHelper.loadAllItems(tag.getCompound("SolroviaBodyInventory"), items, registryAccess());
+            ContainerHelper.loadAllItems(tag.getCompound("SolroviaBodyInventory"), bodyInventory.getItems(), registryAccess());
         }
         refreshDisplayName();
         setCustomNameVisible(true);

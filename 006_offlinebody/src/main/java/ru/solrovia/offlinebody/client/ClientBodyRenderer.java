@@ -19,7 +19,6 @@ import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityAttachment;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.ClientHooks;
@@ -55,7 +54,7 @@ public final class ClientBodyRenderer extends MobRenderer<OfflineBodyEntity, Pla
     }
 
     private static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        event.registerEntityRenderer((EntityType) SolroviaOfflineBody.OFFLINE_BODY.get(), ClientBodyRenderer::new);
+        event.registerEntityRenderer(SolroviaOfflineBody.OFFLINE_BODY.get(), ClientBodyRenderer::new);
     }
 
     @Override
@@ -94,8 +93,8 @@ public final class ClientBodyRenderer extends MobRenderer<OfflineBodyEntity, Pla
             float partialTick
     ) {
         // The nameplate range check expects a squared distance.
-        double distance = this.entityRenderDispatcher.distanceToSqr(body);
-        if (!ClientHooks.isNameplateInRenderDistance(body, distance)) {
+        double distanceSqr = this.entityRenderDispatcher.distanceToSqr(body);
+        if (!ClientHooks.isNameplateInRenderDistance(body, distanceSqr)) {
             return;
         }
 
