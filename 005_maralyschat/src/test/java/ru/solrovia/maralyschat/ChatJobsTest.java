@@ -543,12 +543,12 @@ public class ChatJobsTest {
         act(op, AdminAction.REMOVE_STAFF, "Tom", "", 0);
         assertTrue(notices(op).contains("notice.maralyschat.staff_removed"));
         // An online player added by an operator gets ADMIN at once.
-        ServerPlayer una = join("Uma", 0);
+        ServerPlayer uma = join("Uma", 0);
         command(op, "adminchat add Uma");
-        assertTrue(StaffService.INSTANCE.has(una, Permission.ADMIN_CHAT));
+        assertTrue(StaffService.INSTANCE.has(uma, Permission.ADMIN_CHAT));
         assertTrue(Files.readString(HOST.getServer().getServerDirectory().resolve("config/solrovia-chat/admins.json")).contains("Uma"));
         command(op, "adminchat del Uma");
-        assertFalse(StaffService.INSTANCE.has(una, Permission.ADMIN_CHAT));
+        assertFalse(StaffService.INSTANCE.has(uma, Permission.ADMIN_CHAT));
     }
 
     @Test

@@ -272,7 +272,7 @@ public final class AdvertisingService {
         }
         int color = AdvertisementPresentation.parseColor(
                 ServerConfig.ADVERTISING_COLOR.get(),
-                0xE0A458);
+                AdvertisementPresentation.DEFAULT_COLOR);
         return new Snapshot(
                 ServerConfig.ADVERTISING_ENABLED.getAsBoolean(),
                 ServerConfig.ADVERTISING_INITIAL_DELAY_SECONDS.getAsInt(),

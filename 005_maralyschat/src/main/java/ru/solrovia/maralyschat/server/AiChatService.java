@@ -666,7 +666,6 @@ public final class AiChatService {
      * Stores the note as personal memory, not server memory, and consumes the question.
      */
     private static boolean handleMemoryCommand(ServerPlayer player, String question) {
-        String lower = question.toLowerCase(Locale.ROOT).trim();
         if (!isMemoryCommand(question)) return false;
         String note = memoryCommandText(question);
         rememberPlayer(player, note);

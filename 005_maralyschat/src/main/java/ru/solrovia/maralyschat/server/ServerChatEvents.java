@@ -46,7 +46,7 @@ public final class ServerChatEvents {
         if (ServerConfig.upgradeAdvertisingContent()) {
             SolroviaChat.LOGGER.info(
                     "Updated advertising content to revision {} in the existing server config",
-                    1
+                    ServerConfig.ADVERTISING_CONTENT_REVISION
             );
         }
 
