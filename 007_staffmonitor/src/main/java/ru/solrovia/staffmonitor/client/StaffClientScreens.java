@@ -31,10 +31,10 @@ import org.lwjgl.glfw.GLFW;
 import ru.solrovia.staffmonitor.StaffPayloads;
 
 public final class StaffClientScreens {
-    private static final int ELECTRIC_BLUE = -2595069;
-    private static final int NEON_CYAN = -1543160;
+    private static final int ORANGE = -2595069;
+    private static final int LIGHT_ORANGE = -1543160;
     private static final int PRESSED_ORANGE = -4631040;
-    private static final int ONLINE_CYAN = -11141223;
+    private static final int ONLINE_GREEN = -11141223;
     private static final int WHITE = -921103;
     private static final int GRAY = -5789782;
 
@@ -324,7 +324,7 @@ public final class StaffClientScreens {
             drawNeonPanel(graphics, panelLeft, panelTop, panelLeft + panelWidth, panelTop + panelHeight);
 
             graphics.drawCenteredString(font, "SOLROVIA STAFF MONITORING", width / 2, panelTop + 27, WHITE);
-            graphics.drawCenteredString(font, "Автор: ExampleAuthor (Solrovia)", width / 2, panelTop + 52, NEON_CYAN);
+            graphics.drawCenteredString(font, "Автор: ExampleAuthor (Solrovia)", width / 2, panelTop + 52, LIGHT_ORANGE);
             drawAboutText(graphics, "Мод собирает статистику сотрудников, журнал команд и личных сообщений, онлайн и репутацию игроков.",
                     panelTop + 82, GRAY);
             drawAboutText(graphics, "Запрещено переименовывать мод, выдавать его за свой или видоизменять без разрешения автора.",
@@ -512,9 +512,9 @@ public final class StaffClientScreens {
 
         @Override
         protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-            int border = staff.online() ? ONLINE_CYAN : DISABLED_BORDER;
+            int border = staff.online() ? ONLINE_GREEN : DISABLED_BORDER;
             int fill = isHoveredOrFocused() ? PANEL_HOVER : PANEL;
-            graphics.fill(getX(), getY(), getRight(), getBottom(), isHoveredOrFocused() ? ELECTRIC_BLUE : DISABLED_BORDER);
+            graphics.fill(getX(), getY(), getRight(), getBottom(), isHoveredOrFocused() ? ORANGE : DISABLED_BORDER);
             graphics.fill(getX() + 2, getY() + 2, getRight() - 2, getBottom() - 2, fill);
             // The 2 px left stripe is drawn last, so the online colour shows over the hover border
             // on that edge.
@@ -528,12 +528,12 @@ public final class StaffClientScreens {
             graphics.drawString(Minecraft.getInstance().font, clip(Minecraft.getInstance().font,
                     displayName(staff), textWidth), textLeft, getY() + 6, WHITE);
             graphics.drawString(Minecraft.getInstance().font, clip(Minecraft.getInstance().font,
-                    staff.group(), textWidth), textLeft, getY() + 17, NEON_CYAN);
+                    staff.group(), textWidth), textLeft, getY() + 17, LIGHT_ORANGE);
 
             String activity = (staff.online() ? "● онлайн" : "○ офлайн")
                     + "  •  7 д: " + formatDuration(staff.playtimeWeekMillis());
             graphics.drawString(Minecraft.getInstance().font, clip(Minecraft.getInstance().font,
-                    activity, textWidth), textLeft, getY() + 28, staff.online() ? ONLINE_CYAN : GRAY);
+                    activity, textWidth), textLeft, getY() + 28, staff.online() ? ONLINE_GREEN : GRAY);
         }
 
         @Override
@@ -628,9 +628,9 @@ public final class StaffClientScreens {
             StaffPayloads.StaffSummary summary = staff.summary();
             graphics.drawString(font, displayName(summary), left + 47, identityTop + 7, WHITE);
             graphics.drawString(font, clip(font, summary.group(), contentWidth - 58), left + 47,
-                    identityTop + 19, NEON_CYAN);
+                    identityTop + 19, LIGHT_ORANGE);
             graphics.drawString(font, clip(font, lastSeen(summary), contentWidth - 58), left + 47, identityTop + 31,
-                    summary.online() ? ONLINE_CYAN : GRAY);
+                    summary.online() ? ONLINE_GREEN : GRAY);
 
             drawMetric(graphics, left, metricsTop, metricWidth, "Сегодня", formatDuration(summary.playtimeDayMillis()));
             drawMetric(graphics, left + metricWidth + metricGap, metricsTop, metricWidth, "7 дней",
@@ -638,7 +638,7 @@ public final class StaffClientScreens {
             drawMetric(graphics, left + (metricWidth + metricGap) * 2, metricsTop, metricWidth, "30 дней",
                     formatDuration(summary.playtimeMonthMillis()));
 
-            graphics.drawString(font, "Частые команды за 7 дней", left + 8, 134, ELECTRIC_BLUE);
+            graphics.drawString(font, "Частые команды за 7 дней", left + 8, 134, ORANGE);
             graphics.drawString(font, "Всего: " + summary.weeklyCommandCount(),
                     left + contentWidth - font.width("Всего: " + summary.weeklyCommandCount()) - 8, 134, GRAY);
 
@@ -654,7 +654,7 @@ public final class StaffClientScreens {
                 String line = (row + 1) + ". /" + entry.getKey();
                 graphics.drawString(font, clip(font, line, contentWidth - 90), left + 10, rowY + row * 12, WHITE);
                 String count = "×" + entry.getValue();
-                graphics.drawString(font, count, left + contentWidth - font.width(count) - 10, rowY + row * 12, NEON_CYAN);
+                graphics.drawString(font, count, left + contentWidth - font.width(count) - 10, rowY + row * 12, LIGHT_ORANGE);
                 row++;
             }
 
@@ -787,7 +787,7 @@ public final class StaffClientScreens {
                 // not run and only the hover marker can show it.
                 int x = left + (right - left - 1) * index / Math.max(1, points.size() - 1);
                 int y = graphY(points.get(index).average(), scale, top, bottom);
-                drawLine(graphics, previousX, previousY, x, y, ELECTRIC_BLUE);
+                drawLine(graphics, previousX, previousY, x, y, ORANGE);
                 previousX = x;
                 previousY = y;
             }
@@ -808,7 +808,7 @@ public final class StaffClientScreens {
                 StaffPayloads.OnlinePoint point = points.get(index);
                 int x = left + (right - left - 1) * index / Math.max(1, points.size() - 1);
                 int y = graphY(point.average(), scale, top, bottom);
-                graphics.fill(x - 2, y - 2, x + 3, y + 3, NEON_CYAN);
+                graphics.fill(x - 2, y - 2, x + 3, y + 3, LIGHT_ORANGE);
                 String hover = DATE_FORMAT.format(Instant.ofEpochMilli(point.time())) + "  •  "
                         + formatAverage(point.average());
                 int hoverWidth = font.width(hover) + 10;
@@ -1166,7 +1166,7 @@ public final class StaffClientScreens {
 
         @Override
         protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-            int border = isHoveredOrFocused() ? ELECTRIC_BLUE : DISABLED_BORDER;
+            int border = isHoveredOrFocused() ? ORANGE : DISABLED_BORDER;
             int fill = isHoveredOrFocused() ? PANEL_HOVER : PANEL;
             graphics.fill(getX(), getY(), getRight(), getBottom(), border);
             graphics.fill(getX() + 1, getY() + 1, getRight() - 1, getBottom() - 1, fill);
@@ -1175,7 +1175,7 @@ public final class StaffClientScreens {
             graphics.drawString(Minecraft.getInstance().font,
                     clip(Minecraft.getInstance().font, player.name(), getWidth() - 82), getX() + 30, getY() + 7, WHITE, false);
             graphics.drawString(Minecraft.getInstance().font, player.online() ? "В сети" : "Не в сети",
-                    getX() + 30, getY() + 19, player.online() ? ONLINE_CYAN : GRAY, false);
+                    getX() + 30, getY() + 19, player.online() ? ONLINE_GREEN : GRAY, false);
 
             String value = Long.toString(player.reputation());
             // The number is coloured by its sign; zero uses the neutral gray.
@@ -1390,7 +1390,7 @@ public final class StaffClientScreens {
             if (!active) {
                 fill = 1929708805;
             } else if (primary) {
-                fill = pressed ? PRESSED_ORANGE : isHoveredOrFocused() ? NEON_CYAN : BUTTON_PANEL;
+                fill = pressed ? PRESSED_ORANGE : isHoveredOrFocused() ? LIGHT_ORANGE : BUTTON_PANEL;
             } else {
                 fill = pressed ? -435878651 : -1291516667;
             }

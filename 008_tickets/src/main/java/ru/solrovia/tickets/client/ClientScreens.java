@@ -40,8 +40,8 @@ public final class ClientScreens {
 	/**
 	 * Copied once from the active theme when the class loads.
 	 */
-	private static int ELECTRIC_BLUE = activeTheme.primary;
-	private static int NEON_CYAN = activeTheme.secondary;
+	private static int PRIMARY = activeTheme.primary;
+	private static int SECONDARY = activeTheme.secondary;
 	private static int WHITE = activeTheme.text;
 	private static int GRAY = activeTheme.mutedText;
 	private static int DARK_PANEL = activeTheme.background;
@@ -280,7 +280,7 @@ public final class ClientScreens {
 			// Primary buttons that are active are filled edge to edge without a border. Inactive
 			// primary buttons fall back to the bordered style.
 			if (primary && active) {
-				int inside = pressed ? PRESSED_ORANGE : isHoveredOrFocused() ? NEON_CYAN : BUTTON_PANEL;
+				int inside = pressed ? PRESSED_ORANGE : isHoveredOrFocused() ? SECONDARY : BUTTON_PANEL;
 				graphics.fill(getX(), getY(), getRight(), getBottom(), inside);
 			} else {
 				int border = active && isHoveredOrFocused() ? MAIN_BORDER : DISABLED_BORDER;
@@ -352,7 +352,7 @@ public final class ClientScreens {
 			graphics.fill(panelLeft, panelTop, panelLeft + panelWidth, panelTop + panelHeight, PANEL);
 
 			graphics.drawCenteredString(font, "SOLROVIA TICKET", width / 2, panelTop + 27, WHITE);
-			graphics.drawCenteredString(font, "Автор: ExampleAuthor (Solrovia)", width / 2, panelTop + 52, NEON_CYAN);
+			graphics.drawCenteredString(font, "Автор: ExampleAuthor (Solrovia)", width / 2, panelTop + 52, SECONDARY);
 
 			drawAboutText(graphics,
 					"Мод добавляет систему обращений игроков: создание, обработку, статусы, вложения и инструменты администрации.",

@@ -208,8 +208,8 @@ public final class ClientTicketControls {
     }
 
     private static final class TicketIconButton extends AbstractWidget {
-        private static final int ELECTRIC_BLUE = 0x1AFFFFFF;
-        private static final int NEON_CYAN = 0xFFD86703;
+        private static final int IDLE_BORDER = 0x1AFFFFFF;
+        private static final int HOVER_BORDER = 0xFFD86703;
         private static final int DARK_PANEL = 0xC7080808;
         private static final int HOVER_PANEL = 0xB31A1A1A;
 
@@ -267,7 +267,7 @@ public final class ClientTicketControls {
                 applyDefaultPosition();
             }
 
-            int border = isHoveredOrFocused() || dragging ? NEON_CYAN : ELECTRIC_BLUE;
+            int border = isHoveredOrFocused() || dragging ? HOVER_BORDER : IDLE_BORDER;
             int panel = isHoveredOrFocused() || dragging ? HOVER_PANEL : DARK_PANEL;
             graphics.fill(getX(), getY(), getRight(), getBottom(), border);
             graphics.fill(getX() + 1, getY() + 1, getRight() - 1, getBottom() - 1, panel);
