@@ -408,13 +408,13 @@ public final class SolroviaTickets {
             return;
         }
 
-        if (payload.menu() == 0) {
+        if (payload.menu() == TicketPayloads.OpenMenuRequestPayload.CREATE_TICKET) {
             PacketDistributor.sendToPlayer(
                 player, TicketPayloads.OpenTicketScreenPayload.INSTANCE);
             return;
         }
 
-        if (payload.menu() != 1) {
+        if (payload.menu() != TicketPayloads.OpenMenuRequestPayload.ADMIN_TICKETS) {
             return;
         }
 
@@ -572,7 +572,7 @@ public final class SolroviaTickets {
             return;
         }
 
-        if (payload.action() == 2) {
+        if (payload.action() == TicketPayloads.AdminActionPayload.MARK_IN_PROGRESS) {
             if (ticket.status() == TicketStatus.CLOSED) {
                 admin.sendSystemMessage(Component.literal(
                     "Solrovia Tickets | Закрытый тикет нельзя вернуть в обработку."));
@@ -600,7 +600,7 @@ public final class SolroviaTickets {
             return;
         }
 
-        if (payload.action() == 0) {
+        if (payload.action() == TicketPayloads.AdminActionPayload.TELEPORT_ADMIN_TO_PLAYER) {
             admin.teleportTo(
                 reporter.serverLevel(),
                 reporter.getX(),
@@ -610,7 +610,7 @@ public final class SolroviaTickets {
                 reporter.getXRot());
             admin.sendSystemMessage(Component.literal(
                 "Solrovia Tickets | Вы телепортированы к " + reporter.getGameProfile().getName() + "."));
-        } else if (payload.action() == 1) {
+        } else if (payload.action() == TicketPayloads.AdminActionPayload.TELEPORT_PLAYER_TO_ADMIN) {
             reporter.teleportTo(
                 admin.serverLevel(),
                 admin.getX(),

@@ -717,11 +717,11 @@ public final class ClientScreens {
 				int actionWidth = Math.max(90, Math.min(180, (contentWidth - 6) / 2));
 				int actionsLeft = center - actionWidth - 3;
 				addRenderableWidget(new NeonButton(actionsLeft, buttonsTop, actionWidth, 20,
-						Component.literal("Телепортироваться к игроку"), () -> sendAction(0)));
+						Component.literal("Телепортироваться к игроку"), () -> sendAction(TicketPayloads.AdminActionPayload.TELEPORT_ADMIN_TO_PLAYER)));
 				addRenderableWidget(new NeonButton(actionsLeft + actionWidth + 6, buttonsTop, actionWidth, 20,
-						Component.literal("Телепортировать игрока к себе"), () -> sendAction(1)));
+						Component.literal("Телепортировать игрока к себе"), () -> sendAction(TicketPayloads.AdminActionPayload.TELEPORT_PLAYER_TO_ADMIN)));
 				NeonButton processing = new NeonButton(actionsLeft, buttonsTop + 24, actionWidth, 20,
-						Component.literal("В обработку"), () -> sendAction(2));
+						Component.literal("В обработку"), () -> sendAction(TicketPayloads.AdminActionPayload.MARK_IN_PROGRESS));
 				// Processing can only start from ACTIVE, and closing is offered for any status
 				// except CLOSED.
 				processing.active = ticket.status() == TicketStatus.ACTIVE;

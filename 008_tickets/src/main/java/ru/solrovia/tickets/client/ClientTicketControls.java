@@ -115,10 +115,10 @@ public final class ClientTicketControls {
         // The loop drains every queued key press, and each press sends one request. Menu 0 is
         // create and menu 1 is admin, matching IconKind.defaultIndex.
         while (OPEN_TICKET.consumeClick()) {
-            requestMenu(0);
+            requestMenu(TicketPayloads.OpenMenuRequestPayload.CREATE_TICKET);
         }
         while (OPEN_ADMIN_TICKETS.consumeClick()) {
-            requestMenu(1);
+            requestMenu(TicketPayloads.OpenMenuRequestPayload.ADMIN_TICKETS);
         }
     }
 
@@ -136,10 +136,10 @@ public final class ClientTicketControls {
         // Any drag from a previous screen is abandoned, since its buttons no longer exist.
         draggedButton = null;
 
-        TicketIconButton createButton = new TicketIconButton(container, IconKind.CREATE, () -> requestMenu(0));
+        TicketIconButton createButton = new TicketIconButton(container, IconKind.CREATE, () -> requestMenu(TicketPayloads.OpenMenuRequestPayload.CREATE_TICKET));
         event.addListener(createButton);
 
-        TicketIconButton adminButton = new TicketIconButton(container, IconKind.ADMIN, () -> requestMenu(1));
+        TicketIconButton adminButton = new TicketIconButton(container, IconKind.ADMIN, () -> requestMenu(TicketPayloads.OpenMenuRequestPayload.ADMIN_TICKETS));
         adminButton.visible = adminAccess;
         currentAdminButton = adminButton;
         event.addListener(adminButton);
