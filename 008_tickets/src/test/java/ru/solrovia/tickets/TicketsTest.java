@@ -223,7 +223,6 @@ class TicketsTest {
         return data().newestDeletedFirst(200).stream().filter(d -> d.ticket().number() == number).findFirst().orElse(null);
     }
 
-    // J1
     @Test
     void commandAndKeyOpenTheTicketForm() {
         olgaSays("/ticket");
@@ -235,7 +234,7 @@ class TicketsTest {
         assertTrue(drawn("Создание тикета"));
     }
 
-    // J2 with the client's checks
+    // With the client's checks
     @Test
     void theFormSendsATicketOnceSubjectMessageAndLinkPass() {
         olgaSays("/ticket");
@@ -274,7 +273,6 @@ class TicketsTest {
                 () -> Network.toServer(alex(), new TicketPayloads.SubmitTicketPayload("x".repeat(81), "текст", "")));
     }
 
-    // J3
     @Test
     void staffAreAlertedWithALinkToTheList() {
         TicketRecord ticket = ticketFromAlex("Нет света", "");
@@ -286,7 +284,6 @@ class TicketsTest {
         assertEquals("Solrovia Tickets | Тикет №" + ticket.number() + " отправлен администрации.", lastMessage(alex()));
     }
 
-    // J4
     @Test
     void aNewTicketGoesToTelegram() throws Exception {
         TicketRecord ticket = ticketFromAlex("Лаги", "https://video/1");
@@ -295,7 +292,7 @@ class TicketsTest {
         assertTrue(telegram.sent().stream().allMatch(sent -> sent.chatId().equals("100")));
     }
 
-    // J5 and J19 (op level)
+    // Staff by op level
     @Test
     void theStaffListOpensForStaffOnly() {
         ticketFromAlex("Список", "");
@@ -320,7 +317,6 @@ class TicketsTest {
         assertEquals("Solrovia Tickets | У вас нет доступа к тикетам администрации.", lastMessage(olga()));
     }
 
-    // J6
     @Test
     void theListFiltersAndPages() {
         for (int i = 0; i < 25; i++) {
@@ -341,7 +337,6 @@ class TicketsTest {
         assertTrue(drawn("Показано: " + inProgress + " из " + total));
     }
 
-    // J7
     @Test
     void theArchiveShowsDeletedTicketsReadOnly() throws IOException {
         restartWithClosedTickets();
@@ -358,7 +353,6 @@ class TicketsTest {
         assertEquals("AdminTicketsScreen", screenName());
     }
 
-    // J8
     @Test
     void detailsShowTheTicketWithItsActions() {
         TicketRecord ticket = ticketFromAlex("Подробно", "https://x/y");
@@ -374,7 +368,6 @@ class TicketsTest {
         }
     }
 
-    // J9
     @Test
     void staffTeleportToTheReporter() {
         TicketRecord ticket = ticketFromAlex("Застрял", "");
@@ -385,7 +378,7 @@ class TicketsTest {
         assertEquals("Solrovia Tickets | Вы телепортированы к Alex.", lastMessage(olga()));
     }
 
-    // J10, and both teleports need the reporter online
+    // Both teleports need the reporter online
     @Test
     void staffBringTheReporterWhileOnline() {
         TicketRecord ticket = ticketFromAlex("Заберите меня", "");
@@ -403,7 +396,6 @@ class TicketsTest {
         }
     }
 
-    // J11 and J27
     @Test
     void takingATicketIntoWorkRefreshesTheOpenScreens() {
         TicketRecord ticket = ticketFromAlex("В работу", "");
@@ -430,7 +422,7 @@ class TicketsTest {
         assertEquals(TicketStatus.CLOSED, data().findByNumber(closedAndKept).orElseThrow().status());
     }
 
-    // J12: the close form; without Solrovia Staff Monitor the reputation step fails and the ticket stays open
+    // The close form; without Solrovia Staff Monitor the reputation step fails and the ticket stays open
     @Test
     void closingWithoutTheStaffMonitorFailsAndKeepsTheTicketOpen() {
         TicketRecord ticket = ticketFromAlex("Закрыть", "");
@@ -460,7 +452,6 @@ class TicketsTest {
         assertEquals("Solrovia Tickets | Тикет больше не найден.", lastMessage(olga()));
     }
 
-    // J13
     @Test
     void staffWriteToTheReporter() {
         TicketRecord ticket = ticketFromAlex("Вопрос", "");
@@ -478,7 +469,6 @@ class TicketsTest {
         assertEquals("Solrovia Tickets | Нельзя отправить пустое сообщение.", lastMessage(olga()));
     }
 
-    // J14
     @Test
     void theAttachmentOpensAfterTheLinkQuestion() {
         openDetails(ticketFromAlex("Ссылка", "https://video/2"));
@@ -489,7 +479,6 @@ class TicketsTest {
         assertEquals("TicketDetailsScreen", screenName());
     }
 
-    // J15
     @Test
     void deleteMovesOnlyClosedTicketsToTheArchive() throws IOException {
         restartWithClosedTickets();
@@ -503,7 +492,6 @@ class TicketsTest {
         assertEquals("Olga", archived(closedRecently).deletedByAdminName());
     }
 
-    // J16
     @Test
     void closedTicketsMoveToTheArchiveAfter48HoursAndLeaveItAfter7Days() throws IOException {
         restartWithClosedTickets();
@@ -513,7 +501,6 @@ class TicketsTest {
         assertEquals("Olga", archived(901).deletedByAdminName());
     }
 
-    // J17
     @Test
     void ticketsSurviveARestartAndNumbersAreNotReused() throws IOException {
         restartWithClosedTickets();
@@ -522,7 +509,6 @@ class TicketsTest {
         assertTrue(ticketFromAlex("После перезапуска", "").number() > 901);
     }
 
-    // J18
     @Test
     void helpListsTheStaffCommandsToStaffOnly() {
         int before = alex().getReceivedMessages().size();
@@ -534,7 +520,7 @@ class TicketsTest {
         assertEquals("/delete ticket <номер> — удалить завершённый тикет в архив", olga().getReceivedMessages().get(before + 4).getString());
     }
 
-    // J19: the permission node (here from LuckPerms) or a staff group in TAB
+    // The permission node (here from LuckPerms) or a staff group in TAB
     @Test
     void staffAreRecognisedByPermissionOrTabGroup() {
         ServerPlayer nina = HOST.join("Nina", 0);
@@ -567,7 +553,7 @@ class TicketsTest {
         assertTrue(lastMessage(alex()).startsWith("Unknown command"));
     }
 
-    // J20 and the icon way of J1; the admin icon shows once the server grants access (asked again every 20 ticks)
+    // The admin icon shows once the server grants access (asked again every 20 ticks)
     @Test
     void theInventoryGetsTicketIconsAndTheAdminOneForStaff() {
         setOp(olga(), 0);
@@ -585,7 +571,7 @@ class TicketsTest {
         assertEquals("TicketFormScreen", screenName());
     }
 
-    // J21 (as a player, so that admin access stays unknown for the test above)
+    // As a player, so that admin access stays unknown for the test above
     @Test
     void altDragMovesTheIconAndKeepsItsPlace() throws IOException {
         setOp(olga(), 0);
@@ -605,7 +591,6 @@ class TicketsTest {
         Minecraft.getInstance().setScreen(null);
     }
 
-    // J22
     @Test
     void theBotListsCurrentTickets() throws Exception {
         TicketRecord ticket = ticketFromAlex("Для бота", "");
@@ -615,7 +600,6 @@ class TicketsTest {
         assertNull(botAnswer("555", "/ticket list"));
     }
 
-    // J23
     @Test
     void theBotListsDeletedTickets() throws Exception {
         restartWithClosedTickets();
@@ -624,7 +608,6 @@ class TicketsTest {
         assertTrue(answer.contains("№901 | Alex | Архив 901 | удалил: Olga"), answer);
     }
 
-    // J24
     @Test
     void theBotAnswersHelpAndIgnoresOtherText() throws Exception {
         assertTrue(botAnswer("100", "/help solrovia ticket").startsWith("🤖 Solrovia Tickets — команды\n\n/ticket list"));
@@ -632,7 +615,6 @@ class TicketsTest {
         assertNull(botAnswer("100", "ticket list"));
     }
 
-    // J25
     @Test
     void telegramSettingsAreCreatedAndReloadedWhenTheFileChanges() throws Exception {
         try {
@@ -654,7 +636,6 @@ class TicketsTest {
         }
     }
 
-    // J26
     @Test
     void ctrlWithRightShiftOpensTheAboutScreen() {
         olgaSays("/ticket");
