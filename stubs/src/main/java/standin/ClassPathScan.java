@@ -46,8 +46,7 @@ public final class ClassPathScan {
                         .forEach(n -> classes.add(n.substring(0, n.length() - 6).replace('/', '.')));
             }
         } else {
-            Path file = Paths.get(toUri(resource));
-            Path root = file;
+            Path root = Paths.get(toUri(resource));
             for (int i = 0; i < resourcePath.split("/").length; i++) {
                 root = root.getParent();
             }

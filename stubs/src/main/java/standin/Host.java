@@ -332,7 +332,6 @@ public final class Host {
             minecraft.level = new ClientLevel(player.level().dimension());
             minecraft.player = new LocalPlayer(minecraft.level, session);
             minecraft.player.setPos(player.position());
-            minecraft.level = (ClientLevel) minecraft.player.level();
         }
         server.getPlayerList().placeNewPlayer(player);
         print("[join] " + name + (opLevel > 0 ? " (op " + opLevel + ")" : ""));

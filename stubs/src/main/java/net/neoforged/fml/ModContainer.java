@@ -47,8 +47,7 @@ public class ModContainer {
 
     /** Loads the values from config/FILE when it exists; otherwise the defaults stay. */
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
-        ModConfig config = new ModConfig(type, spec, this, fileName);
-        configs.add(config);
+        configs.add(new ModConfig(type, spec, this, fileName));
         spec.load(FMLPaths.CONFIGDIR.get().resolve(fileName));
     }
 
