@@ -716,11 +716,11 @@ public final class AdminPanelScreen extends Screen {
         // Draws the 563×327 area at (38, 156) of the 640×640 texture, scaled down to 25×15.
         graphics.blit(LOGO, left + 16, top + 11, 25, 15, 38.0F, 156.0F, 563, 327, 640, 640);
         int titleX = left + 48;
-        graphics.drawString(font, "SOLROVIA CHAT", titleX, top + 14, -526347, true);
-        graphics.drawString(font, "АДМИН-ПАНЕЛЬ", titleX + font.width("SOLROVIA CHAT") + 12, top + 14, -42486, true);
+        graphics.drawString(font, "SOLROVIA CHAT", titleX, top + 14, SolroviaTheme.PRIMARY_TEXT, true);
+        graphics.drawString(font, "АДМИН-ПАНЕЛЬ", titleX + font.width("SOLROVIA CHAT") + 12, top + 14, SolroviaTheme.ACCENT, true);
         int menuLeft = left + 10, menuTop = top + 48;
         int menuWidth = Math.min(190, panelWidth / 3);
-        graphics.fill(menuLeft + menuWidth + 7, menuTop, menuLeft + menuWidth + 8, top + panelHeight - 12, 620756991);
+        graphics.fill(menuLeft + menuWidth + 7, menuTop, menuLeft + menuWidth + 8, top + panelHeight - 12, SolroviaTheme.ELEMENT_BORDER);
         // If selected is not in the menu list, the highlight falls back to the first row.
         int selectedIndex = Math.max(0, sections.indexOf(selected));
         float targetTop = menuTop + selectedIndex * 25f;
@@ -728,18 +728,18 @@ public final class AdminPanelScreen extends Screen {
         // depends on the frame rate.
         activeMenuY = Float.isNaN(activeMenuY) ? targetTop : Mth.lerp(0.22f, activeMenuY, targetTop);
         UiDrawing.roundedRect(graphics, menuLeft, Math.round(activeMenuY), menuLeft + menuWidth,
-                Math.round(activeMenuY) + 22, 4, -451142628);
-        graphics.fill(menuLeft, Math.round(activeMenuY) + 3, menuLeft + 2, Math.round(activeMenuY) + 19, -42486);
+                Math.round(activeMenuY) + 22, 4, SolroviaTheme.SELECTED_SURFACE);
+        graphics.fill(menuLeft, Math.round(activeMenuY) + 3, menuLeft + 2, Math.round(activeMenuY) + 19, SolroviaTheme.ACCENT);
         for (int index = 0; index < sections.size(); index++) {
             Section section = sections.get(index);
             int rowTop = menuTop + index * 25;
             boolean active = section == selected;
-            drawSectionIcon(graphics, section, menuLeft + 10, rowTop + 6, active ? -42486 : -6710887);
-            graphics.drawString(font, Component.translatable(section.translationKey), menuLeft + 29, rowTop + 7, active ? -526347 : -6710887, false);
+            drawSectionIcon(graphics, section, menuLeft + 10, rowTop + 6, active ? SolroviaTheme.ACCENT : SolroviaTheme.SECONDARY_TEXT);
+            graphics.drawString(font, Component.translatable(section.translationKey), menuLeft + 29, rowTop + 7, active ? SolroviaTheme.PRIMARY_TEXT : SolroviaTheme.SECONDARY_TEXT, false);
         }
 
         int contentLeft = menuLeft + menuWidth + 22;
-        graphics.drawString(font, Component.translatable(selected.translationKey), contentLeft, menuTop + 2, -526347, false);
+        graphics.drawString(font, Component.translatable(selected.translationKey), contentLeft, menuTop + 2, SolroviaTheme.PRIMARY_TEXT, false);
         UiDrawing.drawDivider(graphics, contentLeft, menuTop + 17, left + panelWidth - 16);
         if (selected != Section.MANAGEMENT) {
             int headerTextRight = left + panelWidth - 16;
@@ -751,7 +751,7 @@ public final class AdminPanelScreen extends Screen {
                     : selected == Section.LOGS && !logFilterSummary.isBlank()
                     ? Component.literal("Фильтр активен: " + logFilterSummary)
                     : Component.translatable(selected.descriptionKey);
-            graphics.drawString(font, description, contentLeft, menuTop + 25, -6710887, false);
+            graphics.drawString(font, description, contentLeft, menuTop + 25, SolroviaTheme.SECONDARY_TEXT, false);
             graphics.disableScissor();
         }
         drawProfileHeader(graphics, left, top, panelWidth);
@@ -760,9 +760,9 @@ public final class AdminPanelScreen extends Screen {
         } else if (selected == Section.HELP) {
             renderHelp(graphics, contentLeft, menuTop + 82);
         } else if (selected == Section.PRINCIPALS) {
-            graphics.drawString(font, "Защищённые учётные записи", contentLeft, menuTop + 78, -6710887, false);
-            graphics.drawString(font, "Owner_Sample — Владелец", contentLeft, menuTop + 94, -526347, false);
-            graphics.drawString(font, "Chief_Sample — Главный администратор", contentLeft, menuTop + 108, -526347, false);
+            graphics.drawString(font, "Защищённые учётные записи", contentLeft, menuTop + 78, SolroviaTheme.SECONDARY_TEXT, false);
+            graphics.drawString(font, "Owner_Sample — Владелец", contentLeft, menuTop + 94, SolroviaTheme.PRIMARY_TEXT, false);
+            graphics.drawString(font, "Chief_Sample — Главный администратор", contentLeft, menuTop + 108, SolroviaTheme.PRIMARY_TEXT, false);
         } else if (selected == Section.ADMINISTRATION || isDataSection()) {
             renderLogRows(graphics, contentLeft, dataRowsTop(menuTop));
         }
@@ -773,13 +773,13 @@ public final class AdminPanelScreen extends Screen {
     private void drawDashboardFooter(GuiGraphics graphics, int left, int top, int panelWidth, int panelHeight) {
         int footerTop = top + panelHeight - 33;
         UiDrawing.drawDivider(graphics, left + 1, footerTop, left + panelWidth - 1);
-        graphics.drawString(font, "SOLROVIA CHAT 1.0.0", left + 16, footerTop + 12, -6710887, false);
+        graphics.drawString(font, "SOLROVIA CHAT 1.0.0", left + 16, footerTop + 12, SolroviaTheme.SECONDARY_TEXT, false);
         graphics.drawString(font, "●  Сервер подключен", left + 180, footerTop + 12, -9054645, false);
         // Local time is read on every call, so the clock follows the system clock without any
         // stored state.
         String clock = DateTimeFormatter.ofPattern("HH:mm").format(LocalTime.now());
         String indicators = clock + "   |   RU   |   CAPS ●";
-        graphics.drawString(font, indicators, left + panelWidth - 16 - font.width(indicators), footerTop + 12, -6710887, false);
+        graphics.drawString(font, indicators, left + panelWidth - 16 - font.width(indicators), footerTop + 12, SolroviaTheme.SECONDARY_TEXT, false);
     }
 
     private void renderAdministrationExtras(GuiGraphics graphics, int contentLeft) {}
@@ -791,8 +791,8 @@ public final class AdminPanelScreen extends Screen {
         // width 400 give right 484, avatar at 464 and text ending at 454.
         int avatarX = right - 20;
         int textRight = avatarX - 10;
-        graphics.drawString(font, name, textRight - font.width(name), top + 10, -526347, false);
-        graphics.drawString(font, "Администратор", textRight - font.width("Администратор"), top + 25, -6710887, false);
+        graphics.drawString(font, name, textRight - font.width(name), top + 10, SolroviaTheme.PRIMARY_TEXT, false);
+        graphics.drawString(font, "Администратор", textRight - font.width("Администратор"), top + 25, SolroviaTheme.SECONDARY_TEXT, false);
         if (minecraft.getUser() != null) {
             // If the profile or skin lookup throws IllegalArgumentException, only the avatar is
             // dropped and the name and role stay.
@@ -821,41 +821,41 @@ public final class AdminPanelScreen extends Screen {
         int sectionExpansion = compact ? 0 : Math.max(0, Math.min(20, (panelHeight() - 650) / 3));
         int sectionHeight = compact ? 108 : 164 + sectionExpansion;
         int verticalGap = compact ? 8 : 12;
-        graphics.drawString(font, "Общая сводка", left, top + 2, -526347, false);
+        graphics.drawString(font, "Общая сводка", left, top + 2, SolroviaTheme.PRIMARY_TEXT, false);
         int statsTop = top + 20;
         // Five stat cards share four gaps. For example, a contentWidth of 500 gives (500 - 32) / 5
         // = 93 per card. The max with 1 keeps the width positive on very narrow panels.
         int statWidth = Math.max(1, (contentWidth - gap * 4) / 5);
         String[] titles = {"Сообщений всего", "Глобальный", "Локальный", "Клановый", "Активных мутов"};
         String[] values = {Integer.toString(dashboardMessageTotal()), Integer.toString(dashboardChannelCount("GLOBAL")), Integer.toString(dashboardChannelCount("LOCAL")), Integer.toString(dashboardChannelCount("CLAN")), Integer.toString(activeModerationCount("MUTE"))};
-        int[] colors = {-42486, -9054645, -9054645, -9054645, -46261};
+        int[] colors = {SolroviaTheme.ACCENT, -9054645, -9054645, -9054645, -46261};
         for (int index = 0; index < titles.length; index++) {
             int x = left + index * (statWidth + gap);
             UiDrawing.drawCard(graphics, x, statsTop, x + statWidth, statsTop + (compact ? 48 : 62));
             graphics.fill(x + 12, statsTop + 14, x + 16, statsTop + 34, colors[index]);
-            graphics.drawString(font, titles[index], x + 25, statsTop + 11, -6710887, false);
-            graphics.drawString(font, values[index], x + 25, statsTop + 28, -526347, false);
+            graphics.drawString(font, titles[index], x + 25, statsTop + 11, SolroviaTheme.SECONDARY_TEXT, false);
+            graphics.drawString(font, values[index], x + 25, statsTop + 28, SolroviaTheme.PRIMARY_TEXT, false);
         }
         int rowTop = statsTop + (compact ? 58 : 76);
         UiDrawing.drawCard(graphics, left, rowTop, left + sideWidth, rowTop + sectionHeight);
-        graphics.drawString(font, "Сообщения по каналам", left + 14, rowTop + 13, -526347, false);
+        graphics.drawString(font, "Сообщения по каналам", left + 14, rowTop + 13, SolroviaTheme.PRIMARY_TEXT, false);
         drawDashboardChannelStats(graphics, left + 14, rowTop + 37, sideWidth - 28, sectionHeight);
         UiDrawing.drawCard(graphics, left + sideWidth + gap, rowTop, left + contentWidth, rowTop + sectionHeight);
-        graphics.drawString(font, "Последние сообщения", left + sideWidth + gap + 14, rowTop + 13, -526347, false);
+        graphics.drawString(font, "Последние сообщения", left + sideWidth + gap + 14, rowTop + 13, SolroviaTheme.PRIMARY_TEXT, false);
         drawRecentChat(graphics, left + sideWidth + gap + 14, rowTop + 37, sideWidth - 28, sectionHeight);
         int eventsTop = rowTop + sectionHeight + verticalGap;
         UiDrawing.drawCard(graphics, left, eventsTop, left + sideWidth, eventsTop + sectionHeight);
-        graphics.drawString(font, "Последние действия администрации", left + 14, eventsTop + 13, -526347, false);
+        graphics.drawString(font, "Последние действия администрации", left + 14, eventsTop + 13, SolroviaTheme.PRIMARY_TEXT, false);
         drawRecentAuditRussian(graphics, left + 14, eventsTop + 37, sideWidth - 28, sectionHeight);
         UiDrawing.drawCard(graphics, left + sideWidth + gap, eventsTop, left + contentWidth, eventsTop + sectionHeight);
-        graphics.drawString(font, "Активные муты", left + sideWidth + gap + 14, eventsTop + 13, -526347, false);
+        graphics.drawString(font, "Активные муты", left + sideWidth + gap + 14, eventsTop + 13, SolroviaTheme.PRIMARY_TEXT, false);
         drawActiveModeration(graphics, left + sideWidth + gap + 14, eventsTop + 37, sideWidth - 28, sectionHeight);
         // The quick-actions position comes from dashboardActionTop, which repeats the layout sums
         // above. Any change to the heights or gaps here must be made there too, or the card will
         // drift from the sections.
         int actionTop = dashboardActionTop();
         UiDrawing.drawCard(graphics, left, actionTop - (compact ? 18 : 24), left + contentWidth, actionTop + (compact ? 44 : 45));
-        graphics.drawString(font, "Быстрые действия", left + 14, actionTop - (compact ? 8 : 12), -526347, false);
+        graphics.drawString(font, "Быстрые действия", left + 14, actionTop - (compact ? 8 : 12), SolroviaTheme.PRIMARY_TEXT, false);
         graphics.pose().popPose();
         graphics.disableScissor();
     }
@@ -965,9 +965,9 @@ public final class AdminPanelScreen extends Screen {
         graphics.enableScissor(left, top - 3, left + width, top + height - 6);
         for (int index = 0; index < channels.length; index++) {
             int y = top + index * 25;
-            graphics.drawString(font, labels[index], left, y, -6710887, false);
+            graphics.drawString(font, labels[index], left, y, SolroviaTheme.SECONDARY_TEXT, false);
             String value = Integer.toString(dashboardChannelCount(channels[index]));
-            graphics.drawString(font, value, left + width - font.width(value), y, -526347, false);
+            graphics.drawString(font, value, left + width - font.width(value), y, SolroviaTheme.PRIMARY_TEXT, false);
             UiDrawing.drawDivider(graphics, left, y + 18, left + width);
         }
         graphics.disableScissor();
@@ -983,12 +983,12 @@ public final class AdminPanelScreen extends Screen {
             // message takes what is left after the name and an 8 px gap.
             String player = font.plainSubstrByWidth(row.playerName(), Math.max(20, width / 3));
             String message = font.plainSubstrByWidth(row.text(), Math.max(20, width - font.width(player) - 12));
-            graphics.drawString(font, player, left, y, -42486, false);
-            graphics.drawString(font, message, left + font.width(player) + 8, y, -526347, false);
-            graphics.drawString(font, font.plainSubstrByWidth(row.channel(), width), left, y + 11, -6710887, false);
+            graphics.drawString(font, player, left, y, SolroviaTheme.ACCENT, false);
+            graphics.drawString(font, message, left + font.width(player) + 8, y, SolroviaTheme.PRIMARY_TEXT, false);
+            graphics.drawString(font, font.plainSubstrByWidth(row.channel(), width), left, y + 11, SolroviaTheme.SECONDARY_TEXT, false);
         }
         if (rows.isEmpty()) {
-            graphics.drawString(font, "Нет сообщений", left, top + 8, -6710887, false);
+            graphics.drawString(font, "Нет сообщений", left, top + 8, SolroviaTheme.SECONDARY_TEXT, false);
         }
         graphics.disableScissor();
     }
@@ -1011,8 +1011,8 @@ public final class AdminPanelScreen extends Screen {
                 PlayerFaceRenderer.draw(graphics, minecraft.getSkinManager().getInsecureSkin(profile), left, top - 2, 16);
             } catch (IllegalArgumentException ignored) {
             }
-            graphics.drawString(font, name, left + 23, top + 2, -526347, false);
-            graphics.drawString(font, "Администратор", left + 23, top + 14, -6710887, false);
+            graphics.drawString(font, name, left + 23, top + 2, SolroviaTheme.PRIMARY_TEXT, false);
+            graphics.drawString(font, "Администратор", left + 23, top + 14, SolroviaTheme.SECONDARY_TEXT, false);
             String online = "Онлайн";
             graphics.drawString(font, online, left + width - font.width(online), top + 7, -9054645, false);
             localAdminRendered = true;
@@ -1033,13 +1033,13 @@ public final class AdminPanelScreen extends Screen {
                 );
             } catch (IllegalArgumentException ignored) {
             }
-            graphics.drawString(font, font.plainSubstrByWidth(row.playerName(), width - 80), left + 23, y + 2, -526347, false);
-            graphics.drawString(font, font.plainSubstrByWidth(row.role(), width - 80), left + 23, y + 14, -6710887, false);
+            graphics.drawString(font, font.plainSubstrByWidth(row.playerName(), width - 80), left + 23, y + 2, SolroviaTheme.PRIMARY_TEXT, false);
+            graphics.drawString(font, font.plainSubstrByWidth(row.role(), width - 80), left + 23, y + 14, SolroviaTheme.SECONDARY_TEXT, false);
             String status = "Онлайн";
             graphics.drawString(font, status, left + width - font.width(status), y + 7, -9054645, false);
         }
         if (count == 0 && !localAdminRendered) {
-            graphics.drawString(font, "Нет администраторов онлайн", left, top + 8, -6710887, false);
+            graphics.drawString(font, "Нет администраторов онлайн", left, top + 8, SolroviaTheme.SECONDARY_TEXT, false);
         }
         graphics.disableScissor();
     }
@@ -1056,11 +1056,11 @@ public final class AdminPanelScreen extends Screen {
             AdminLogRow row = rows.get(index);
             int y = top + index * 25;
             String label = row.playerName() + "  " + row.channel();
-            graphics.drawString(font, font.plainSubstrByWidth(label, width), left, y, -526347, false);
-            graphics.drawString(font, font.plainSubstrByWidth(row.details(), width), left, y + 11, -6710887, false);
+            graphics.drawString(font, font.plainSubstrByWidth(label, width), left, y, SolroviaTheme.PRIMARY_TEXT, false);
+            graphics.drawString(font, font.plainSubstrByWidth(row.details(), width), left, y + 11, SolroviaTheme.SECONDARY_TEXT, false);
         }
         if (rows.isEmpty()) {
-            graphics.drawString(font, "Нет активных наказаний", left, top + 8, -6710887, false);
+            graphics.drawString(font, "Нет активных наказаний", left, top + 8, SolroviaTheme.SECONDARY_TEXT, false);
         }
         graphics.disableScissor();
     }
@@ -1070,8 +1070,8 @@ public final class AdminPanelScreen extends Screen {
         for (int index = 0; index < rows.size(); index++) {
             AdminLogRow row = rows.get(index);
             int y = top + index * 22;
-            graphics.drawString(font, font.plainSubstrByWidth(row.playerName() + " → " + row.text(), width - 44), left, y, -526347, false);
-            graphics.drawString(font, relativeTime(row.sentAt()), left + width - 42, y, -6710887, false);
+            graphics.drawString(font, font.plainSubstrByWidth(row.playerName() + " → " + row.text(), width - 44), left, y, SolroviaTheme.PRIMARY_TEXT, false);
+            graphics.drawString(font, relativeTime(row.sentAt()), left + width - 42, y, SolroviaTheme.SECONDARY_TEXT, false);
         }
     }
 
@@ -1087,11 +1087,11 @@ public final class AdminPanelScreen extends Screen {
             AdminLogRow row = rows.get(index);
             int y = top + index * 22;
             String text = row.playerName() + " — " + auditDisplayText(row.text());
-            graphics.drawString(font, font.plainSubstrByWidth(text, Math.max(20, width - 44)), left, y, -526347, false);
-            graphics.drawString(font, relativeTime(row.sentAt()), left + width - 42, y, -6710887, false);
+            graphics.drawString(font, font.plainSubstrByWidth(text, Math.max(20, width - 44)), left, y, SolroviaTheme.PRIMARY_TEXT, false);
+            graphics.drawString(font, relativeTime(row.sentAt()), left + width - 42, y, SolroviaTheme.SECONDARY_TEXT, false);
         }
         if (rows.isEmpty()) {
-            graphics.drawString(font, "Нет новых административных действий", left, top + 8, -6710887, false);
+            graphics.drawString(font, "Нет новых административных действий", left, top + 8, SolroviaTheme.SECONDARY_TEXT, false);
         }
         graphics.disableScissor();
     }
@@ -1130,7 +1130,7 @@ public final class AdminPanelScreen extends Screen {
         // below each title and the divider 4 px above the next row.
         final int rowHeight = dashboardCompact() ? 28 : 32;
         if (rows.isEmpty()) {
-            graphics.drawString(this.font, "Нет недавних наказаний", left, top + 8, -6710887, false);
+            graphics.drawString(this.font, "Нет недавних наказаний", left, top + 8, SolroviaTheme.SECONDARY_TEXT, false);
         } else {
             for (int index = 0; index < rows.size(); index++) {
                 final AdminLogRow row = rows.get(index);
@@ -1141,9 +1141,9 @@ public final class AdminPanelScreen extends Screen {
                 // With width 200 and a 25 px time, the title gets 165 px.
                 final int primaryWidth = Math.max(20, width - timeWidth - 10);
                 final String primary = this.font.plainSubstrByWidth(row.playerName() + " — " + moderationAction(row), primaryWidth);
-                graphics.drawString(this.font, primary, left, y, -526347, false);
-                graphics.drawString(this.font, time, left + width - timeWidth, y, -6710887, false);
-                graphics.drawString(this.font, this.font.plainSubstrByWidth(row.details(), width), left, y + 13, -6710887, false);
+                graphics.drawString(this.font, primary, left, y, SolroviaTheme.PRIMARY_TEXT, false);
+                graphics.drawString(this.font, time, left + width - timeWidth, y, SolroviaTheme.SECONDARY_TEXT, false);
+                graphics.drawString(this.font, this.font.plainSubstrByWidth(row.details(), width), left, y + 13, SolroviaTheme.SECONDARY_TEXT, false);
                 if (index + 1 < rows.size()) {
                     UiDrawing.drawDivider(graphics, left, y + rowHeight - 4, left + width);
                 }
@@ -1152,7 +1152,7 @@ public final class AdminPanelScreen extends Screen {
 
         graphics.disableScissor();
         final String moderationLink = "Модерация →";
-        graphics.drawString(this.font, moderationLink, left + width - this.font.width(moderationLink), top + height - 13, -42486, false);
+        graphics.drawString(this.font, moderationLink, left + width - this.font.width(moderationLink), top + height - 13, SolroviaTheme.ACCENT, false);
     }
 
     private String moderationAction(final AdminLogRow row) {
@@ -1195,7 +1195,7 @@ public final class AdminPanelScreen extends Screen {
         };
         int y = top;
         for (final String line : lines) {
-            graphics.drawString(this.font, line, left, y, -526347, false);
+            graphics.drawString(this.font, line, left, y, SolroviaTheme.PRIMARY_TEXT, false);
             // Each help line is 14 px below the previous one.
             y += 14;
         }
@@ -1875,7 +1875,7 @@ public final class AdminPanelScreen extends Screen {
         // Rows cached for another section must not be drawn under this one; until the reply for
         // currentView() arrives only the loading text shows.
         if (!ClientAdminDataState.view().equals(this.currentView())) {
-            graphics.drawString(this.font, Component.translatable("screen.maralyschat.loading"), left, top, -6710887, false);
+            graphics.drawString(this.font, Component.translatable("screen.maralyschat.loading"), left, top, SolroviaTheme.SECONDARY_TEXT, false);
             return;
         }
         if (this.selected == Section.AUDIT) {
@@ -1912,15 +1912,15 @@ public final class AdminPanelScreen extends Screen {
             // set.
             boolean active = this.selectedRow != null && this.selectedRow.id().equals(row.id()) || this.selectedMessageIds.contains(row.id());
             if (active) {
-                UiDrawing.roundedRect(graphics, left - 4, y - 3, left + availableWidth, y + 17, 3, -451142628);
-                graphics.fill(left - 4, y, left - 2, y + 14, -42486);
+                UiDrawing.roundedRect(graphics, left - 4, y - 3, left + availableWidth, y + 17, 3, SolroviaTheme.SELECTED_SURFACE);
+                graphics.fill(left - 4, y, left - 2, y + 14, SolroviaTheme.ACCENT);
             }
             // The time uses the player's system time zone.
             String prefix = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(row.sentAt())) + "  " + row.playerName() + "  ";
             int prefixWidth = this.font.width(prefix);
-            graphics.drawString(this.font, prefix, rowLeft, y, -6710887, false);
-            graphics.drawString(this.font, this.font.plainSubstrByWidth(row.deleted() ? "[УДАЛЕНО]" : row.text(), Math.max(20, rowWidth - prefixWidth)), rowLeft + prefixWidth, y, row.deleted() ? -42486 : -526347, false);
-            graphics.drawString(this.font, this.font.plainSubstrByWidth(visibleDetails(row.details()), rowWidth), rowLeft, y + 10, -6710887, false);
+            graphics.drawString(this.font, prefix, rowLeft, y, SolroviaTheme.SECONDARY_TEXT, false);
+            graphics.drawString(this.font, this.font.plainSubstrByWidth(row.deleted() ? "[УДАЛЕНО]" : row.text(), Math.max(20, rowWidth - prefixWidth)), rowLeft + prefixWidth, y, row.deleted() ? SolroviaTheme.ACCENT : SolroviaTheme.PRIMARY_TEXT, false);
+            graphics.drawString(this.font, this.font.plainSubstrByWidth(visibleDetails(row.details()), rowWidth), rowLeft, y + 10, SolroviaTheme.SECONDARY_TEXT, false);
         }
         String pageText = this.pageText("записей");
         graphics.disableScissor();
@@ -1928,7 +1928,7 @@ public final class AdminPanelScreen extends Screen {
         int pageY = this.compactDataLayout() ? this.panelTop() + this.panelHeight() - 79 : this.panelTop() + this.panelHeight() - 33;
         String visiblePageText = this.compactDataLayout() ? this.font.plainSubstrByWidth(pageText, Math.max(20, availableWidth - 70)) : pageText;
         // Right-aligned, but never starting left of left + 68.
-        graphics.drawString(this.font, visiblePageText, Math.max(left + 68, this.panelLeft() + this.panelWidth() - 16 - this.font.width(visiblePageText)), pageY, -6710887, false);
+        graphics.drawString(this.font, visiblePageText, Math.max(left + 68, this.panelLeft() + this.panelWidth() - 16 - this.font.width(visiblePageText)), pageY, SolroviaTheme.SECONDARY_TEXT, false);
     }
 
     private void renderMessageLogRows(GuiGraphics graphics, int left, int top) {
@@ -1952,10 +1952,10 @@ public final class AdminPanelScreen extends Screen {
         // The floor of 1 applies only to capacity; with no rows left past startIndex nothing is
         // drawn.
         int visibleRows = Math.min(rows.size() - startIndex, Math.max(1, (clipBottom - top) / rowHeight));
-        graphics.drawString(this.font, "Игрок", left, top - 18, -6710887, false);
-        graphics.drawString(this.font, "Сообщение", messageLeft, top - 18, -6710887, false);
-        graphics.drawString(this.font, "Время", timeLeft, top - 18, -6710887, false);
-        graphics.drawString(this.font, "Канал", channelLeft, top - 18, -6710887, false);
+        graphics.drawString(this.font, "Игрок", left, top - 18, SolroviaTheme.SECONDARY_TEXT, false);
+        graphics.drawString(this.font, "Сообщение", messageLeft, top - 18, SolroviaTheme.SECONDARY_TEXT, false);
+        graphics.drawString(this.font, "Время", timeLeft, top - 18, SolroviaTheme.SECONDARY_TEXT, false);
+        graphics.drawString(this.font, "Канал", channelLeft, top - 18, SolroviaTheme.SECONDARY_TEXT, false);
         UiDrawing.drawDivider(graphics, left, top - 7, left + availableWidth);
         graphics.enableScissor(left - 4, top - 3, left + availableWidth, clipBottom);
         for (int index = 0; index < visibleRows; index++) {
@@ -1963,27 +1963,27 @@ public final class AdminPanelScreen extends Screen {
             int y = top + index * rowHeight;
             boolean active = this.selectedRow != null && this.selectedRow.id().equals(row.id());
             if (active) {
-                UiDrawing.roundedRect(graphics, left - 4, y - 3, left + availableWidth, y + rowHeight - 4, 3, -451142628);
-                graphics.fill(left - 4, y, left - 2, y + rowHeight - 8, -42486);
+                UiDrawing.roundedRect(graphics, left - 4, y - 3, left + availableWidth, y + rowHeight - 4, 3, SolroviaTheme.SELECTED_SURFACE);
+                graphics.fill(left - 4, y, left - 2, y + rowHeight - 8, SolroviaTheme.ACCENT);
             }
-            graphics.drawString(this.font, this.font.plainSubstrByWidth(row.playerName(), playerWidth), left, y + 2, -526347, false);
+            graphics.drawString(this.font, this.font.plainSubstrByWidth(row.playerName(), playerWidth), left, y + 2, SolroviaTheme.PRIMARY_TEXT, false);
             String message = row.deleted() ? "[УДАЛЕНО]" : row.text();
             List<FormattedCharSequence> lines = this.font.split(Component.literal(message), messageWidth);
             // A 38 px row fits two 11 px lines, so further wrapped lines are dropped.
             for (int line = 0; line < Math.min(2, lines.size()); line++) {
-                graphics.drawString(this.font, lines.get(line), messageLeft, y + 2 + line * 11, row.deleted() ? -42486 : -526347, false);
+                graphics.drawString(this.font, lines.get(line), messageLeft, y + 2 + line * 11, row.deleted() ? SolroviaTheme.ACCENT : SolroviaTheme.PRIMARY_TEXT, false);
             }
             String time = DateTimeFormatter.ofPattern("dd.MM HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(row.sentAt()));
-            graphics.drawString(this.font, time, timeLeft, y + 2, -6710887, false);
-            graphics.drawString(this.font, this.font.plainSubstrByWidth(this.channelLabel(row.channel()), channelWidth), channelLeft, y + 2, -42486, false);
+            graphics.drawString(this.font, time, timeLeft, y + 2, SolroviaTheme.SECONDARY_TEXT, false);
+            graphics.drawString(this.font, this.font.plainSubstrByWidth(this.channelLabel(row.channel()), channelWidth), channelLeft, y + 2, SolroviaTheme.ACCENT, false);
             UiDrawing.drawDivider(graphics, left, y + rowHeight - 7, left + availableWidth);
         }
         graphics.disableScissor();
         if (rows.isEmpty()) {
-            graphics.drawString(this.font, "Сообщений не найдено", left, top + 12, -6710887, false);
+            graphics.drawString(this.font, "Сообщений не найдено", left, top + 12, SolroviaTheme.SECONDARY_TEXT, false);
         }
         String pageText = this.pageText("записей");
-        graphics.drawString(this.font, this.font.plainSubstrByWidth(pageText, availableWidth), Math.max(left + 68, left + availableWidth - this.font.width(pageText)), this.panelTop() + this.panelHeight() - 58, -6710887, false);
+        graphics.drawString(this.font, this.font.plainSubstrByWidth(pageText, availableWidth), Math.max(left + 68, left + availableWidth - this.font.width(pageText)), this.panelTop() + this.panelHeight() - 58, SolroviaTheme.SECONDARY_TEXT, false);
     }
 
     private String channelLabel(String value) {
@@ -2005,7 +2005,7 @@ public final class AdminPanelScreen extends Screen {
         // Only the rows that fit are drawn; this list has no scroll offset.
         int visibleRows = Math.min(rows.size(), Math.max(1, (bottom - top) / rowHeight));
 
-        graphics.drawString(this.font, "Администраторы", left, top - 18, -6710887, false);
+        graphics.drawString(this.font, "Администраторы", left, top - 18, SolroviaTheme.SECONDARY_TEXT, false);
         UiDrawing.drawDivider(graphics, left, top - 7, left + width);
 
         for (int index = 0; index < visibleRows; index++) {
@@ -2013,27 +2013,27 @@ public final class AdminPanelScreen extends Screen {
             int y = top + index * rowHeight;
             UiDrawing.drawCard(graphics, left, y - 2, left + width, y + rowHeight - 4);
             String name = this.font.plainSubstrByWidth(row.playerName(), Math.max(60, width / 4 - 12));
-            graphics.drawString(this.font, name, left + 12, y + 6, -526347, false);
-            graphics.drawString(this.font, this.font.plainSubstrByWidth(row.role(), Math.max(50, width / 5 - 12)), left + width / 3, y + 6, -6710887, false);
+            graphics.drawString(this.font, name, left + 12, y + 6, SolroviaTheme.PRIMARY_TEXT, false);
+            graphics.drawString(this.font, this.font.plainSubstrByWidth(row.role(), Math.max(50, width / 5 - 12)), left + width / 3, y + 6, SolroviaTheme.SECONDARY_TEXT, false);
 
             // In the directory the text field carries the online status, and "Онлайн" selects both
             // the colour and the last-seen line.
-            int statusColor = row.text().equals("Онлайн") ? -9054645 : -6710887;
+            int statusColor = row.text().equals("Онлайн") ? -9054645 : SolroviaTheme.SECONDARY_TEXT;
             int rightTextLeft = left + width * 2 / 3;
             int rightTextWidth = Math.max(40, width / 3 - 20);
             graphics.drawString(this.font, this.font.plainSubstrByWidth(row.text(), rightTextWidth), rightTextLeft, y + 6, statusColor, false);
             // In the directory sentAt is read as the last-seen time.
             String lastSeen = row.text().equals("Онлайн") ? "Сейчас" : "Был " + this.formatAge(row.sentAt());
-            graphics.drawString(this.font, this.font.plainSubstrByWidth(lastSeen, rightTextWidth), rightTextLeft, y + 19, -6710887, false);
-            graphics.drawString(this.font, ">", left + width - 14, y + 11, -42486, false);
+            graphics.drawString(this.font, this.font.plainSubstrByWidth(lastSeen, rightTextWidth), rightTextLeft, y + 19, SolroviaTheme.SECONDARY_TEXT, false);
+            graphics.drawString(this.font, ">", left + width - 14, y + 11, SolroviaTheme.ACCENT, false);
         }
 
         if (rows.isEmpty()) {
-            graphics.drawString(this.font, "Игроки не найдены", left, top + 12, -6710887, false);
+            graphics.drawString(this.font, "Игроки не найдены", left, top + 12, SolroviaTheme.SECONDARY_TEXT, false);
         }
 
         String pageText = this.pageText("игроков");
-        graphics.drawString(this.font, pageText, left + width - this.font.width(pageText), this.panelTop() + this.panelHeight() - 33, -6710887, false);
+        graphics.drawString(this.font, pageText, left + width - this.font.width(pageText), this.panelTop() + this.panelHeight() - 33, SolroviaTheme.SECONDARY_TEXT, false);
     }
 
     private void renderPlayerDetails(GuiGraphics graphics, int left, int top) {
@@ -2049,15 +2049,15 @@ public final class AdminPanelScreen extends Screen {
         
         int cardTop = top - 2;
         UiDrawing.drawCard(graphics, left, cardTop, left + width, cardTop + 58);
-        graphics.drawString(this.font, this.font.plainSubstrByWidth(this.selectedRow.playerName(), width - 28), left + 14, cardTop + 12, -526347, false);
+        graphics.drawString(this.font, this.font.plainSubstrByWidth(this.selectedRow.playerName(), width - 28), left + 14, cardTop + 12, SolroviaTheme.PRIMARY_TEXT, false);
         
         String roleLine = this.selectedRow.role() + " • " + this.selectedRow.text();
-        graphics.drawString(this.font, this.font.plainSubstrByWidth(roleLine, width - 28), left + 14, cardTop + 27, -42486, false);
-        graphics.drawString(this.font, "UUID: " + this.selectedRow.playerId(), left + 14, cardTop + 41, -6710887, false);
+        graphics.drawString(this.font, this.font.plainSubstrByWidth(roleLine, width - 28), left + 14, cardTop + 27, SolroviaTheme.ACCENT, false);
+        graphics.drawString(this.font, "UUID: " + this.selectedRow.playerId(), left + 14, cardTop + 41, SolroviaTheme.SECONDARY_TEXT, false);
 
         int bottom = this.panelTop() + this.panelHeight() - this.dataBottomReserve() - 10;
         int y = cardTop + 68;
-        graphics.drawString(this.font, "Муты и предупреждения", left, y, -526347, false);
+        graphics.drawString(this.font, "Муты и предупреждения", left, y, SolroviaTheme.PRIMARY_TEXT, false);
         y += 14;
         
         // First four matching cached moderation rows, deleted ones included; those are drawn grey
@@ -2068,7 +2068,7 @@ public final class AdminPanelScreen extends Screen {
             .toList();
             
         if (punishments.isEmpty()) {
-            graphics.drawString(this.font, "Нет записей", left, y + 5, -6710887, false);
+            graphics.drawString(this.font, "Нет записей", left, y + 5, SolroviaTheme.SECONDARY_TEXT, false);
             // An empty section still takes 24 px so the next heading does not touch the title.
             y += 24;
         } else {
@@ -2076,13 +2076,13 @@ public final class AdminPanelScreen extends Screen {
                 UiDrawing.drawCard(graphics, left, y, left + width, y + 30);
                 // Any channel other than MUTE is shown as a warning.
                 String title = row.channel().equals("MUTE") ? "Мут" : "Предупреждение";
-                graphics.drawString(this.font, title + " • " + this.font.plainSubstrByWidth(row.text(), Math.max(40, width - 190)), left + 10, y + 5, row.deleted() ? -6710887 : -42486, false);
-                graphics.drawString(this.font, this.font.plainSubstrByWidth(visibleDetails(row.details()), width - 20), left + 10, y + 17, -6710887, false);
+                graphics.drawString(this.font, title + " • " + this.font.plainSubstrByWidth(row.text(), Math.max(40, width - 190)), left + 10, y + 5, row.deleted() ? SolroviaTheme.SECONDARY_TEXT : SolroviaTheme.ACCENT, false);
+                graphics.drawString(this.font, this.font.plainSubstrByWidth(visibleDetails(row.details()), width - 20), left + 10, y + 17, SolroviaTheme.SECONDARY_TEXT, false);
                 y += 34;
             }
         }
         
-        graphics.drawString(this.font, "Последние сообщения", left, y + 2, -526347, false);
+        graphics.drawString(this.font, "Последние сообщения", left, y + 2, SolroviaTheme.PRIMARY_TEXT, false);
         y += 16;
         
         // Taken from the cached LOGS rows, so only messages already loaded for that section
@@ -2094,12 +2094,12 @@ public final class AdminPanelScreen extends Screen {
             
         for (AdminLogRow row : history) {
             String line = this.channelLabel(row.channel()) + " • " + row.text();
-            graphics.drawString(this.font, this.font.plainSubstrByWidth(line, width - 12), left + 6, y, -6710887, false);
+            graphics.drawString(this.font, this.font.plainSubstrByWidth(line, width - 12), left + 6, y, SolroviaTheme.SECONDARY_TEXT, false);
             y += 16;
         }
         
         if (history.isEmpty()) {
-            graphics.drawString(this.font, "История сообщений пуста", left + 6, y, -6710887, false);
+            graphics.drawString(this.font, "История сообщений пуста", left + 6, y, SolroviaTheme.SECONDARY_TEXT, false);
         }
     }
 
@@ -2115,8 +2115,8 @@ public final class AdminPanelScreen extends Screen {
         int rowHeight = 30;
         int listTop = top - 2;
         int bottom = this.panelTop() + this.panelHeight() - this.dataBottomReserve();
-        graphics.drawString(this.font, "Вся история игрока", left, top - 18, -526347, false);
-        graphics.drawString(this.font, this.font.plainSubstrByWidth(this.selectedRow.playerName(), Math.max(40, width - 160)), left + 150, top - 18, -42486, false);
+        graphics.drawString(this.font, "Вся история игрока", left, top - 18, SolroviaTheme.PRIMARY_TEXT, false);
+        graphics.drawString(this.font, this.font.plainSubstrByWidth(this.selectedRow.playerName(), Math.max(40, width - 160)), left + 150, top - 18, SolroviaTheme.ACCENT, false);
 
         graphics.enableScissor(left - 4, listTop, left + width, bottom);
         for (int index = 0; index < history.size(); index++) {
@@ -2131,14 +2131,14 @@ public final class AdminPanelScreen extends Screen {
             }
             UiDrawing.drawCard(graphics, left, y, left + width, y + rowHeight - 3);
             String date = DateTimeFormatter.ofPattern("dd.MM HH:mm:ss").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(row.sentAt()));
-            graphics.drawString(this.font, date, left + 10, y + 7, -6710887, false);
-            graphics.drawString(this.font, this.channelLabel(row.channel()), left + 92, y + 7, -42486, false);
-            graphics.drawString(this.font, this.font.plainSubstrByWidth(row.text(), width - 190), left + 180, y + 7, -526347, false);
+            graphics.drawString(this.font, date, left + 10, y + 7, SolroviaTheme.SECONDARY_TEXT, false);
+            graphics.drawString(this.font, this.channelLabel(row.channel()), left + 92, y + 7, SolroviaTheme.ACCENT, false);
+            graphics.drawString(this.font, this.font.plainSubstrByWidth(row.text(), width - 190), left + 180, y + 7, SolroviaTheme.PRIMARY_TEXT, false);
         }
         graphics.disableScissor();
 
         if (history.isEmpty()) {
-            graphics.drawString(this.font, "История сообщений пуста", left, listTop + 12, -6710887, false);
+            graphics.drawString(this.font, "История сообщений пуста", left, listTop + 12, SolroviaTheme.SECONDARY_TEXT, false);
         }
     }
 
@@ -2200,17 +2200,17 @@ public final class AdminPanelScreen extends Screen {
         int actionLeft = actorLeft + actorWidth + 12;
         int actionWidth = Math.min(220, Math.max(110, availableWidth / 4));
         int targetLeft = actionLeft + actionWidth + 12;
-        graphics.drawString(font, "\u0412\u0440\u0435\u043c\u044f", left, top - 18, 0xFF999999, false);
+        graphics.drawString(font, "\u0412\u0440\u0435\u043c\u044f", left, top - 18, SolroviaTheme.SECONDARY_TEXT, false);
         graphics.drawString(font, "\u0410\u0434\u043c\u0438\u043d\u0438\u0441\u0442\u0440\u0430\u0442\u043e\u0440",
-                actorLeft, top - 18, 0xFF999999, false);
+                actorLeft, top - 18, SolroviaTheme.SECONDARY_TEXT, false);
         graphics.drawString(font, "\u0414\u0435\u0439\u0441\u0442\u0432\u0438\u0435", actionLeft, top - 18,
-                0xFF999999, false);
+                SolroviaTheme.SECONDARY_TEXT, false);
         graphics.drawString(font, "\u041d\u0430\u0434 \u043e\u0431\u044a\u0435\u043a\u0442\u043e\u043c", targetLeft, top - 18,
-                0xFF999999, false);
+                SolroviaTheme.SECONDARY_TEXT, false);
         UiDrawing.drawDivider(graphics, left, top - 7, left + availableWidth);
         if (rows.isEmpty()) {
             graphics.drawString(font, "\u0417\u0430\u043f\u0438\u0441\u0435#9 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e", left, top + 10,
-                    0xFF999999, false);
+                    SolroviaTheme.SECONDARY_TEXT, false);
         }
         // Clips rows to the panel so a partly visible last row doesn't spill over. It must be
         // paired with disableScissor after the loop.
@@ -2221,8 +2221,8 @@ public final class AdminPanelScreen extends Screen {
             boolean active = selectedRow != null && selectedRow.id().equals(row.id());
             if (active) {
                 UiDrawing.roundedRect(graphics, left - 4, y - 3, left + availableWidth,
-                        y + rowHeight - 4, 3, 0xE51C1C1C);
-                graphics.fill(left - 4, y, left - 2, y + rowHeight - 8, 0xFFFF5A0A);
+                        y + rowHeight - 4, 3, SolroviaTheme.SELECTED_SURFACE);
+                graphics.fill(left - 4, y, left - 2, y + rowHeight - 8, SolroviaTheme.ACCENT);
             }
             int targetWidth = Math.min(190, Math.max(90, availableWidth / 5));
             // The pattern holds a literal newline, so the split always yields two lines. Times
@@ -2231,8 +2231,8 @@ public final class AdminPanelScreen extends Screen {
                     .withZone(ZoneId.systemDefault())
                     .format(Instant.ofEpochMilli(row.sentAt()));
             String[] dateLines = date.split("\\n");
-            graphics.drawString(font, dateLines[0], left, y + 2, 0xFF999999, false);
-            graphics.drawString(font, dateLines[1], left, y + 14, 0xFF999999, false);
+            graphics.drawString(font, dateLines[0], left, y + 2, SolroviaTheme.SECONDARY_TEXT, false);
+            graphics.drawString(font, dateLines[1], left, y + 14, SolroviaTheme.SECONDARY_TEXT, false);
             int actorTextLeft = actorLeft;
             // UUID.fromString throws IllegalArgumentException for a non-UUID player id. Then no
             // face is drawn and the name stays at actorLeft.
@@ -2246,17 +2246,17 @@ public final class AdminPanelScreen extends Screen {
             // The text width shrinks by the 24 px taken by the face when one is drawn.
             graphics.drawString(font,
                     font.plainSubstrByWidth(row.playerName(), actorWidth - (actorTextLeft - actorLeft)),
-                    actorTextLeft, y + 2, 0xFFF7F7F5, false);
+                    actorTextLeft, y + 2, SolroviaTheme.PRIMARY_TEXT, false);
             graphics.drawString(font,
                     font.plainSubstrByWidth(row.role(), actorWidth - (actorTextLeft - actorLeft)),
-                    actorTextLeft, y + 15, 0xFF999999, false);
+                    actorTextLeft, y + 15, SolroviaTheme.SECONDARY_TEXT, false);
             graphics.drawString(font, font.plainSubstrByWidth(row.text(), actionWidth),
-                    actionLeft, y + 2, row.deleted() ? 0xFFFF5A0A : 0xFFF7F7F5, false);
+                    actionLeft, y + 2, row.deleted() ? SolroviaTheme.ACCENT : SolroviaTheme.PRIMARY_TEXT, false);
             graphics.drawString(font, categoryLabel(row.channel()), actionLeft, y + 15,
-                    0xFF999999, false);
+                    SolroviaTheme.SECONDARY_TEXT, false);
             String target = auditDetail(row.details(), "\u0426\u0435\u043b\u044c");
             graphics.drawString(font, font.plainSubstrByWidth(target, targetWidth),
-                    targetLeft, y + 2, 0xFFF7F7F5, false);
+                    targetLeft, y + 2, SolroviaTheme.PRIMARY_TEXT, false);
             int detailLeft = targetLeft + targetWidth + 12;
             // Keeps at least 40 px even when earlier columns reach the edge. 18 px stay free for
             // the ">" marker.
@@ -2265,8 +2265,8 @@ public final class AdminPanelScreen extends Screen {
             // Falls back to the second label when the first is absent or blank.
             if (summary.isBlank()) summary = auditDetail(row.details(), "\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442");
             graphics.drawString(font, font.plainSubstrByWidth(summary, detailWidth),
-                    detailLeft, y + 2, 0xFF999999, false);
-            graphics.drawString(font, ">", left + availableWidth - 8, y + 8, 0xFFF7F7F5, false);
+                    detailLeft, y + 2, SolroviaTheme.SECONDARY_TEXT, false);
+            graphics.drawString(font, ">", left + availableWidth - 8, y + 8, SolroviaTheme.PRIMARY_TEXT, false);
             UiDrawing.drawDivider(graphics, left, y + rowHeight - 7, left + availableWidth);
         }
         graphics.disableScissor();
@@ -2275,7 +2275,7 @@ public final class AdminPanelScreen extends Screen {
         // Right-aligned, but never further left than left + 68.
         graphics.drawString(font, font.plainSubstrByWidth(pageText, availableWidth),
                 Math.max(left + 68, left + availableWidth - font.width(pageText)), pageY,
-                0xFF999999, false);
+                SolroviaTheme.SECONDARY_TEXT, false);
     }
 
     /**

@@ -80,13 +80,13 @@ public final class AiMemoryScreen extends Screen {
 		int y = 24;
 		int bottom = Math.min(this.height - 16, 318);
 		UiDrawing.drawPanel(graphics, x, y, x + panelWidth, bottom);
-		graphics.fill(x, y + 13, x + 3, y + 31, 0xFFFF5A0A);
+		graphics.fill(x, y + 13, x + 3, y + 31, SolroviaTheme.ACCENT);
 		graphics.drawString(this.font, "SOLROVIA CHAT", x + 16, y + 14,
-			0xFFF7F7F5, true);
+			SolroviaTheme.PRIMARY_TEXT, true);
 		graphics.drawString(this.font, "AI MEMORY", x + 102, y + 14,
-			0xFFFF5A0A, true);
+			SolroviaTheme.ACCENT, true);
 		graphics.drawString(this.font, "Notes saved in the world database",
-			x + 16, y + 29, 0xFF999999, false);
+			x + 16, y + 29, SolroviaTheme.SECONDARY_TEXT, false);
 		// The filter labels are placed leftward from the panel's right edge. mouseClicked uses the
 		// same 180/140/82 offsets.
 		int filterX = x + panelWidth;
@@ -96,7 +96,7 @@ public final class AiMemoryScreen extends Screen {
 		int listRight = x + panelWidth - 16;
 		int listBottom = bottom - 74;
 		UiDrawing.roundedRect(graphics, listX, listY, listRight, listBottom,
-			6, 0xC00F0F0F);
+			6, SolroviaTheme.STATUS_ROW);
 		// The filter is reapplied every frame, so switching tabs needs no cached state.
 		List<ChatPayloads.AiMemoryEntry> visible = new ArrayList<>();
 		for (ChatPayloads.AiMemoryEntry entry : this.entries) {
@@ -116,18 +116,18 @@ public final class AiMemoryScreen extends Screen {
 			graphics.fill(listX + 6, rowY - 3, listRight - 6, rowY + 26,
 				(index % 2 == 0 ? 0x381A1A1A : 0x20101010));
 			graphics.drawString(this.font, entry.scope() + "  " + entry.owner(),
-				listX + 12, rowY, 0xFFF7F7F5, false);
+				listX + 12, rowY, SolroviaTheme.PRIMARY_TEXT, false);
 			graphics.drawString(this.font, this.font.plainSubstrByWidth(
 					entry.text(), listRight - listX - 28),
-				listX + 12, rowY + 11, 0xFFF7F7F5, false);
+				listX + 12, rowY + 11, SolroviaTheme.PRIMARY_TEXT, false);
 			graphics.drawString(this.font, entry.source(), listX + 12,
-				rowY + 21, 0xFF999999, false);
+				rowY + 21, SolroviaTheme.SECONDARY_TEXT, false);
 			rowY += 33;
 		}
 		graphics.disableScissor();
 		if (visible.isEmpty()) {
 			graphics.drawCenteredString(this.font, "No saved notes",
-				(listX + listRight) / 2, listY + 28, 0xFF999999);
+				(listX + listRight) / 2, listY + 28, SolroviaTheme.SECONDARY_TEXT);
 		}
 		// Widgets are drawn last so they sit on top of the panel.
 		for (Renderable renderable : this.renderables) {
@@ -137,11 +137,11 @@ public final class AiMemoryScreen extends Screen {
 
 	private void drawFilter(GuiGraphics graphics, int right, int y) {
 		graphics.drawString(this.font, "ALL", right - 180, y + 15,
-			this.filter == 0 ? 0xFFFF5A0A : 0xFF999999, false);
+			this.filter == 0 ? SolroviaTheme.ACCENT : SolroviaTheme.SECONDARY_TEXT, false);
 		graphics.drawString(this.font, "SERVER", right - 140, y + 15,
-			this.filter == 1 ? 0xFFFF5A0A : 0xFF999999, false);
+			this.filter == 1 ? SolroviaTheme.ACCENT : SolroviaTheme.SECONDARY_TEXT, false);
 		graphics.drawString(this.font, "PERSONAL", right - 82, y + 15,
-			this.filter == 2 ? 0xFFFF5A0A : 0xFF999999, false);
+			this.filter == 2 ? SolroviaTheme.ACCENT : SolroviaTheme.SECONDARY_TEXT, false);
 	}
 
 	@Override

@@ -106,10 +106,10 @@ public final class ArchiveFilterScreen extends Screen {
 		int top = (this.height - this.panelHeight()) / 2;
 		UiDrawing.drawPanel(graphics, left, top, left + this.panelWidth(), top + this.panelHeight());
 		UiDrawing.drawDivider(graphics, left + 1, top + 44, left + this.panelWidth() - 1);
-		graphics.fill(left, top + 10, left + 3, top + 34, 0xFFFF5A0A);
-		graphics.drawString(this.font, "ФИЛЬТРЫ ЛОГОВ", left + 16, top + 14, 0xFFF7F7F5, false);
+		graphics.fill(left, top + 10, left + 3, top + 34, SolroviaTheme.ACCENT);
+		graphics.drawString(this.font, "ФИЛЬТРЫ ЛОГОВ", left + 16, top + 14, SolroviaTheme.PRIMARY_TEXT, false);
 		graphics.drawString(this.font, "Выберите канал и игрока для таблицы логов.",
-			left + 16, top + 29, 0xFF999999, false);
+			left + 16, top + 29, SolroviaTheme.SECONDARY_TEXT, false);
 		// Widgets are drawn after the panel and texts so they appear above them.
 		for (Renderable renderable : this.renderables) {
 			renderable.render(graphics, mouseX, mouseY, partialTick);
@@ -142,7 +142,7 @@ public final class ArchiveFilterScreen extends Screen {
 	@Override
 	public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
 		super.renderBackground(graphics, mouseX, mouseY, partialTick);
-		graphics.fill(0, 0, this.width, this.height, 0x8A000000);
+		graphics.fill(0, 0, this.width, this.height, SolroviaTheme.BACKGROUND_DIM);
 	}
 
 	@Override

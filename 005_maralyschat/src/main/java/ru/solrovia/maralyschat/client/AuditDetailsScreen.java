@@ -60,11 +60,11 @@ public final class AuditDetailsScreen extends Screen {
 		int top = (this.height - panelHeight) / 2;
 		UiDrawing.drawPanel(graphics, left, top, left + panelWidth, top + panelHeight);
 		UiDrawing.drawDivider(graphics, left + 1, top + 42, left + panelWidth - 1);
-		graphics.fill(left, top + 10, left + 3, top + 33, 0xFFFF5A0A);
+		graphics.fill(left, top + 10, left + 3, top + 33, SolroviaTheme.ACCENT);
 		graphics.drawString(this.font, Component.literal("Детали действия"),
-			left + 16, top + 14, 0xFFF7F7F5, false);
+			left + 16, top + 14, SolroviaTheme.PRIMARY_TEXT, false);
 		graphics.drawString(this.font, this.row.id().toString(), left + 16,
-			top + 27, 0xFF999999, false);
+			top + 27, SolroviaTheme.SECONDARY_TEXT, false);
 
 		int y = top + 54;
 		// Must match the visible count in mouseScrolled, or the scroll clamp and the drawn range
@@ -73,7 +73,7 @@ public final class AuditDetailsScreen extends Screen {
 		for (int index = this.scroll; index < Math.min(this.lines.size(),
 			this.scroll + visible); index++) {
 			graphics.drawString(this.font, this.lines.get(index), left + 16,
-				y, 0xFFF7F7F5, false);
+				y, SolroviaTheme.PRIMARY_TEXT, false);
 			y += 11;
 		}
 		for (Renderable renderable : this.renderables) {
@@ -115,7 +115,7 @@ public final class AuditDetailsScreen extends Screen {
 	@Override
 	public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
 		super.renderBackground(graphics, mouseX, mouseY, partialTick);
-		graphics.fill(0, 0, this.width, this.height, 0x8A000000);
+		graphics.fill(0, 0, this.width, this.height, SolroviaTheme.BACKGROUND_DIM);
 	}
 
 	@Override

@@ -47,19 +47,19 @@ public final class ConfirmBulkDeleteScreen extends Screen {
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Затемнение фона рисуется здесь один раз.
-        graphics.fill(0, 0, width, height, -1979711488);
+        graphics.fill(0, 0, width, height, SolroviaTheme.BACKGROUND_DIM);
         int boxWidth = boxWidth();
         int boxHeight = boxHeight();
         int left = (width - boxWidth) / 2;
         int top = (height - boxHeight) / 2;
         UiDrawing.drawPanel(graphics, left, top, left + boxWidth, top + boxHeight);
-        graphics.fill(left, top + 6, left + 3, top + boxHeight - 6, -42486);
-        graphics.drawCenteredString(font, "УДАЛЕНИЕ СООБЩЕНИЙ", width / 2, top + 18, -526347);
-        graphics.drawCenteredString(font, "Будет логически удалено: " + messageIds.size(), width / 2, top + 40, -526347);
-        graphics.drawCenteredString(font, "Исходный текст останется в защищённом архиве.", width / 2, top + 55, -6710887);
+        graphics.fill(left, top + 6, left + 3, top + boxHeight - 6, SolroviaTheme.ACCENT);
+        graphics.drawCenteredString(font, "УДАЛЕНИЕ СООБЩЕНИЙ", width / 2, top + 18, SolroviaTheme.PRIMARY_TEXT);
+        graphics.drawCenteredString(font, "Будет логически удалено: " + messageIds.size(), width / 2, top + 40, SolroviaTheme.PRIMARY_TEXT);
+        graphics.drawCenteredString(font, "Исходный текст останется в защищённом архиве.", width / 2, top + 55, SolroviaTheme.SECONDARY_TEXT);
         // The id is shown only for a single message, trimmed to the box width minus 28 px.
         if (messageIds.size() == 1) {
-            graphics.drawCenteredString(font, font.plainSubstrByWidth(messageIds.getFirst().toString(), boxWidth - 28), width / 2, top + 72, -6710887);
+            graphics.drawCenteredString(font, font.plainSubstrByWidth(messageIds.getFirst().toString(), boxWidth - 28), width / 2, top + 72, SolroviaTheme.SECONDARY_TEXT);
         }
         super.render(graphics, mouseX, mouseY, partialTick);
     }

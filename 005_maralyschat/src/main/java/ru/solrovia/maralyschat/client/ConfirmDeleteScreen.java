@@ -52,9 +52,9 @@ public final class ConfirmDeleteScreen extends Screen {
         int left = (width - boxWidth) / 2;
         int top = (height - boxHeight) / 2;
         UiDrawing.drawPanel(graphics, left, top, left + boxWidth, top + boxHeight);
-        graphics.fill(left, top + 6, left + 3, top + boxHeight - 6, -42486);
-        graphics.drawCenteredString(font, Component.translatable("screen.maralyschat.confirm_delete"), width / 2, top + 20, -526347);
-        graphics.drawCenteredString(font, Component.literal(font.plainSubstrByWidth(messageId.toString(), boxWidth - 28)), width / 2, top + 42, -6710887);
+        graphics.fill(left, top + 6, left + 3, top + boxHeight - 6, SolroviaTheme.ACCENT);
+        graphics.drawCenteredString(font, Component.translatable("screen.maralyschat.confirm_delete"), width / 2, top + 20, SolroviaTheme.PRIMARY_TEXT);
+        graphics.drawCenteredString(font, Component.literal(font.plainSubstrByWidth(messageId.toString(), boxWidth - 28)), width / 2, top + 42, SolroviaTheme.SECONDARY_TEXT);
         for (Renderable renderable : renderables) {
             renderable.render(graphics, mouseX, mouseY, partialTick);
         }
@@ -70,7 +70,7 @@ public final class ConfirmDeleteScreen extends Screen {
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // The dimming fill is drawn over the standard background.
         super.renderBackground(graphics, mouseX, mouseY, partialTick);
-        graphics.fill(0, 0, width, height, -1979711488);
+        graphics.fill(0, 0, width, height, SolroviaTheme.BACKGROUND_DIM);
     }
     @Override
     public void renderTransparentBackground(GuiGraphics graphics) { }

@@ -109,45 +109,45 @@ public final class HelpDocumentationScreen extends Screen {
 
     @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // The background overrides below are empty, so this translucent fill is the only backdrop.
-        graphics.fill(0,0,width,height,0x8A000000);
+        graphics.fill(0,0,width,height,SolroviaTheme.BACKGROUND_DIM);
         int left=panelLeft(), top=panelTop();
         UiDrawing.drawPanel(graphics,left,top,left+panelWidth(),top+panelHeight());
         UiDrawing.drawDivider(graphics,left+1,top+43,left+panelWidth()-1);
-        graphics.drawString(font,"SOLROVIA CHAT",left+16,top+14,0xFFF7F7F5,true);
-        graphics.drawString(font,"ПОМОЩЬ",left+120,top+14,0xFFFF5A0A,true);
-        graphics.drawString(font,"Только рабочие команды и быстрые инструкции",left+16,top+28,0xFF999999,false);
+        graphics.drawString(font,"SOLROVIA CHAT",left+16,top+14,SolroviaTheme.PRIMARY_TEXT,true);
+        graphics.drawString(font,"ПОМОЩЬ",left+120,top+14,SolroviaTheme.ACCENT,true);
+        graphics.drawString(font,"Только рабочие команды и быстрые инструкции",left+16,top+28,SolroviaTheme.SECONDARY_TEXT,false);
 
         int menuLeft = left + 12, menuTop = top + 52, menuWidth = menuWidth();
         graphics.fill(menuLeft + menuWidth + 6, menuTop, menuLeft + menuWidth + 7,
-                top + panelHeight() - 14, 0x24FFFFFF);
+                top + panelHeight() - 14, SolroviaTheme.ELEMENT_BORDER);
         for (int visibleIndex=0; visibleIndex<visibleCategoryCount(); visibleIndex++) {
             int index = categoryScroll + visibleIndex;
             if (index >= Category.values().length) break;
             Category category = Category.values()[index];
             int y = menuTop + visibleIndex*22;
             if (category == selected) {
-                UiDrawing.roundedRect(graphics,menuLeft,y,menuLeft+menuWidth,y+19,3,0xE51C1C1C);
-                graphics.fill(menuLeft,y+3,menuLeft+2,y+16,0xFFFF5A0A);
+                UiDrawing.roundedRect(graphics,menuLeft,y,menuLeft+menuWidth,y+19,3,SolroviaTheme.SELECTED_SURFACE);
+                graphics.fill(menuLeft,y+3,menuLeft+2,y+16,SolroviaTheme.ACCENT);
             }
             graphics.drawString(font,category.title,menuLeft+9,y+6,
-                    category==selected?0xFFF7F7F5:0xFF999999,false);
+                    category==selected?SolroviaTheme.PRIMARY_TEXT:SolroviaTheme.SECONDARY_TEXT,false);
         }
         if (Category.values().length > visibleCategoryCount()) {
             graphics.drawString(font,(categoryScroll > 0 ? "↑ " : "")+
                     (categoryScroll + visibleCategoryCount() < Category.values().length ? "↓" : ""),
-                    menuLeft+menuWidth-18,top+panelHeight()-25,0xFF999999,false);
+                    menuLeft+menuWidth-18,top+panelHeight()-25,SolroviaTheme.SECONDARY_TEXT,false);
         }
 
         int contentLeft = contentLeft();
-        graphics.drawString(font,selected.title,contentLeft,top+54,0xFFF7F7F5,false);
+        graphics.drawString(font,selected.title,contentLeft,top+54,SolroviaTheme.PRIMARY_TEXT,false);
         if (selected.entries == null) renderGuide(graphics,contentLeft,top+76,selected.guide);
         else renderEntries(graphics,contentLeft,mouseX,mouseY);
         if (System.currentTimeMillis() < copiedUntil) {
             // Trimmed to 260 px so the text fits inside the 284 px wide toast box drawn next.
             String text = "Скопировано: "+font.plainSubstrByWidth(copiedValue,260);
             UiDrawing.roundedRect(graphics,left+panelWidth()-300,top+panelHeight()-34,
-                    left+panelWidth()-16,top+panelHeight()-12,4,0xE51C1C1C);
-            graphics.drawString(font,text,left+panelWidth()-288,top+panelHeight()-27,0xFFFF6B1A,false);
+                    left+panelWidth()-16,top+panelHeight()-12,4,SolroviaTheme.SELECTED_SURFACE);
+            graphics.drawString(font,text,left+panelWidth()-288,top+panelHeight()-27,SolroviaTheme.ACCENT_HOVER,false);
         }
         // Called last so the Back button draws over the panel.
         super.render(graphics,mouseX,mouseY,partialTick);
@@ -158,7 +158,7 @@ public final class HelpDocumentationScreen extends Screen {
         int y=top;
         // Wraps the guide to the content width at 12 px per line. Guides have no scrolling.
         for (FormattedCharSequence line : font.split(Component.literal(guide), width)) {
-            graphics.drawString(font,line,left,y,0xFFF7F7F5,false);
+            graphics.drawString(font,line,left,y,SolroviaTheme.PRIMARY_TEXT,false);
             y+=12;
         }
     }
@@ -177,14 +177,14 @@ public final class HelpDocumentationScreen extends Screen {
             if (index >= selected.entries.size()) break;
             HelpEntry entry = selected.entries.get(index);
             int y = panelTop()+76+visibleIndex*cardHeight;
-            UiDrawing.roundedRect(graphics,left,y,left+width,y+cardHeight-7,5,0xC00F0F0F);
-            graphics.fill(left,y+5,left+2,y+cardHeight-12,0xFFFF5A0A);
-            graphics.drawString(font,entry.command,left+10,y+7,0xFFF7F7F5,false);
+            UiDrawing.roundedRect(graphics,left,y,left+width,y+cardHeight-7,5,SolroviaTheme.STATUS_ROW);
+            graphics.fill(left,y+5,left+2,y+cardHeight-12,SolroviaTheme.ACCENT);
+            graphics.drawString(font,entry.command,left+10,y+7,SolroviaTheme.PRIMARY_TEXT,false);
             // The description is cut to a single line. Wide cards leave room for the button area
             // plus 28 px, and the width never drops below 40.
             int descriptionWidth = narrow ? width - 20 : Math.max(40, width-buttonArea-28);
             graphics.drawString(font,font.plainSubstrByWidth(entry.description,descriptionWidth),
-                    left+10,y+21,0xFF999999,false);
+                    left+10,y+21,SolroviaTheme.SECONDARY_TEXT,false);
             int buttonY = y + cardHeight - 22;
             drawCopy(graphics, copyLeft, buttonY, copyWidth, "Команда",
                     inside(mouseX, mouseY, copyLeft, buttonY, copyWidth, 17));
@@ -195,8 +195,8 @@ public final class HelpDocumentationScreen extends Screen {
     }
 
     private void drawCopy(GuiGraphics graphics,int x,int y,int width,String label,boolean hovered) {
-        graphics.fill(x,y,x+width,y+17,hovered?0xE51C1C1C:0xEB101010);
-        graphics.drawCenteredString(font,label,x+width/2,y+5,hovered?0xFFFF6B1A:0xFF999999);
+        graphics.fill(x,y,x+width,y+17,hovered?SolroviaTheme.SELECTED_SURFACE:SolroviaTheme.BUTTON_SURFACE);
+        graphics.drawCenteredString(font,label,x+width/2,y+5,hovered?SolroviaTheme.ACCENT_HOVER:SolroviaTheme.SECONDARY_TEXT);
     }
 
     /**

@@ -77,10 +77,9 @@ public final class MessageDetailsScreen extends Screen {
         int y = (height - panelHeight) / 2;
         UiDrawing.drawPanel(graphics, x, y, x + panelWidth, y + panelHeight);
         UiDrawing.drawDivider(graphics, x + 1, y + 42, x + panelWidth - 1);
-        int accent = 0xFFFF5A0A;
-        graphics.fill(x, y + 10, x + 3, y + 33, accent);
-        graphics.drawString(font, "ПОДРОБНОСТИ СООБЩЕНИЯ", x + 16, y + 14, 0xFFF7F7F5, false);
-        graphics.drawString(font, "Сообщение, автор, место и быстрые действия.", x + 16, y + 27, 0xFF999999, false);
+        graphics.fill(x, y + 10, x + 3, y + 33, SolroviaTheme.ACCENT);
+        graphics.drawString(font, "ПОДРОБНОСТИ СООБЩЕНИЯ", x + 16, y + 14, SolroviaTheme.PRIMARY_TEXT, false);
+        graphics.drawString(font, "Сообщение, автор, место и быстрые действия.", x + 16, y + 27, SolroviaTheme.SECONDARY_TEXT, false);
         int textY = y + 54;
         int visibleLines = Math.max(1, (panelHeight - 96) / 11);
         for (int index = scroll; index < Math.min(lines.size(), scroll + visibleLines); index++) {
@@ -88,8 +87,8 @@ public final class MessageDetailsScreen extends Screen {
             int rowBottom = textY + 10;
             // Stripes use the absolute row index, so they move with the text while scrolling.
             graphics.fill(x + 12, rowTop, x + panelWidth - 12, rowBottom, index % 2 == 0 ? 0x48131316 : 0x30101013);
-            graphics.fill(x + 12, rowTop, x + 14, rowBottom, index == scroll ? 0xFFFF5A0A : 0xFF34343A);
-            graphics.drawString(font, lines.get(index), x + 16, textY, 0xFFF7F7F5, false);
+            graphics.fill(x + 12, rowTop, x + 14, rowBottom, index == scroll ? SolroviaTheme.ACCENT : 0xFF34343A);
+            graphics.drawString(font, lines.get(index), x + 16, textY, SolroviaTheme.PRIMARY_TEXT, false);
             textY += 11;
         }
         // Widgets are drawn here instead of calling super.render, which would paint the background
@@ -203,7 +202,7 @@ public final class MessageDetailsScreen extends Screen {
     @Override
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.renderBackground(graphics, mouseX, mouseY, partialTick);
-        graphics.fill(0, 0, width, height, 0x8A000000);
+        graphics.fill(0, 0, width, height, SolroviaTheme.BACKGROUND_DIM);
     }
 
     @Override

@@ -115,13 +115,13 @@ public final class MessageModerationScreen extends Screen {
         int y = (height - panelHeight()) / 2;
         UiDrawing.drawPanel(graphics, x, y, x + panelWidth(), y + panelHeight());
         UiDrawing.drawDivider(graphics, x + 1, y + 44, x + panelWidth() - 1);
-        graphics.fill(x, y + 10, x + 3, y + 34, 0xFFFF5A0A);
-        graphics.drawString(font, "НАКАЗАНИЕ ИГРОКА", x + 16, y + 14, 0xFFF7F7F5, false);
+        graphics.fill(x, y + 10, x + 3, y + 34, SolroviaTheme.ACCENT);
+        graphics.drawString(font, "НАКАЗАНИЕ ИГРОКА", x + 16, y + 14, SolroviaTheme.PRIMARY_TEXT, false);
         // The name and text are cut to the panel width, minus room for their labels.
         graphics.drawString(font, "Игрок: " + font.plainSubstrByWidth(row.playerName(), panelWidth() - 110),
-                x + 16, y + 29, 0xFF999999, false);
+                x + 16, y + 29, SolroviaTheme.SECONDARY_TEXT, false);
         graphics.drawString(font, "Сообщение: " + font.plainSubstrByWidth(row.text(), panelWidth() - 130),
-                x + 16, y + 57, 0xFF999999, false);
+                x + 16, y + 57, SolroviaTheme.SECONDARY_TEXT, false);
         for (Renderable renderable : renderables) {
             renderable.render(graphics, mouseX, mouseY, partialTick);
         }
@@ -148,7 +148,7 @@ public final class MessageModerationScreen extends Screen {
     @Override
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.renderBackground(graphics, mouseX, mouseY, partialTick);
-        graphics.fill(0, 0, width, height, 0x8A000000);
+        graphics.fill(0, 0, width, height, SolroviaTheme.BACKGROUND_DIM);
     }
 
     @Override

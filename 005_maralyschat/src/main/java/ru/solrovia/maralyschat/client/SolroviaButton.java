@@ -54,14 +54,14 @@ final class SolroviaButton extends Button {
         int customAccent=0xFF000000|accentSupplier.getAsInt();
         // Precedence: inactive first, then primary (pressed, hovered, accent), then flat (no
         // pressed shade), then the default.
-        int color=!active?0x66090909:primary?(pressed?0xFFD94800:hovered?0xFFFF6B1A:customAccent)
-                : flat ? (hovered?0xF2252525:0xC0101010)
-                : pressed ? 0xFF090909 : hovered?0xF2252525:0xEB101010;
+        int color=!active?0x66090909:primary?(pressed?SolroviaTheme.ACCENT_PRESSED:hovered?SolroviaTheme.ACCENT_HOVER:customAccent)
+                : flat ? (hovered?SolroviaTheme.BUTTON_HOVER:0xC0101010)
+                : pressed ? 0xFF090909 : hovered?SolroviaTheme.BUTTON_HOVER:SolroviaTheme.BUTTON_SURFACE;
         graphics.fill(getX(),getY(),getX()+width,getY()+height,color);
         // The label is cut to the width minus 8 px, never below 8, so it stays inside the fill.
         String label = Minecraft.getInstance().font.plainSubstrByWidth(getMessage().getString(), Math.max(8, width-8));
         graphics.drawCenteredString(Minecraft.getInstance().font,label,
-                getX()+width/2,getY()+(height-8)/2,active?0xFFF7F7F5:0xFF999999);
+                getX()+width/2,getY()+(height-8)/2,active?SolroviaTheme.PRIMARY_TEXT:SolroviaTheme.SECONDARY_TEXT);
     }
 
     /**

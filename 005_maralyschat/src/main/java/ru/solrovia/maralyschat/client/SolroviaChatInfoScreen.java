@@ -53,27 +53,27 @@ public final class SolroviaChatInfoScreen extends Screen {
 
         UiDrawing.drawPanel(graphics, left, top, left + panelWidth, top + panelHeight);
 
-        graphics.drawCenteredString(font, "SOLROVIA CHAT", center, top + 42, 0xFFF7F7F5);
+        graphics.drawCenteredString(font, "SOLROVIA CHAT", center, top + 42, SolroviaTheme.PRIMARY_TEXT);
         graphics.drawCenteredString(font, "SOLROVIA  •  CHAT SYSTEM", center, top + 72, ACCENT);
 
         // With tops at 118 and 147 and 16-px lines, this paragraph has room for two wrapped lines.
         centeredParagraph(graphics,
                 "Мод добавляет удобную систему общения с каналами "
                         + "GLOBAL, LOCAL, CLAN и ADMIN.",
-                center, top + 118, textWidth, 0xFF999999, 16);
+                center, top + 118, textWidth, SolroviaTheme.SECONDARY_TEXT, 16);
 
         centeredParagraph(graphics,
                 "Единый чат, клановые каналы, уведомления и настройки для администрации.",
-                center, top + 147, textWidth, 0xFF999999, 16);
+                center, top + 147, textWidth, SolroviaTheme.SECONDARY_TEXT, 16);
 
         centeredParagraph(graphics,
                 "Запрещено переименовывать мод, выдавать его за свой "
                         + "или видоизменять без разрешения автора.",
-                center, top + 214, textWidth, 0xFFF7F7F5, 16);
+                center, top + 214, textWidth, SolroviaTheme.PRIMARY_TEXT, 16);
 
         graphics.drawCenteredString(font,
                 "Секретное меню • Правый Shift + Левый Ctrl", center, top + panelHeight - 88,
-                0xFF999999);
+                SolroviaTheme.SECONDARY_TEXT);
 
         // Widgets are drawn after the panel and text, so the close button stays on top.
         for (Renderable renderable : renderables) renderable.render(graphics, mouseX, mouseY, partialTick);
