@@ -22,7 +22,6 @@ import net.minecraft.client.gui.components.PlayerFaceRenderer;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
@@ -106,7 +105,7 @@ public final class AdminPanelScreen extends Screen {
     private Button playerBackButton;
     private Button playerWarnButton;
     private Button playerMuteButton;
-    private Button playerHistoryButton2;
+    private Button playerFullHistoryButton;
     private boolean playerDetailsView;
     private boolean playerHistoryView;
     private boolean playerHistoryActive;
@@ -359,7 +358,7 @@ public final class AdminPanelScreen extends Screen {
                 Component.literal("Выдать предупреждение"), ignored -> warnSelectedPlayer());
         playerMuteButton = button(contentLeft + 276, contentTop, 110, 20,
                 Component.literal("Выдать мут"), ignored -> muteSelectedPlayer());
-        playerHistoryButton2 = button(contentLeft + 394, contentTop, 145, 20,
+        playerFullHistoryButton = button(contentLeft + 394, contentTop, 145, 20,
                 Component.literal("Вся история"), ignored -> loadSelectedPlayerHistory());
 
         // Player and reason split the row in two with an 8px gap. Example: width 500 gives a
@@ -504,15 +503,6 @@ public final class AdminPanelScreen extends Screen {
                     && tileCellY >= dashboardViewportTop && tileCellY + 28 <= dashboardViewportBottom;
         }
 
-        // Extra section height grows by a third of the panel height above 650, capped at 20; for
-        // example a height of 680 gives 10, and 650 or less gives 0.
-        int sectionExpansion = dashboardCompact() ? 0 : Math.max(0, Math.min(20, (panelHeight() - 650) / 3));
-        int sectionHeight = dashboardCompact() ? 108 : 164 + sectionExpansion;
-        int verticalGap = dashboardCompact() ? 8 : 12;
-        int statsTop = dashboardContentTop() + 20;
-        int rowTop = statsTop + (dashboardCompact() ? 58 : 76);
-        int eventsTop = rowTop + sectionHeight + verticalGap;
-        int halfWidth = Math.max(1, (contentWidth - 8) / 2);
         // These three buttons are built but always hidden in this layout.
         dashboardClearChatButton.visible = false;
         dashboardToggleChatButton.visible = false;
@@ -521,13 +511,13 @@ public final class AdminPanelScreen extends Screen {
 
     private void layoutStaffAndModerationWidgets(int contentLeft, int textY, int contentWidth) {
         int gap = 6;
-        int first = Math.max(1, contentWidth * 46 / 100);
-        int role = Math.max(1, contentWidth * 27 / 100);
-        place(staffNameBox, contentLeft, textY, first);
-        place(staffRoleButton, contentLeft + first + gap, textY, role);
+        int nameWidth = Math.max(1, contentWidth * 46 / 100);
+        int roleWidth = Math.max(1, contentWidth * 27 / 100);
+        place(staffNameBox, contentLeft, textY, nameWidth);
+        place(staffRoleButton, contentLeft + nameWidth + gap, textY, roleWidth);
         // The last widget in each row takes the remaining width, so rounding from the percentages
         // ends up there and the row spans exactly contentWidth.
-        place(appointStaffButton, contentLeft + first + role + gap * 2, textY, contentWidth - first - role - gap * 2);
+        place(appointStaffButton, contentLeft + nameWidth + roleWidth + gap * 2, textY, contentWidth - nameWidth - roleWidth - gap * 2);
         int third = Math.max(1, (contentWidth - gap * 2) / 3);
         place(removeStaffButton, contentLeft, textY + 26, third);
         place(staffPermissionsButton, contentLeft + third + gap, textY + 26, third);
@@ -676,7 +666,7 @@ public final class AdminPanelScreen extends Screen {
         // clicks miss the drawn sections.
         int extraHeight = compactDashboard ? 0 : Math.max(0, Math.min(20, (panelHeight() - 650) / 3));
         int chartHeight = compactDashboard ? 108 : 164 + extraHeight;
-        int districtTop = compactDashboard ? afterStats + chartHeight + 8 : afterStats + chartHeight + 12;
+        int eventsTop = compactDashboard ? afterStats + chartHeight + 8 : afterStats + chartHeight + 12;
         // Only the right half of the first chart row takes a click; its left half falls through.
         if (mouseX >= left + chartWidth + gap && mouseX < left + width && mouseY >= afterStats && mouseY < afterStats + chartHeight) {
             selected = Section.MODERATION;
@@ -684,15 +674,15 @@ public final class AdminPanelScreen extends Screen {
             requestPage(0);
             return true;
         }
-        if (mouseX >= left && mouseX < left + chartWidth && mouseY >= districtTop
-                && mouseY < districtTop + chartHeight) {
+        if (mouseX >= left && mouseX < left + chartWidth && mouseY >= eventsTop
+                && mouseY < eventsTop + chartHeight) {
             selected = Section.AUDIT;
             updateWidgetVisibility();
             requestPage(0);
             return true;
         }
-        if (mouseX >= left + chartWidth + gap && mouseX < left + width && mouseY >= districtTop
-                && mouseY < districtTop + chartHeight) {
+        if (mouseX >= left + chartWidth + gap && mouseX < left + width && mouseY >= eventsTop
+                && mouseY < eventsTop + chartHeight) {
             selected = Section.MODERATION;
             updateWidgetVisibility();
             requestPage(0);
@@ -756,7 +746,7 @@ public final class AdminPanelScreen extends Screen {
         }
         drawProfileHeader(graphics, left, top, panelWidth);
         if (selected == Section.MANAGEMENT && managementDashboard) {
-            renderManagementDashboardV2(graphics, contentLeft, dashboardContentTop());
+            renderManagementDashboard(graphics, contentLeft, dashboardContentTop());
         } else if (selected == Section.HELP) {
             renderHelp(graphics, contentLeft, menuTop + 82);
         } else if (selected == Section.PRINCIPALS) {
@@ -804,7 +794,7 @@ public final class AdminPanelScreen extends Screen {
         }
     }
 
-    private void renderManagementDashboardV2(GuiGraphics graphics, int left, int top) {
+    private void renderManagementDashboard(GuiGraphics graphics, int left, int top) {
         // The scissor is set before the scroll translation, so the clip stays fixed to the panel
         // while the content moves under it. popPose must come before disableScissor at the end so
         // that both are undone in reverse order.
@@ -1488,10 +1478,9 @@ public final class AdminPanelScreen extends Screen {
             place(playerBackButton, left, y, w);
             place(staffRoleButton, left + w + gap, y, w);
             place(appointStaffButton, left + (w + gap) * 2, y, width - (w + gap) * 2);
-            int w2 = Math.max(1, (width - gap * 2) / 3);
-            place(removeStaffButton, left, y + 27, w2);
-            place(staffPermissionsButton, left + w2 + gap, y + 27, w2);
-            place(staffDisableButton, left + (w2 + gap) * 2, y + 27, width - (w2 + gap) * 2);
+            place(removeStaffButton, left, y + 27, w);
+            place(staffPermissionsButton, left + w + gap, y + 27, w);
+            place(staffDisableButton, left + (w + gap) * 2, y + 27, width - (w + gap) * 2);
         } else {
             // Only the Y of the name box changes here. Its X and width stay as they were created.
             staffNameBox.setY(y);
@@ -1555,7 +1544,7 @@ public final class AdminPanelScreen extends Screen {
     private void send(AdminAction action, String first, String second, int number) {
         // Every outgoing request takes a fresh sequence number.
         PacketDistributor.sendToServer(new ChatPayloads.AdminActionPayload(
-                ClientSequence.next(), action, first, second, number), new CustomPacketPayload[0]);
+                ClientSequence.next(), action, first, second, number));
     }
 
     /**
@@ -1598,10 +1587,10 @@ public final class AdminPanelScreen extends Screen {
             PacketDistributor.sendToServer(new ChatPayloads.AdminPageRequestPayload(
                     ClientSequence.next(), currentView(), requestedPage,
                     search, 0L, 0L, auditCategory,
-                    auditActorFilter.isBlank() ? auditActorBox.getValue() : auditActorFilter, auditPageSize), new CustomPacketPayload[0]);
+                    auditActorFilter.isBlank() ? auditActorBox.getValue() : auditActorFilter, auditPageSize));
         } else PacketDistributor.sendToServer(new ChatPayloads.AdminPageRequestPayload(
                 ClientSequence.next(), currentView(), requestedPage,
-                search, 0L, 0L, "ALL", "", selected == Section.LOGS ? logPageSize : 20), new CustomPacketPayload[0]);
+                search, 0L, 0L, "ALL", "", selected == Section.LOGS ? logPageSize : 20));
     }
     void refreshAdministration() {
         // This leaves the details and history views and clears the selection before reloading page
@@ -1621,14 +1610,14 @@ public final class AdminPanelScreen extends Screen {
         ClientAdminDataState.expectViews("MODERATION", "LOGS");
         String playerId = selectedRow.playerId();
         PacketDistributor.sendToServer(new ChatPayloads.AdminPageRequestPayload(
-                ClientSequence.next(), "MODERATION", 0, playerId, 0L, 0L, "ALL", "", 20), new CustomPacketPayload[0]);
+                ClientSequence.next(), "MODERATION", 0, playerId, 0L, 0L, "ALL", "", 20));
         var values = new LinkedHashMap<String, Object>();
         values.put("channel", "");
         values.put("player", playerId);
         values.put("text", "");
         PacketDistributor.sendToServer(new ChatPayloads.AdminPageRequestPayload(
                 ClientSequence.next(), "LOGS", 0,
-                "form:" + AdminFormCodec.encode(values), 0L, 0L, "ALL", "", historyPageSize), new CustomPacketPayload[0]);
+                "form:" + AdminFormCodec.encode(values), 0L, 0L, "ALL", "", historyPageSize));
     }
     private void warnSelectedPlayer() {
         // The quick warn only applies to rows whose text is "Онлайн". Afterwards the details are
@@ -1662,7 +1651,7 @@ public final class AdminPanelScreen extends Screen {
         // Audit details open locally from the selected row without a server request. Logs and
         // archive rows are fetched by ID, and other sections do nothing.
         if (selected == Section.AUDIT && selectedRow != null) { minecraft.setScreen(new AuditDetailsScreen(this, selectedRow)); return; }
-        if (selectedRow != null && (selected == Section.LOGS || selected == Section.ARCHIVE)) PacketDistributor.sendToServer(new ChatPayloads.MessageDetailsRequestPayload(ClientSequence.next(), selectedRow.id()), new CustomPacketPayload[0]);
+        if (selectedRow != null && (selected == Section.LOGS || selected == Section.ARCHIVE)) PacketDistributor.sendToServer(new ChatPayloads.MessageDetailsRequestPayload(ClientSequence.next(), selectedRow.id()));
     }
     /**
      * Parses dd.MM.yyyy in the system zone. With endOfDay the date moves forward one day, so the
@@ -1736,7 +1725,7 @@ public final class AdminPanelScreen extends Screen {
         requestPage(0);
     }
     private static int normalizedLogPageSize(String value) {
-        return 11;
+        return LOG_PAGE_SIZE;
     }
 
     private String auditPeriodLabel() { return switch (auditPeriod) { case "TODAY" -> "Сегодня"; case "7D" -> "7 дней"; case "30D" -> "30 дней"; case "ALL" -> "Весь период"; default -> "Сегодня"; }; }
@@ -2480,10 +2469,10 @@ public final class AdminPanelScreen extends Screen {
         playerBackButton.visible = staffVisible;
         playerWarnButton.visible = false;
         playerMuteButton.visible = false;
-        playerHistoryButton2.visible = false;
+        playerFullHistoryButton.visible = false;
         playerWarnButton.active = false;
         playerMuteButton.active = false;
-        playerHistoryButton2.active = false;
+        playerFullHistoryButton.active = false;
         boolean moderationVisible = selected == Section.MODERATION;
         moderationPlayerBox.setVisible(moderationVisible);
         moderationReasonBox.setVisible(moderationVisible);
