@@ -132,8 +132,12 @@ public class ClientJobsTest {
         HOST.clientTick();
     }
 
-    /** Waits for the database work the clicks started, then a tick delivers the answers. */
+    /**
+     * Waits for the database work the clicks started, then a tick delivers the answers; twice, since
+     * a screen the first tick opens asks for its own page, whose answer must land before the next click.
+     */
     static void settle() {
+        ChatJobsTest.flush();
         ChatJobsTest.flush();
         HOST.tick(1);
     }
