@@ -684,13 +684,12 @@ public final class ClientChatState {
         ).matcher(text);
         MutableComponent result = Component.empty();
         int offset = 0;
-        int match;
         while (mention.find()) {
-            match = mention.start();
+            int match = mention.start();
             if (match > offset) {
                 result.append(Component.literal(text.substring(offset, match)).withStyle(baseStyle));
             }
-            result.append(Component.literal(text.substring(match, mention.end()))
+            result.append(Component.literal(mention.group())
                                   .withStyle(baseStyle.withColor(accent).withBold(true)));
             offset = mention.end();
         }
