@@ -326,8 +326,10 @@ public class ChatJobsTest {
         ChatPayloads.NoticePayload muted = received(max, ChatPayloads.NoticePayload.class).getLast();
         assertEquals("notice.maralyschat.muted", muted.translationKey());
         assertTrue(muted.numberArgument() > 590 && muted.numberArgument() <= 600);
-        command(max, "msg Mod привет");
-        assertTrue(messages(max).getLast().matches("Доступ к чату ограничен\\. Осталось: \\d+ сек\\. Причина: спам"), messages(max).getLast());
+        for (String whisper : List.of("msg", "minecraft:whisper")) {
+            command(max, whisper + " Mod привет");
+            assertTrue(messages(max).getLast().matches("Доступ к чату ограничен\\. Осталось: \\d+ сек\\. Причина: спам"), messages(max).getLast());
+        }
         command(mod, "unmute Max");
         assertTrue(messages(max).contains("Ограничение чата снято."));
         chat(max, ChannelId.GLOBAL, "спасибо");

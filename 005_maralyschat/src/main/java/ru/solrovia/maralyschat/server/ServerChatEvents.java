@@ -242,7 +242,7 @@ public final class ServerChatEvents {
     private static boolean isMutedVanillaMessageCommand(String root) {
         return switch (root) {
             case "msg", "tell", "w", "whisper", "me", "say",
-                    "minecraft:msg", "minecraft:tell", "minecraft:w",
+                    "minecraft:msg", "minecraft:tell", "minecraft:w", "minecraft:whisper",
                     "minecraft:me", "minecraft:say" -> true;
             default -> false;
         };
