@@ -1,6 +1,8 @@
 package ru.solrovia.offlinebody;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,6 +22,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -51,6 +54,11 @@ public final class BodyEvents {
      * Player UUID to the epoch millis at which that player's combat tag expires.
      */
     private static final Map<UUID, Long> COMBAT_UNTIL = new ConcurrentHashMap<>();
+    /**
+     * Online owners whose login found the entities of their body's chunk not yet loaded; each tick
+     * handles their login again.
+     */
+    private static final Set<UUID> PENDING_LOGINS = ConcurrentHashMap.newKeySet();
     /**
      * Set during shutdown so the logouts it causes create no bodies.
      */
@@ -110,10 +118,17 @@ public final class BodyEvents {
         // Prunes expired tags. isCombatActive also compares against the current time, so a tag
         // that expires between ticks already counts as inactive.
         COMBAT_UNTIL.entrySet().removeIf(entry -> entry.getValue() <= now);
+        for (UUID owner : List.copyOf(PENDING_LOGINS)) {
+            ServerPlayer player = event.getServer().getPlayerList().getPlayer(owner);
+            if (player != null) {
+                onPlayerLogin(new PlayerEvent.PlayerLoggedInEvent(player));
+            }
+        }
     }
 
     @SubscribeEvent
     public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        PENDING_LOGINS.remove(event.getEntity().getUUID());
         if (serverStopping || !(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
@@ -251,10 +266,13 @@ public final class BodyEvents {
             return;
         }
 
-        // Sent on every login, whether or not a body exists.
-        PacketDistributor.sendToPlayer(player, BodySkinSync.RequestSkinPayload.INSTANCE);
-        // The tag was dropped at logout, so a countdown the client kept from before stops (0 clears it).
-        PacketDistributor.sendToPlayer(player, new CombatSync.CombatTagPayload(0));
+        // Sent on every login, whether or not a body exists; a login handled again while its body's
+        // entities load has sent them already.
+        if (!PENDING_LOGINS.remove(player.getUUID())) {
+            PacketDistributor.sendToPlayer(player, BodySkinSync.RequestSkinPayload.INSTANCE);
+            // The tag was dropped at logout, so a countdown the client kept from before stops (0 clears it).
+            PacketDistributor.sendToPlayer(player, new CombatSync.CombatTagPayload(0));
+        }
 
         BodyRecord record = BodyRecords.get(player.getUUID());
         if (record == null) {
@@ -263,6 +281,9 @@ public final class BodyEvents {
 
         // Resolved before branching so the body can be discarded on every path.
         OfflineBodyEntity body = findBody(player.server, record);
+        if (PENDING_LOGINS.contains(player.getUUID())) {
+            return;
+        }
         // The body died while the owner was offline. The owner is killed now, the body is removed
         // and the record is dropped.
         if (record.combatBody && record.killed) {
@@ -334,7 +355,8 @@ public final class BodyEvents {
 
     /**
      * Looks the body up by stored entity UUID first, then by owner near the stored position. A
-     * malformed dimension or UUID, or an unknown level, returns null.
+     * malformed dimension or UUID, an unknown level, or a chunk whose entities have yet to load
+     * returns null.
      */
     private static OfflineBodyEntity findBody(MinecraftServer server, BodyRecord record) {
         ResourceKey<Level> dimension;
@@ -351,9 +373,14 @@ public final class BodyEvents {
             return null;
         }
 
-        // Load the chunk so the stored entity can be looked up
+        // Load the chunk so the stored entity can be looked up. Its entities load some ticks after
+        // it, and until they have, the owner's login waits for the next tick.
         BlockPos position = BlockPos.containing(record.x, record.y, record.z);
         level.getChunkAt(position);
+        if (!level.areEntitiesLoaded(ChunkPos.asLong(position))) {
+            PENDING_LOGINS.add(record.ownerUuid());
+            return null;
+        }
 
         Entity entity = level.getEntity(entityId);
         if (entity instanceof OfflineBodyEntity body) {

@@ -167,6 +167,21 @@ class OfflineBodyTest {
     }
 
     @Test
+    void aBodyWhoseChunkLoadsItsEntitiesLateIsResolvedOnTheNextTick() {
+        ServerPlayer nora = join("Nora");
+        combatBody(nora);
+        HOST.stop();
+        HOST.startServer();
+        HOST.join("Alex", 0);
+        HOST.join("Bob", 0);
+        ServerPlayer back = HOST.join("Nora", 0);
+        HOST.tick(1);
+        assertEquals(3, back.getInventory().getItem(3).getCount());
+        assertNull(body(back));
+        assertNull(BodyRecords.get(back.getUUID()));
+    }
+
+    @Test
     void recordsSurviveARestartAndABadRecordIsSkipped() throws Exception {
         ServerPlayer gina = join("Gina");
         combatBody(gina);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerLevel: a server dimension that keeps, ticks, saves and loads its entities.
+// Stand-in for Minecraft's ServerLevel: a server dimension that keeps, ticks, saves and loads its entities (on the tick after their chunk loads).
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
@@ -11,19 +11,25 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final List<Entity> entities = new ArrayList<>();
+    /** Saved entities whose chunk has not loaded since the start, and the chunks loaded so far. */
+    private final List<Entity> unloaded = new ArrayList<>();
+    private final Set<Long> loadedChunks = new HashSet<>();
     private DimensionDataStorage dataStorage;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -69,8 +75,13 @@ public class ServerLevel extends Level {
         return true;
     }
 
-    /** Every chunk is loaded here. */
+    /** Loads the chunk; the entities saved in it join on the next tick, as the game loads them after the chunk. */
     public void getChunkAt(BlockPos pos) {
+        loadedChunks.add(ChunkPos.asLong(pos));
+    }
+
+    public boolean areEntitiesLoaded(long chunk) {
+        return unloaded.stream().noneMatch(entity -> ChunkPos.asLong(entity.blockPosition()) == chunk);
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
@@ -87,7 +98,9 @@ public class ServerLevel extends Level {
     /** The level's entities (not players) as tags, each with its type "id". */
     public ListTag saveEntities() {
         ListTag list = new ListTag();
-        for (Entity entity : entities) {
+        List<Entity> saved = new ArrayList<>(entities);
+        saved.addAll(unloaded);
+        for (Entity entity : saved) {
             CompoundTag tag = new CompoundTag();
             if (entity.save(tag)) {
                 list.add(tag);
@@ -96,7 +109,7 @@ public class ServerLevel extends Level {
         return list;
     }
 
-    /** Makes each saved entity from its type and tag again and adds it. */
+    /** Makes each saved entity from its type and tag again; it joins once its chunk has loaded. */
     public void loadEntities(ListTag list) {
         for (int i = 0; i < list.size(); i++) {
             CompoundTag tag = list.getCompound(i);
@@ -104,7 +117,7 @@ public class ServerLevel extends Level {
             Entity entity = type == null ? null : type.create(this);
             if (entity != null) {
                 entity.load(tag);
-                addFreshEntity(entity);
+                unloaded.add(entity);
             }
         }
     }
@@ -135,9 +148,19 @@ public class ServerLevel extends Level {
         return all;
     }
 
-    /** One tick: the game time advances, each player ticks (PlayerTickEvent.Pre), then the other entities. */
+    /**
+     * One tick: the game time advances, the saved entities of loaded chunks (those asked for and those
+     * players stand in) join, each player ticks (PlayerTickEvent.Pre), then the other entities.
+     */
     public void tick() {
         gameTime++;
+        players().forEach(player -> loadedChunks.add(ChunkPos.asLong(player.blockPosition())));
+        for (Entity entity : List.copyOf(unloaded)) {
+            if (loadedChunks.contains(ChunkPos.asLong(entity.blockPosition()))) {
+                unloaded.remove(entity);
+                addFreshEntity(entity);
+            }
+        }
         for (ServerPlayer player : players()) {
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
         }

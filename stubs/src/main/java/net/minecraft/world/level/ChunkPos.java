@@ -16,6 +16,11 @@ public class ChunkPos {
         this(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
+    /** The column of the block as one number: x in the low 32 bits, z in the high. */
+    public static long asLong(BlockPos pos) {
+        return (pos.getX() >> 4) & 0xFFFFFFFFL | ((long) (pos.getZ() >> 4) & 0xFFFFFFFFL) << 32;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ChunkPos other && other.x == x && other.z == z;
